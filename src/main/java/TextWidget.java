@@ -94,7 +94,7 @@ class TextWidget
 	{
 	    // A string runs up to the next id's offset, so textOffsets needs one entry past the last
 	    // id.
-	    setText(new String(ThiefMIDlet.textData, ThiefMIDlet.textOffsets[stringId], ThiefMIDlet.textOffsets[stringId + 1] - ThiefMIDlet.textOffsets[stringId]), alignX, align, width);
+	    setText(new String(ThiefMIDlet.text, ThiefMIDlet.textOffsets[stringId], ThiefMIDlet.textOffsets[stringId + 1] - ThiefMIDlet.textOffsets[stringId]), alignX, align, width);
 	}
 	
 	public void setImage(Image image) // affiche une image à la place du texte
@@ -141,7 +141,7 @@ class TextWidget
 	{
 		// The palette is picked anew on every paint and kept in static fields, so all widgets
 		// share the last choice.
-		if(ThiefMIDlet.flags != 0)
+		if(ThiefMIDlet.cheatFlags != 0)
 		{
 		    bgColorLight = 14496580;
 		    bgColorHighlight = 15610675;
@@ -149,7 +149,7 @@ class TextWidget
 		    textColor = 10035780;
 		    accentColor = 7811908;
 		}
-		else if((ThiefMIDlet.saveFlags & 32) != 0)
+		else if((ThiefMIDlet.options & 32) != 0)
 		{
 		    bgColorLight = 4513092;
 		    bgColorHighlight = 4517427;
@@ -260,10 +260,10 @@ class TextWidget
 		            g.drawLine((x + k) - 4, y + 2, (x + k) - 4, (y + visH) - 2);
 		            g.drawLine((x + width) + 3 - k, y + 2, (x + width) + 3 - k, (y + visH) - 2);
 		        }
-		        g.drawImage(Thief.frameCorners[0], (x - 4), (y - 4), 20);
-		        g.drawImage(Thief.frameCorners[1], ((x + width) - 2), (y - 4), 20);
-		        g.drawImage(Thief.frameCorners[2], (x - 4), ((y + visH) - 2), 20);
-		        g.drawImage(Thief.frameCorners[3], ((x + width) - 2), ((y + visH) - 2), 20);
+		        g.drawImage(Thief.images[0], (x - 4), (y - 4), 20);
+		        g.drawImage(Thief.images[1], ((x + width) - 2), (y - 4), 20);
+		        g.drawImage(Thief.images[2], (x - 4), ((y + visH) - 2), 20);
+		        g.drawImage(Thief.images[3], ((x + width) - 2), ((y + visH) - 2), 20);
 		        
 		        g.clipRect(x, y, width, visH);
 		        g.setColor(16777215);

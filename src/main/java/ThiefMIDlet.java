@@ -280,12 +280,12 @@ public class ThiefMIDlet extends MIDlet {
                 ThiefMIDlet.unlockedLevels = (byte)byteArrayInputStream.read();
                 ThiefMIDlet.level = (byte)byteArrayInputStream.read();
                 ThiefMIDlet.cheatFlags = (byteArrayInputStream.read() << 24) + (byteArrayInputStream.read() << 16) + (byteArrayInputStream.read() << 8) + byteArrayInputStream.read();
-                // Reads up to savedState.length bytes, so savedState's length must match what
+                // Reads up to amounts.length bytes, so the length of amounts must match what
                 // saveGame wrote.
-                byteArrayInputStream.read(Thief.savedState);
-                Thief.savedScore = (byteArrayInputStream.read() << 8) + byteArrayInputStream.read();
-                Thief.savedLoot = (byteArrayInputStream.read() << 8) + byteArrayInputStream.read();
-                Thief.savedLives = byteArrayInputStream.read();
+                byteArrayInputStream.read(Thief.amounts);
+                Thief.money = (byteArrayInputStream.read() << 8) + byteArrayInputStream.read();
+                Thief.loot = (byteArrayInputStream.read() << 8) + byteArrayInputStream.read();
+                Thief.ammo = byteArrayInputStream.read();
                 b = true;
             }
             byteArrayInputStream.close();
@@ -313,7 +313,7 @@ public class ThiefMIDlet extends MIDlet {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Record layout, read back in the same order by loadSave: version 1, a zero byte,
-            // options, unlockedLevels, level, cheatFlags big-endian, savedState, score and loot as
+            // options, unlockedLevels, level, cheatFlags big-endian, amounts, score and loot as
             // 16-bit big-endian, then lives. Scores above 65535 keep only their low 16 bits.
             byteArrayOutputStream.write(1);
             byteArrayOutputStream.write(0);
@@ -324,12 +324,12 @@ public class ThiefMIDlet extends MIDlet {
             byteArrayOutputStream.write(ThiefMIDlet.cheatFlags >> 16 & 0xFF);
             byteArrayOutputStream.write(ThiefMIDlet.cheatFlags >> 8 & 0xFF);
             byteArrayOutputStream.write(ThiefMIDlet.cheatFlags & 0xFF);
-            byteArrayOutputStream.write(Thief.savedState, 0, Thief.savedState.length);
-            byteArrayOutputStream.write(Thief.savedScore >> 8 & 0xFF);
-            byteArrayOutputStream.write(Thief.savedScore & 0xFF);
-            byteArrayOutputStream.write(Thief.savedLoot >> 8 & 0xFF);
-            byteArrayOutputStream.write(Thief.savedLoot & 0xFF);
-            byteArrayOutputStream.write(Thief.savedLives & 0xFF);
+            byteArrayOutputStream.write(Thief.amounts, 0, Thief.amounts.length);
+            byteArrayOutputStream.write(Thief.money >> 8 & 0xFF);
+            byteArrayOutputStream.write(Thief.money & 0xFF);
+            byteArrayOutputStream.write(Thief.loot >> 8 & 0xFF);
+            byteArrayOutputStream.write(Thief.loot & 0xFF);
+            byteArrayOutputStream.write(Thief.ammo & 0xFF);
             byteArrayOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore open = RecordStore.openRecordStore("Thief1", true);
@@ -360,7 +360,7 @@ public class ThiefMIDlet extends MIDlet {
     public void pauseApp() {
         ThiefMIDlet.paused = true;
         // Only a running level gets the pause menu.
-        if (ThiefMIDlet.state == 13 && ThiefMIDlet.game != null && ThiefMIDlet.game.isPlaying()) {
+        if (ThiefMIDlet.state == 13 && ThiefMIDlet.game != null && ThiefMIDlet.game.isStateIdle()) {
             this.showPauseMenu();
         }
     }
@@ -425,7 +425,7 @@ public class ThiefMIDlet extends MIDlet {
                 final byte[] png = buildPng(165, 52, 4, ThiefMIDlet.resource, 0, 718, this.palette, true, true);
                 this.images[0] = this.createImageFromBytes(png, 0, png.length);
                 this.images[5] = this.createImage(952, 2327);
-                this.images[1] = Thief.sprites[13][19];
+                this.images[1] = Thief.tileImages[13][19];
                 this.images[4] = this.createImage(718, 234);
                 break;
             }
@@ -451,7 +451,7 @@ public class ThiefMIDlet extends MIDlet {
                     this.loadResource("/a0", 221);
                 }
                 if (ThiefMIDlet.game != null) {
-                    ThiefMIDlet.game.enterMenu();
+                    ThiefMIDlet.game.onEnter();
                 }
                 // Menu tables come from the 221-byte /a0. The level name list at 213..220 is its
                 // last 8 bytes.
@@ -531,7 +531,7 @@ public class ThiefMIDlet extends MIDlet {
             }
             case 13: {
                 ThiefMIDlet.game.loadLevel(ThiefMIDlet.level);
-                ThiefMIDlet.game.startLevel();
+                ThiefMIDlet.game.loadTables();
                 break;
             }
             case 14: {
@@ -546,8 +546,8 @@ public class ThiefMIDlet extends MIDlet {
             case 15: {
                 if (ThiefMIDlet.game != null) {
                     ThiefMIDlet.menu = this.copyBytes(150, 15);
-                    // hasExtraOption turns entry 1 into layout 6, which is not selectable.
-                    if (ThiefMIDlet.game.hasExtraOption()) {
+                    // isLocked turns entry 1 into layout 6, which is not selectable.
+                    if (ThiefMIDlet.game.isLocked()) {
                         ThiefMIDlet.menu[5] = 6;
                     }
                     this.buildMenu();
@@ -557,7 +557,7 @@ public class ThiefMIDlet extends MIDlet {
             }
             case 16: {
                 // Sets state 13 without running case 13, so the level is not reloaded.
-                ThiefMIDlet.game.resumeGame();
+                ThiefMIDlet.game.dispatchState();
                 newState = 13;
                 break;
             }
@@ -600,12 +600,12 @@ public class ThiefMIDlet extends MIDlet {
                 break;
             }
             case 18: {
-                ThiefMIDlet.game.restartLevel();
+                ThiefMIDlet.game.toggleView();
                 newState = 13;
                 break;
             }
             case 19: {
-                ThiefMIDlet.game.retryLevel();
+                ThiefMIDlet.game.openDialog();
                 newState = 13;
                 break;
             }
@@ -751,12 +751,12 @@ public class ThiefMIDlet extends MIDlet {
     }
     
     public void resetSave() {
-        Thief.savedLives = 3;
-        for (int i = 0; i < Thief.savedState.length; ++i) {
-            Thief.savedState[i] = 0;
+        Thief.ammo = 3;
+        for (int i = 0; i < Thief.amounts.length; ++i) {
+            Thief.amounts[i] = 0;
         }
-        Thief.savedScore = 0;
-        Thief.savedLoot = 0;
+        Thief.money = 0;
+        Thief.loot = 0;
     }
     
     // Menu entries are triples: text index, target state (-1 = select in place), layout flags
@@ -842,7 +842,7 @@ public class ThiefMIDlet extends MIDlet {
         }
         ThiefMIDlet.painting = true;
         this.setClipRect(graphics, 0, 0, 176, 204);
-        Thief.beginFrame(2);
+        Thief.randomBelow(2);
         switch (ThiefMIDlet.state) {
             case 0: {
                 if (ThiefMIDlet.widgets[0] != null) {
@@ -888,7 +888,7 @@ public class ThiefMIDlet extends MIDlet {
                 break;
             }
             case 13: {
-                ThiefMIDlet.game.paintGame(graphics);
+                ThiefMIDlet.game.drawScene(graphics);
                 break;
             }
             case 38:
@@ -899,7 +899,7 @@ public class ThiefMIDlet extends MIDlet {
                 if (ThiefMIDlet.state == 15 || ThiefMIDlet.state == 40 || ThiefMIDlet.state == 41) {
                     graphics.setColor(4437);
                     graphics.fillRect(0, 0, 176, 204);
-                    ThiefMIDlet.game.paintBackground(graphics);
+                    ThiefMIDlet.game.paintScreen(graphics);
                 }
                 else {
                     graphics.setColor(1052696);
@@ -1039,7 +1039,7 @@ public class ThiefMIDlet extends MIDlet {
                 this.showProgress(2);
                 final long freeMemory = Runtime.getRuntime().freeMemory();
                 System.out.println(new StringBuffer().append(freeMemory / 1024L).append("k").toString());
-                ThiefMIDlet.game.loadResources();
+                ThiefMIDlet.game.loadImages();
                 this.showProgress(75);
                 System.gc();
                 this.loadSave();

@@ -13,7 +13,7 @@ class ThiefTask extends TimerTask
     public synchronized void run()
     {
     	int sysTime = (int)System.currentTimeMillis();
-    	while(ThiefMIDlet.transitionDone || ThiefMIDlet.painting)
+    	while(ThiefMIDlet.paintLocked || ThiefMIDlet.painting)
     	{
     	    try
     	    {
@@ -23,7 +23,7 @@ class ThiefTask extends TimerTask
     	}
 
     	// Acts as a busy flag: a run starting meanwhile spins above until this one clears it.
-    	ThiefMIDlet.transitionDone = true;
+    	ThiefMIDlet.paintLocked = true;
 
     	// rattrape les ticks de 125 ms en retard
     	while(lastTick == 0 || sysTime - lastTick >= 125)
@@ -41,7 +41,7 @@ class ThiefTask extends TimerTask
     			lastTick += 125;
     	}
 
-    	ThiefMIDlet.transitionDone = false;
-    	ThiefMIDlet.game.refresh();
+    	ThiefMIDlet.paintLocked = false;
+    	ThiefMIDlet.game.updateKeys();
     }
 }
