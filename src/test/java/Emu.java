@@ -8,11 +8,16 @@ import org.microemu.app.Headless;
 class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = '*', POUND = '#';
 
+    /** Starts the MIDlet in the emulator; it loads and shows its first splash screen. */
+    static void launch() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "target/thief.jad", "ThiefMIDlet"});
+        waitFor(() -> ThiefMIDlet.state == 2, 20000);
+    }
+
     /** Starts the MIDlet once per test JVM and waits for the main menu. */
     static ThiefMIDlet start() throws Exception {
         if (Thief.midlet == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "target/thief.jad", "ThiefMIDlet"});
-            waitFor(() -> ThiefMIDlet.state == 2, 20000);
+            launch();
             while (ThiefMIDlet.state != 5) {
                 tap('1');
                 Thread.sleep(200);
@@ -57,11 +62,26 @@ class Emu {
         for (int i = 0; i < n; i++) tap(keyCode);
     }
 
+    /** Moves the menu selection down n items (up for negative n). */
+    static void move(int n) throws InterruptedException {
+        for (int i = 0; i < Math.abs(n); i++) {
+            tap(n > 0 ? DOWN : UP);
+            waitFor(() -> ThiefMIDlet.scrollPos == ThiefMIDlet.scrollTarget, 5000);
+            Thread.sleep(150);
+        }
+    }
+
     /** Moves the menu selection down n items and confirms, then waits for the next state. */
     static void choose(int down, int nextState) throws InterruptedException {
-        tap(DOWN, down);
+        move(down);
         tap(FIRE);
         waitState(nextState);
+        waitMenu();
+    }
+
+    /** Goes to a menu state the way the game's own menus do. */
+    static void show(int state) throws InterruptedException {
+        Thief.midlet.setState(state);
         waitMenu();
     }
 
