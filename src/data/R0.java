@@ -106,7 +106,7 @@ class R0 {
     static byte[] lootValues() {
         byte[] v = new byte[36];
         for (int f = 0; f < 6; f++)
-            for (int item = 1; item < 6; item++) v[f * 6 + item] = (byte) (5 * (f + 1) + 5 * item);
+            for (int item = 1; item < 6; item++) v[f * 6 + item] = (byte) (60 - 8 * f + 10 * item);
         return v;
     }
 

@@ -2502,7 +2502,7 @@ public class Thief extends Canvas {
                     this.mapPixels[idx] |= 128;
                     if (first) {
                         // Only the first match in scan order moves the view, centred 8 left and 7
-                        // up and not clamped. With no match dx and dy keep their values.
+                        // up and not clamped. With no match mapScrollX and mapScrollY keep their values.
                         this.mapScrollX = x - 8;
                         this.mapScrollY = y - 7;
                         first = false;

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.app.Headless;
 
 /**
@@ -79,14 +81,107 @@ class Emu {
         waitMenu();
     }
 
-    /** Goes to a menu state the way the game's own menus do. */
+    /** Goes to a menu state the way the game's own menus do, between two ticks and paints. */
     static void show(int state) throws InterruptedException {
-        Thief.midlet.setState(state);
-        waitMenu();
+        synchronized (ThiefMIDlet.task) {
+            ThiefMIDlet.paintLocked = true;
+            while (ThiefMIDlet.painting) Thread.sleep(5);
+            Thief.midlet.setState(state);
+            ThiefMIDlet.paintLocked = false;
+        }
+        if (state != 39) waitMenu();
     }
 
     /** The text of the menu widget in slot i. */
     static String widget(int i) {
         return new String(ThiefMIDlet.widgets[i].chars);
+    }
+
+    /** From the main menu: Play, New game; waits for the level's briefing. */
+    static void newGame() throws InterruptedException {
+        show(6);
+        move(1);
+        tap(FIRE);
+        waitState(13);
+        waitFor(() -> Thief.state != null && Thief.state[11] == 3, 10000);
+    }
+
+    /** Starts the current level again (the level-start state 39) and plays from its start. */
+    static void restartLevel() throws InterruptedException {
+        show(39);
+        waitFor(() -> ThiefMIDlet.state == 13 && Thief.state[11] != 0, 10000);
+        confirm(() -> Thief.state[11] == 3 || Thief.state[11] == 0);
+        confirm(() -> Thief.state[11] == 0);
+    }
+
+    /** Picks an item (0..7, or 8 for the context action) with up, and waits out the change's lockout. */
+    static void item(int index) throws InterruptedException {
+        while ((Thief.viewState[2] & 0x1F) != index) {
+            waitFor(() -> (Thief.viewState[2] & 0x60) == 0, 2000);
+            tap(UP);
+        }
+        waitFor(() -> (Thief.viewState[2] & 0x60) == 0, 2000);
+    }
+
+    /** Confirms the briefing and waits for play. */
+    static void play() throws InterruptedException {
+        tap(FIRE);
+        waitFor(() -> Thief.state[11] == 0, 5000);
+    }
+
+    /** The player's cell column and row. */
+    static int px() {
+        return Thief.entities[1] >> 8;
+    }
+
+    static int py() {
+        return Thief.entities[2] >> 8;
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int keyCode, int ms) throws InterruptedException {
+        ThiefMIDlet.game.keyPressed(keyCode);
+        Thread.sleep(ms);
+        ThiefMIDlet.game.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** Walks the player along its row to a cell column, a step a tap, and waits for it to stand. */
+    static void walkTo(int x) throws InterruptedException {
+        for (int i = 0; i < 80; i++) {
+            waitFor(() -> (Thief.entities[4] & 0xFF) == 0 || Thief.popup != null, 5000);
+            closePopup();
+            waitFor(() -> (Thief.entities[4] & 0xFF) == 0, 5000);
+            if (px() == x) break;
+            tap(px() < x ? RIGHT : LEFT);
+        }
+        assertEquals(x, px());
+    }
+
+    /** Runs along the row (the direction key held) to about a cell column, then steps onto it. */
+    static void runTo(int x) throws InterruptedException {
+        int key = px() < x ? RIGHT : LEFT;
+        ThiefMIDlet.game.keyPressed(key);
+        long end = System.currentTimeMillis() + 15000;
+        while (Math.abs(px() - x) > 1 && Thief.popup == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        ThiefMIDlet.game.keyReleased(key);
+        walkTo(x);
+    }
+
+    /** Confirms (again, if a press came too early) until the game reaches a condition. */
+    static void confirm(Cond c) throws InterruptedException {
+        for (int i = 0; i < 5 && !c.ok(); i++) {
+            tap(FIRE);
+            long end = System.currentTimeMillis() + 600;
+            while (!c.ok() && System.currentTimeMillis() < end) Thread.sleep(20);
+        }
+        waitFor(c, 1000);
+    }
+
+    /** Closes a message over the game with confirm, once it has shown for a moment. */
+    static void closePopup() throws InterruptedException {
+        if (Thief.popup == null) return;
+        waitFor(() -> Thief.popup == null || Thief.popup.scrollPos > 4, 3000);
+        while (Thief.popup != null) tap(FIRE);
     }
 }
