@@ -43,14 +43,16 @@ class R0 {
      * (set 2 * type + 1) and an upper body (set 2 * type) in a cell of CELL_W x CELL_H pixels
      * anchored at its feet. Frames are 16 x 16 and flat.
      */
-    static final int CELL_W = 48, CELL_H = 32, FRAMES = 5;
+    static final int CELL_W = 32, CELL_H = 32, FRAMES = 5;
 
-    static byte[] spriteSet(int cellW, int cellH, int frameY, int fw, int fh, int rgb) {
+    /** A set of flat frames; frame f is drawn in colour rgb[f % rgb.length]. */
+    static byte[] spriteSet(int cellW, int cellH, int frameY, int fw, int fh, int... rgb) {
         MakeData.Out o = new MakeData.Out().u16(FRAMES).u8(cellW).u8(cellH);
         for (int f = 0; f < FRAMES; f++) o.u8((cellW - fw) / 2).u8(frameY).u8(fw).u8(fh);
-        o.u8(2).u8(0).u8(0).u8(0).u8(rgb >> 16).u8(rgb >> 8).u8(rgb);   // colour 1 is the flat one
+        o.u8(1 + rgb.length).u8(0).u8(0).u8(0);   // colour 0 is transparent
+        for (int c : rgb) o.u8(c >> 16).u8(c >> 8).u8(c);
         for (int f = 0; f < FRAMES; f++) {
-            byte[] rows = MakeData.flatRows(fw, fh, 4, 1);
+            byte[] rows = MakeData.flatRows(fw, fh, 4, 1 + f % rgb.length);
             o.u32(rows.length).bytes(rows);
         }
         return o.get();
@@ -92,12 +94,12 @@ class R0 {
             {6, 4}, {7, 4},      // 3: run
     });
 
-    /** Hit boxes per lower-body frame code: (x offset, width) in pixels inside the cell. */
+    /** Hit boxes per lower-body frame code: (x offset, width) in pixels inside the cell, the middle 14. */
     static byte[] hitBoxes(int pairs) {
         byte[] h = new byte[pairs * 2];
         for (int i = 0; i < pairs; i++) {
-            h[2 * i] = 16;
-            h[2 * i + 1] = 16;
+            h[2 * i] = (byte) ((CELL_W - 14) / 2);
+            h[2 * i + 1] = 14;
         }
         return h;
     }
@@ -185,7 +187,7 @@ class R0 {
         cellX[3] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0xaa3322));   // guard, lower body
         cellX[4] = place(spriteSet(CELL_W, CELL_H, 0, 16, 16, 0x33cc55));    // civilian, upper body
         cellX[5] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0x228833));   // civilian, lower body
-        cellX[8] = place(spriteSet(16, 16, 0, 16, 16, 0xcccc33));            // animated object
+        cellX[8] = place(spriteSet(16, 16, 0, 16, 16, 0xcccc33, 0xcc9933, 0xcc6633, 0xcc3333, 0xcc33cc));   // animated object
         MakeData.putInts(R, 71396, cellX);
 
         int[] cellY = new int[100];

@@ -24,6 +24,8 @@ class Emu {
                 tap('1');
                 Thread.sleep(200);
             }
+            // The first menu also opens the sound system, which can take a while
+            waitFor(() -> ThiefMIDlet.slideIn == 0 && ThiefMIDlet.slideOut == 0, 30000);
             waitMenu();
         }
         return Thief.midlet;
@@ -178,10 +180,28 @@ class Emu {
         waitFor(c, 1000);
     }
 
+    /** Faces right, if not already, and waits for the player to stand. */
+    static void faceRight() throws InterruptedException {
+        if ((Thief.entities[4] & 0x100) != 0) tap(RIGHT);
+        waitFor(() -> (Thief.entities[4] & 0xFF) == 0, 2000);
+    }
+
+    /** From the lower floor: to the stair foot, up the stairs (the climb key held) to the upper floor. */
+    static void upstairs() throws InterruptedException {
+        runTo(11);
+        faceRight();
+        tap('3');
+        ThiefMIDlet.game.keyPressed('3');
+        waitFor(() -> py() == 5, 5000);
+        ThiefMIDlet.game.keyReleased('3');
+        waitFor(() -> (Thief.entities[4] & 0xFF) == 0, 3000);
+    }
+
     /** Closes a message over the game with confirm, once it has shown for a moment. */
     static void closePopup() throws InterruptedException {
-        if (Thief.popup == null) return;
-        waitFor(() -> Thief.popup == null || Thief.popup.scrollPos > 4, 3000);
-        while (Thief.popup != null) tap(FIRE);
+        TextWidget shown = Thief.popup;
+        if (shown == null) return;
+        waitFor(() -> Thief.popup != shown || shown.scrollPos > 4, 3000);
+        while (Thief.popup == shown) tap(FIRE);
     }
 }

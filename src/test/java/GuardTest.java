@@ -1,24 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The guard: patrol, sight in the light, chase and strike; harm, death, respawn and game over. */
-public class GuardTest {
+public class GuardTest extends InLevel {
     static final int GUARD = 18;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Emu.start();
-        Emu.newGame();
-    }
-
-    @Before
-    public void fromTheStart() throws Exception {
-        Thief.ammo = 3;
-        Emu.restartLevel();
-    }
 
     static int guard(int field) {
         return Thief.entities[GUARD + field];

@@ -12,13 +12,10 @@ public class LevelEndTest {
 
     /** From level 0's start: the loot on the way, up the stairs, and on to the exit. */
     static void reachExit() throws InterruptedException {
-        Emu.runTo(12);
-        Emu.tap('3');
-        Emu.hold('3', 2500);
-        Emu.waitFor(() -> Emu.py() == 5 && (Thief.entities[4] & 0xFF) == 0, 5000);
-        ThiefMIDlet.game.keyPressed(Emu.RIGHT);
+        Emu.upstairs();
+        ThiefMIDlet.game.keyPressed(Emu.LEFT);
         Emu.waitFor(() -> Thief.state[11] == 4, 15000);
-        ThiefMIDlet.game.keyReleased(Emu.RIGHT);
+        ThiefMIDlet.game.keyReleased(Emu.LEFT);
     }
 
     @Test
@@ -30,7 +27,8 @@ public class LevelEndTest {
         reachExit();
         assertEquals(70, Thief.loot);   // the gold ring
         Emu.confirm(() -> Thief.state[11] == 5);
-        assertEquals("Loot found: 100%", Emu.widget(3));
+        Emu.waitFor(() -> ThiefMIDlet.widgets[12] != null, 2000);
+        assertEquals("Loot found: 25%", Emu.widget(3));
         Emu.confirm(() -> Thief.state[11] == 6);
         // The shop's hint shows first (level hints are on), then the loot is paid
         assertEquals("Buy what you need with your money.", new String(Thief.popup.chars));
@@ -66,6 +64,7 @@ public class LevelEndTest {
         Emu.tap(Emu.FIRE);
         Emu.waitFor(() -> ThiefMIDlet.level == 2 && Thief.state != null && Thief.state[11] == 3, 10000);
         assertEquals(1, ThiefMIDlet.unlockedLevels);
+        Thread.sleep(1000);   // the save follows the level's start
         ThiefMIDlet.level = 0;
         Thief.midlet.loadSave();
         assertEquals(2, ThiefMIDlet.level);

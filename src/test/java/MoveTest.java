@@ -1,21 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Moving in play: walk, run, turn, sneak, rest, the stairs, the camera and the HUD's values. */
-public class MoveTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Emu.start();
-        Emu.newGame();
-    }
-
-    @Before
-    public void fromTheStart() throws Exception {
-        Emu.restartLevel();
-    }
+public class MoveTest extends InLevel {
 
     static int anim() {
         return Thief.entities[4] & 0xFF;
@@ -67,9 +55,8 @@ public class MoveTest {
 
     @Test
     public void stairsUpAndDownWithTheCameraFollowing() throws Exception {
-        Emu.walkTo(12);
-        if (facingLeft()) Emu.tap(Emu.RIGHT);
-        Emu.waitFor(() -> anim() == 0, 2000);
+        Emu.walkTo(11);
+        Emu.faceRight();
         int camY = Thief.viewState[10];
         Emu.tap('3');
         assertEquals(1, Thief.entities[0] & 1);   // on the stairs
@@ -77,7 +64,7 @@ public class MoveTest {
         Emu.waitFor(() -> Emu.py() == 5, 5000);
         ThiefMIDlet.game.keyReleased('3');
         Emu.waitFor(() -> anim() == 0, 2000);
-        assertEquals(16, Emu.px());
+        assertEquals(15, Emu.px());
         Thread.sleep(500);
         assertTrue(Thief.viewState[10] < camY);
         Emu.tap(Emu.LEFT);
