@@ -118,4 +118,23 @@ public class LevelEndTest {
         assertEquals(8, ThiefMIDlet.unlockedLevels);
         assertEquals(0x20, ThiefMIDlet.options & 0x20);
     }
+
+    @Test
+    public void aLevelPlayedFromLevelSelectLeavesTheCampaignSaveAlone() throws Exception {
+        ThiefMIDlet.unlockedLevels = 8;
+        saveAt(4, 40);
+        Emu.show(23);
+        Emu.move(1);
+        Emu.tap(Emu.FIRE);   // level 2
+        Emu.waitFor(() -> ThiefMIDlet.state == 13 && Thief.state != null && Thief.state[11] == 3, 10000);
+        assertEquals(2, ThiefMIDlet.level);
+        assertTrue(ThiefMIDlet.levelSelectMode);
+        Emu.play();
+        reachExit();
+        Emu.confirm(() -> Thief.state[11] == 5);
+        Emu.confirm(() -> ThiefMIDlet.state == 5);   // no shop: back to the main menu
+        assertFalse(ThiefMIDlet.levelSelectMode);
+        assertEquals(4, ThiefMIDlet.level);
+        assertEquals(40, Thief.money);
+    }
 }
