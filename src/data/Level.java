@@ -112,7 +112,7 @@ class Level {
     }
 
     /* Pickups, by index: kind (family << 8 | item), cell, flags (bit 1 hidden, bit 4 counted for the statistics). */
-    static final int RING = 0, DART = 1, KEY = 2, CARRIED = 3, LOCK_REWARD = 4, CHEST_REWARD = 5;
+    static final int KEY = 2, CARRIED = 3, LOCK_REWARD = 4, CHEST_REWARD = 5;
     static final int[][] PICKUPS = {
             {2 << 8 | 1, 7, 9, 0x10},   // gold ring, on the way to the stairs
             {0 << 8 | 1, 17, 9, 0},     // a light dart

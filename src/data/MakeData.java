@@ -135,17 +135,20 @@ public class MakeData {
         return png(w, ch, pal.get(), rows, true);
     }
 
+    /** A tEXt chunk of exactly len bytes, which decoders pass over. */
+    static byte[] padding(int len) {
+        if (len < 20) throw new IllegalStateException("no room for " + len + " bytes of padding");
+        byte[] text = new byte[len - 12];
+        put(text, 0, "Comment\0".getBytes());
+        java.util.Arrays.fill(text, 8, text.length, (byte) ' ');
+        return chunk("tEXt", text);
+    }
+
     /** Pads a PNG with a tEXt chunk before IEND so that it is exactly len bytes long. */
     static byte[] fit(byte[] png, int len) {
-        int pad = len - png.length - 12;
-        if (pad < 2) throw new IllegalStateException("PNG of " + png.length + " bytes does not fit in " + len);
-        byte[] text = new byte[pad];
-        put(text, 0, "Comment\0".getBytes());
-        java.util.Arrays.fill(text, 8, pad, (byte) ' ');
-        byte[] c = chunk("tEXt", pad >= 8 ? text : new byte[] {'x', 0});
         Out o = new Out();
         o.b.write(png, 0, png.length - 12);
-        return o.bytes(c).bytes(chunk("IEND", new byte[0])).get();
+        return o.bytes(padding(len - png.length)).bytes(chunk("IEND", new byte[0])).get();
     }
 
     /**
@@ -155,12 +158,7 @@ public class MakeData {
      */
     static byte[] idat(byte[] rows4, int w, int h, int len) {
         byte[] c = chunk("IDAT", zlib(filtered(rows4, w, h, 4)));
-        int pad = len - c.length - 12;
-        if (pad < 9) throw new IllegalStateException("IDAT of " + c.length + " bytes does not fit in " + len);
-        byte[] text = new byte[pad];
-        put(text, 0, "Comment\0".getBytes());
-        java.util.Arrays.fill(text, 8, pad, (byte) ' ');
-        return new Out().bytes(c).bytes(chunk("tEXt", text)).get();
+        return new Out().bytes(c).bytes(padding(len - c.length)).get();
     }
 
     // ---------------------------------------------------------------- main

@@ -14,7 +14,6 @@ class Texts {
     // Level names (level select, and the briefing title of each level slot) and level texts.
     static final int LEVEL_NAME = 143;     // 143..150: levels 0, 2, .., 14
     static final int BRIEFING = 151;       // the level's second briefing line
-    static final int START = 152;          // the briefing's start entry
     static final int RESULT = 153;         // the line over the results
     static final int GOAL_EXIT = 154;      // objective: reach the exit
     static final int GOAL_LOOT = 155;      // objective: take some loot
@@ -23,7 +22,6 @@ class Texts {
     static final int MENU_ENTRY = 164;     // the level menu's entry (state[9] low half)
     static final int SIGN = 165;           // the readable sign
     static final int TALK = 166;           // 166..168: the scripted dialogue lines
-    static final int LOCKED = 169;         // hint at a door that needs its key
 
     static {
         T[0] = "Loading";
@@ -194,7 +192,7 @@ class Texts {
         T[149] = "Level seven";
         T[150] = "Level eight";
         T[151] = "Reach the exit on the right.";
-        T[152] = "Start";
+        T[152] = "-";
         T[153] = "Level done.";
         T[154] = "Reach the exit.";
         T[155] = "Take some loot.";
@@ -212,7 +210,7 @@ class Texts {
         T[166] = "Guard: who goes there?";
         T[167] = "You: nobody.";
         T[168] = "Guard: then move along.";
-        T[169] = "The door is locked.";
+        T[169] = "-";
         T[170] = "-";
         T[171] = "-";
         T[172] = "-";

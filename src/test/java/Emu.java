@@ -99,6 +99,11 @@ class Emu {
         return new String(ThiefMIDlet.widgets[i].chars);
     }
 
+    /** The text of the message shown over the game. */
+    static String popup() {
+        return new String(Thief.popup.chars);
+    }
+
     /** From the main menu: Play, New game; waits for the level's briefing. */
     static void newGame() throws InterruptedException {
         show(6);
@@ -148,6 +153,16 @@ class Emu {
         Thread.sleep(250);
     }
 
+    /** Holds a key down until the game reaches a condition. */
+    static void holdUntil(int keyCode, Cond c, long ms) throws InterruptedException {
+        ThiefMIDlet.game.keyPressed(keyCode);
+        try {
+            waitFor(c, ms);
+        } finally {
+            ThiefMIDlet.game.keyReleased(keyCode);
+        }
+    }
+
     /** Walks the player along its row to a cell column, a step a tap, and waits for it to stand. */
     static void walkTo(int x) throws InterruptedException {
         for (int i = 0; i < 80; i++) {
@@ -191,9 +206,7 @@ class Emu {
         runTo(11);
         faceRight();
         tap('3');
-        ThiefMIDlet.game.keyPressed('3');
-        waitFor(() -> py() == 5, 5000);
-        ThiefMIDlet.game.keyReleased('3');
+        holdUntil('3', () -> py() == 5, 5000);
         waitFor(() -> (Thief.entities[4] & 0xFF) == 0, 3000);
     }
 

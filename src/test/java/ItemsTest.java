@@ -39,7 +39,7 @@ public class ItemsTest extends InLevel {
         Emu.walkTo(6);
         Emu.tap(Emu.RIGHT);
         Emu.waitFor(() -> Thief.popup != null, 3000);
-        assertEquals("Found gold ring", new String(Thief.popup.chars));
+        assertEquals("Found gold ring", Emu.popup());
         assertEquals(1, Thief.pickups[0] & 1);
         Emu.closePopup();
         Emu.waitFor(() -> Thief.puzzleState[1] == 25, 2000);   // 1 of the 4 counted pickups
@@ -47,7 +47,7 @@ public class ItemsTest extends InLevel {
         Emu.runTo(16);
         Emu.tap(Emu.RIGHT);
         Emu.waitFor(() -> Thief.popup != null, 3000);
-        assertEquals("Got light dart", new String(Thief.popup.chars));
+        assertEquals("Got light dart", Emu.popup());
         assertEquals(darts + 1, Thief.amounts[1]);
         Emu.closePopup();
     }
@@ -57,7 +57,7 @@ public class ItemsTest extends InLevel {
         Emu.walkTo(5);
         assertEquals(0x60000, Thief.viewState[2] & 0xFFFF0000);
         Emu.tap(Emu.FIRE);
-        assertEquals("A sign: the exit is to the right.", new String(Thief.popup.chars));
+        assertEquals("A sign: the exit is to the right.", Emu.popup());
         Emu.closePopup();
     }
 

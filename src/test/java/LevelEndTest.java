@@ -13,9 +13,7 @@ public class LevelEndTest {
     /** From level 0's start: the loot on the way, up the stairs, and on to the exit. */
     static void reachExit() throws InterruptedException {
         Emu.upstairs();
-        ThiefMIDlet.game.keyPressed(Emu.LEFT);
-        Emu.waitFor(() -> Thief.state[11] == 4, 15000);
-        ThiefMIDlet.game.keyReleased(Emu.LEFT);
+        Emu.holdUntil(Emu.LEFT, () -> Thief.state[11] == 4, 15000);
     }
 
     @Test
@@ -31,7 +29,7 @@ public class LevelEndTest {
         assertEquals("Loot found: 25%", Emu.widget(3));
         Emu.confirm(() -> Thief.state[11] == 6);
         // The shop's hint shows first (level hints are on), then the loot is paid
-        assertEquals("Buy what you need with your money.", new String(Thief.popup.chars));
+        assertEquals("Buy what you need with your money.", Emu.popup());
         Emu.closePopup();
         Emu.waitFor(() -> ThiefMIDlet.widgets[5] != null, 3000);
         assertEquals(70, Thief.money);
@@ -49,13 +47,13 @@ public class LevelEndTest {
         Emu.tap(Emu.DOWN);
         assertEquals(4, Thief.menuIndex);
         Emu.tap(Emu.FIRE);
-        assertEquals("Not enough money.", new String(Thief.popup.chars));
+        assertEquals("Not enough money.", Emu.popup());
         Emu.closePopup();
         // Flash powder is sold out before level 7
         Emu.tap(Emu.RIGHT);
         assertEquals(5, Thief.menuIndex);
         Emu.tap(Emu.FIRE);
-        assertEquals("Sold out.", new String(Thief.popup.chars));
+        assertEquals("Sold out.", Emu.popup());
         Emu.closePopup();
         // Leaving the shop starts level 2, unlocked and saved
         Emu.tap(Emu.RIGHT);

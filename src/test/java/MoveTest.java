@@ -28,9 +28,7 @@ public class MoveTest extends InLevel {
         Thread.sleep(200);
         ThiefMIDlet.game.keyReleased(Emu.LEFT);
         Thread.sleep(50);
-        ThiefMIDlet.game.keyPressed(Emu.LEFT);
-        Emu.waitFor(() -> anim() == 3, 2000);
-        ThiefMIDlet.game.keyReleased(Emu.LEFT);
+        Emu.holdUntil(Emu.LEFT, () -> anim() == 3, 2000);
     }
 
     @Test
@@ -60,9 +58,7 @@ public class MoveTest extends InLevel {
         int camY = Thief.viewState[10];
         Emu.tap('3');
         assertEquals(1, Thief.entities[0] & 1);   // on the stairs
-        ThiefMIDlet.game.keyPressed('3');
-        Emu.waitFor(() -> Emu.py() == 5, 5000);
-        ThiefMIDlet.game.keyReleased('3');
+        Emu.holdUntil('3', () -> Emu.py() == 5, 5000);
         Emu.waitFor(() -> anim() == 0, 2000);
         assertEquals(15, Emu.px());
         Thread.sleep(500);
@@ -70,9 +66,7 @@ public class MoveTest extends InLevel {
         Emu.tap(Emu.LEFT);
         Emu.waitFor(() -> facingLeft() && anim() == 0, 2000);
         Emu.tap('7');
-        ThiefMIDlet.game.keyPressed('7');
-        Emu.waitFor(() -> Emu.py() == 9 && (Thief.entities[0] & 1) == 0, 5000);
-        ThiefMIDlet.game.keyReleased('7');
+        Emu.holdUntil('7', () -> Emu.py() == 9 && (Thief.entities[0] & 1) == 0, 5000);
     }
 
     @Test

@@ -12,14 +12,6 @@ public class UpstairsTest extends InLevel {
         Emu.upstairs();
     }
 
-    /** Presses a direction while the lock takes entries. */
-    static void enter(int key) throws InterruptedException {
-        ThiefMIDlet.game.keyPressed(key);
-        Thread.sleep(200);
-        ThiefMIDlet.game.keyReleased(key);
-        Thread.sleep(200);
-    }
-
     @Test
     public void theLockOpensToItsCodeAndGivesItsReward() throws Exception {
         Emu.walkTo(21);
@@ -27,16 +19,15 @@ public class UpstairsTest extends InLevel {
         Emu.tap(Emu.FIRE);
         Emu.waitFor(() -> (Thief.entities[0] & 0x20000) != 0, 2000);   // picking: the pins are drawn
         assertEquals(18, Thief.animation);
-        enter(Emu.UP);
-        enter(Emu.RIGHT);
+        Emu.hold(Emu.UP, 200);
+        Emu.hold(Emu.RIGHT, 200);
         assertEquals(2, Thief.viewState[25] >> 16 & 0xFF);
-        enter(Emu.DOWN);
+        Emu.hold(Emu.DOWN, 200);
         Emu.waitFor(() -> Thief.popup != null, 2000);
         assertEquals(0, Thief.enemyTable[0] & 1);
         assertEquals(1, Thief.pickups[4 * 4] & 1);   // the jade coin
-        assertEquals("Found jade coin", new String(Thief.popup.chars));
+        assertEquals("Found jade coin", Emu.popup());
         assertEquals(1, Thief.puzzleState[2]);
-        // A wrong entry starts the code again
         Emu.closePopup();
     }
 
@@ -45,11 +36,11 @@ public class UpstairsTest extends InLevel {
         Emu.walkTo(25);
         assertEquals(0x60000, Thief.viewState[2] & 0xFFFF0000);   // it needs the key
         Emu.tap(Emu.FIRE);
-        assertEquals("It needs the silver key.", new String(Thief.popup.chars));
+        assertEquals("It needs the silver key.", Emu.popup());
         Emu.closePopup();
         Emu.walkTo(29);
         Emu.waitFor(() -> Thief.popup != null, 3000);
-        assertEquals("Found silver key", new String(Thief.popup.chars));
+        assertEquals("Found silver key", Emu.popup());
         assertEquals(1, Thief.amounts[10]);
         Emu.walkTo(25);
         assertEquals(0x90000, Thief.viewState[2] & 0xFFFF0000);
@@ -82,19 +73,22 @@ public class UpstairsTest extends InLevel {
         Emu.tap(Emu.FIRE);
         Emu.waitFor(() -> (Thief.entities[0] & 0x200000) != 0, 3000);
         Emu.confirm(() -> Emu.px() == 36 && Emu.py() == 9);
-        // The upper floor's region was hidden; the passage down shows the lower one's
+        // The passage down shows the lower floor's region on the map; the upper one is hidden
         byte[] map = ThiefMIDlet.game.mapPixels;
         assertEquals(0x81, map[20 * 4 + 5] & 0xff);
+        assertEquals(0, map[2] & 0x80);
+        // Holding at the passage up shows the upper floor's region; a direction leaves it
+        Emu.waitFor(() -> (Thief.entities[4] & 0xFF) == 0, 3000);
+        Emu.confirm(() -> (Thief.entities[0] & 0x200000) != 0);
+        assertEquals(0x82, map[2] & 0xff);
         // Two steps right, the dialogue: three lines, the camera on the lower guard
-        ThiefMIDlet.game.keyPressed(Emu.RIGHT);
-        Emu.waitFor(() -> Thief.actorState != null, 5000);
-        ThiefMIDlet.game.keyReleased(Emu.RIGHT);
+        Emu.holdUntil(Emu.RIGHT, () -> Thief.actorState != null, 5000);
         Emu.waitFor(() -> Thief.popup != null, 3000);
         assertEquals(0x201, Thief.actorState[2]);   // the camera's target: actor 1
-        assertEquals("Guard: who goes there?", new String(Thief.popup.chars));
+        assertEquals("Guard: who goes there?", Emu.popup());
         Emu.closePopup();
         Emu.waitFor(() -> Thief.popup != null, 3000);
-        assertEquals("You: nobody.", new String(Thief.popup.chars));
+        assertEquals("You: nobody.", Emu.popup());
         Emu.closePopup();
         Emu.waitFor(() -> Thief.popup != null, 3000);
         Emu.closePopup();
