@@ -176,13 +176,13 @@ class Level {
         int[][] actors = actors();
         o.u8(actors.length);
         for (int[] a : actors) for (int v : a) o.u32(v);
-        // Light sources: flags (bit 0 lit), position, four counts of lit cells, the cells;
-        // setTileTypes makes the first half of them bright and the rest dim. One lamp lights
-        // the lower guard's walk, the other the civilian's corner.
+        // Light sources: flags (bit 0 lit), position, four counts of lit cells (codes -16, -15,
+        // -14, -14), the cells; each lamp's first half is bright (-16) and the rest dim (-14).
+        // One lamp lights the lower guard's walk, the other the civilian's corner.
         o.u8(2);
-        o.u32(1).u16(fx(24)).u16(7 * 256 + 128).u32(8 << 24);
+        o.u32(1).u16(fx(24)).u16(7 * 256 + 128).u32(4 << 24 | 4 << 8);
         for (int x = 20; x < 28; x++) o.u16(x << 8).u16(8 << 8);
-        o.u32(1).u16(fx(34)).u16(7 * 256 + 128).u32(4 << 24);
+        o.u32(1).u16(fx(34)).u16(7 * 256 + 128).u32(2 << 24 | 2 << 8);
         for (int x : new int[] {33, 34, 35, 32}) o.u16(x << 8).u16(8 << 8);
         o.u8(PICKUPS.length);
         for (int[] p : PICKUPS) o.u32(p[0]).u16(p[1] == 0 ? 0 : fx(p[1])).u16(p[1] == 0 ? 0 : fy(p[2])).u8(p[3]);

@@ -376,11 +376,11 @@ class TextWidget
 		            i++;
 		        }
 
-		        if(yOffset < y + height - 18)
+		        if(yOffset < height - 18)
 		        {
 		            // A middle piece shorter than 9 pixels is drawn through a clip trimmed to the
 		            // remaining gap.
-		            midlet.setClipRect(g, x, y + yOffset, 9, (y + height - 18) - yOffset);
+		            midlet.setClipRect(g, x, y + yOffset, 9, (height - 18) - yOffset);
 		            g.drawImage(image, x - 18, y + yOffset, 20);
 		            midlet.setClipRect(g, x, y, 9, height);
 		        }

@@ -480,7 +480,8 @@ public class Thief extends Canvas {
 		try {
 			// Skips to this level pair's block; levels[2 * index + 1] is skipped after the data
 			// block.
-			streamLevel.skip(levels[index * 2 + 0]);
+			for (long left = levels[index * 2 + 0], n; left > 0 && (n = streamLevel.skip(left)) > 0; left -= n) {
+			}
 		} catch (Exception ignore2) {
 		}
 		midlet.showProgress(1);
@@ -495,7 +496,8 @@ public class Thief extends Canvas {
 			dataBuffer = new byte[this.readInt(streamLevel) - 4];
 			dataBufferLen = 0;
 			midlet.readFully(streamLevel, dataBuffer);
-			streamLevel.skip(levels[index * 2 + 1]);
+			for (long left = levels[index * 2 + 1], n; left > 0 && (n = streamLevel.skip(left)) > 0; left -= n) {
+			}
 		} catch (Exception ignore3) {
 		}
 		// The first 18 ints of dataBuffer become state, leaving the cursor at byte 72, where
@@ -839,16 +841,16 @@ public class Thief extends Canvas {
 		int n = (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff) + (blockTables[i][3] >> 8 & 0xff)
 				+ (blockTables[i][3] & 0xff);
 		// When bit 0 of the block header is set, cells get codes -16, -15 or -14, chosen by
-		// comparing l with the packed counts; otherwise they are cleared to 0.
+		// comparing the pair index l >> 1 with the packed counts; otherwise they are cleared to 0.
 		boolean flag = (blockTables[i][0] & 1) != 0;
 		for (int l = 0; l < n << 1; l += 2) {
 			int off = (blockTables[i][4 + l] >> 8) + Thief.viewState[11] * (blockTables[i][4 + l + 1] >> 8);
 			if (flag) {
-				if (l < (blockTables[i][3] >> 24 & 0xff)) {
+				if (l >> 1 < (blockTables[i][3] >> 24 & 0xff)) {
 					Thief.tileTypes[off] = -16;
-				} else if (l < (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff)) {
+				} else if (l >> 1 < (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff)) {
 					Thief.tileTypes[off] = -15;
-				} else if (l < (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff) + (blockTables[i][3] >> 8 & 0xff)) {
+				} else if (l >> 1 < (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff) + (blockTables[i][3] >> 8 & 0xff)) {
 					Thief.tileTypes[off] = -14;
 				} else {
 					Thief.tileTypes[off] = -14;
@@ -911,7 +913,7 @@ public class Thief extends Canvas {
 			// Masking drops the sub-tile fraction, so the bound is measured from the left edge of
 			// the target's own tile.
 			int minX = (Thief.entities[Thief.cameraMode + 1] & 0xffffff00)
-					- (tile - leftTile) * Thief.CELL_SIZE * 8;
+					- (tile - leftTile) * Thief.CELL_SIZE * 16;
 			if (camX < minX) {
 				camX = minX;
 			}
@@ -1195,11 +1197,11 @@ public class Thief extends Canvas {
 		if (Thief.state[7] != 0) {
 			byte[] data;
 			// The number is turned into digit characters. For example, 7 gives "7", and 12 takes
-			// this branch: '1' followed by 48 + 2, giving "12".
+			// this branch: 48 + 1 followed by 48 + 2, giving "12".
 			if (value / 10 > 0) {
 				data = new byte[2];
-				data[0] = (byte) 49;
-				data[1] = (byte) (48 + (value - 10));
+				data[0] = (byte) (48 + value / 10);
+				data[1] = (byte) (48 + value % 10);
 			} else {
 				data = new byte[1];
 				data[0] = (byte) (48 + value);
@@ -2682,8 +2684,11 @@ public class Thief extends Canvas {
     public int stepBack(byte[][] data, int idx, int frame) {
         int a = (frame >> 4) & 15;
         int b = frame & 15;
-        // Only the larger nibble is lowered, or both when they are equal. From 0x00 both wrap to
-        // 15, giving 0xFF, which is not checked against data.
+        // Only the larger nibble is lowered, or both when they are equal. From 0x00 the value wraps
+        // to the limits that stepForward wraps at.
+        if (a == 0 && b == 0) {
+            return maxIndex(data, idx);
+        }
         if (a > b) {
             a--;
         } else if (a < b) {
@@ -4304,12 +4309,14 @@ public class Thief extends Canvas {
                         array[n176] &= 0xFFFFFFFE;
                         if (Thief.viewState[26] >> 16 == 4) {
                             final int pickIdx3 = Thief.enemyTable[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
-                            final int[] pickups4 = Thief.pickups;
-                            final int n177 = pickIdx3 * 4 + 0;
-                            pickups4[n177] |= 0x1;
-                            this.recordStat(Thief.pickups[pickIdx3 * 4 + 3]);
-                            this.showMessage(Thief.pickups[pickIdx3 * 4 + 3]);
-                            Thief.midlet.playMusic(3);
+                            if (pickIdx3 != 255) {
+                                final int[] pickups4 = Thief.pickups;
+                                final int n177 = pickIdx3 * 4 + 0;
+                                pickups4[n177] |= 0x1;
+                                this.recordStat(Thief.pickups[pickIdx3 * 4 + 3]);
+                                this.showMessage(Thief.pickups[pickIdx3 * 4 + 3]);
+                                Thief.midlet.playMusic(3);
+                            }
                         }
                         final int objIndex = table[(Thief.viewState[26] & 0xFFFF) + 3] >> 16 & 0xFF;
                         final int kindInfo = Thief.pickups[objIndex * 4 + 3];

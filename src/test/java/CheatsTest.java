@@ -32,6 +32,12 @@ public class CheatsTest extends InLevel {
         assertEquals(18, Thief.cameraMode);
         Thread.sleep(1000);
         assertTrue(Thief.viewState[9] > 10 << 8);   // the guard's part of the floor
+        synchronized (ThiefMIDlet.task) {   // the guard near the map's left stop: the view rests on it
+            Thief.entities[18 + 1] = 5 << 8;
+            Thief.viewState[9] = -10000;
+            ThiefMIDlet.game.updateCamera();
+            assertEquals(0, Thief.viewState[9]);
+        }
         Emu.tap(Emu.POUND);
         Emu.tap(Emu.POUND);
         Emu.tap(Emu.POUND);

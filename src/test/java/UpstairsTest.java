@@ -53,6 +53,17 @@ public class UpstairsTest extends InLevel {
     }
 
     @Test
+    public void anEmptyChestOpensToTheKey() throws Exception {
+        Thief.enemyTable[5 + 3] |= 0xFF;   // no reward
+        Emu.walkTo(29);
+        Emu.waitFor(() -> Thief.popup != null, 3000);
+        Emu.walkTo(25);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFor(() -> (Thief.enemyTable[5] & 1) == 0, 2000);
+        Emu.waitFor(() -> Thief.amounts[10] == 0, 2000);
+    }
+
+    @Test
     public void restingBehindTheIdleGuardPicksItsPocket() throws Exception {
         Emu.walkTo(22);
         Emu.faceRight();
