@@ -2847,18 +2847,12 @@ public class Thief extends Canvas {
             // channel is stepped.
             Thief.state[0] &= 0xFFFFFFDF;
             this.stepChannel(0);
-            final int[] entities = Thief.entities;
-            final int n = 8;
-            ++entities[n];
+            ++entities[8];
             // At frame 24 the sequence ends: puzzleState[4] counts it, and the count in bits 4 to 7
             // of entities[15] decides between MIDlet state 37 and a respawn.
             if (Thief.entities[8] == 24) {
-                final int[] entities2 = Thief.entities;
-                final int n2 = 0;
-                entities2[n2] &= 0xF7FFFFFF;
-                final int[] bonusState = Thief.puzzleState;
-                final int n3 = 4;
-                ++bonusState[n3];
+                entities[0] &= 0xF7FFFFFF;
+                ++puzzleState[4];
                 if ((Thief.entities[15] & 0xF0) >> 4 <= 0) {
                     Thief.state[0] |= 0x40;
                     Thief.midlet.setState(37);
@@ -2882,19 +2876,13 @@ public class Thief extends Canvas {
                     Thief.viewState[9] = Thief.entities[1] - 22528 / Thief.CELL_SIZE;
                     Thief.entities[4] = Thief.spawnTable[n4 + 3];
                     Thief.entities[5] = Thief.spawnTable[n4 + 4];
-                    final int[] entities3 = Thief.entities;
-                    final int n5 = 0;
                     // The respawned player gets bit 0x400 and loses bit 0x8.
-                    entities3[n5] |= 0x400;
-                    final int[] entities4 = Thief.entities;
-                    final int n6 = 0;
-                    entities4[n6] &= 0xFFFFFFF7;
+                    entities[0] |= 0x400;
+                    entities[0] &= 0xFFFFFFF7;
                     // Drop the cell marker nibble everywhere so no marker from before the respawn
                     // remains.
                     for (int cell = 0; cell < Thief.mapTiles.length; ++cell) {
-                        final int[] mapTiles = Thief.mapTiles;
-                        final int n7 = cell;
-                        mapTiles[n7] &= 0xFFFFFFF0;
+                        mapTiles[cell] &= 0xFFFFFFF0;
                     }
                     // Visit the other slots from the last down to 18. A slot without 0x40 but with
                     // 0x100 loses 0x100 unless state bit 0x200 is set, and has +7, +8, +16 and +17
@@ -2902,18 +2890,14 @@ public class Thief extends Canvas {
                     for (int slot = Thief.entities.length - 18; slot != 0; slot -= 18) {
                         if ((Thief.entities[slot + 0] & 0x40) == 0x0 && (Thief.entities[slot + 0] & 0x100) != 0x0) {
                             if ((Thief.state[0] & 0x200) == 0x0) {
-                                final int[] entities5 = Thief.entities;
-                                final int n8 = slot + 0;
-                                entities5[n8] &= 0xFFFFFEFF;
+                                entities[slot] &= 0xFFFFFEFF;
                             }
                             Thief.entities[slot + 7] = 5;
                             Thief.entities[slot + 16] = -1;
                             Thief.entities[slot + 17] = 1;
                             Thief.entities[slot + 8] = 0;
                             if (Thief.entities[slot + 3] == 1) {
-                                final int[] entities6 = Thief.entities;
-                                final int n9 = slot + 0;
-                                entities6[n9] &= 0xFFFFDFFF;
+                                entities[slot] &= 0xFFFFDFFF;
                             }
                         }
                     }
@@ -2932,9 +2916,7 @@ public class Thief extends Canvas {
                         for (int k = 0; k < this.mapPixels.length >> 1; ++k) {
                             this.mapPixels[k] |= 0x80;
                         }
-                        final int[] state = Thief.state;
-                        final int n9 = 0;
-                        state[n9] &= 0xFFFFFFFE;
+                        state[0] &= 0xFFFFFFFE;
                     }
                     // Directions scroll the map view by one per frame, clampScroll keeps the
                     // offsets in range, and confirm leaves through toggleView.
@@ -3054,13 +3036,9 @@ public class Thief extends Canvas {
                             // stock 2, money 15 and amounts[3] one higher. The menu is then
                             // rebuilt and message menuIndex + 1 is shown.
                             Thief.midlet.playMusic(9);
-                            final byte[] costs = Thief.costs;
-                            final int n10 = (Thief.menuIndex << 1) + 0;
-                            --costs[n10];
+                            --costs[Thief.menuIndex << 1];
                             Thief.money -= cost;
-                            final byte[] amounts = Thief.amounts;
-                            final int n11 = 1;
-                            ++amounts[Thief.menuIndex + n11];
+                            ++amounts[Thief.menuIndex + 1];
                             this.buildMenuItems();
                             this.showMessage(0 | Thief.menuIndex + 1);
                         }
@@ -3123,14 +3101,10 @@ public class Thief extends Canvas {
         }
         // Flag 0x80 with key 17 sets state bit 0x2, which ends the level at the bottom of update.
         if ((ThiefMIDlet.cheatFlags & 0x80) != 0x0 && ThiefMIDlet.keys[17]) {
-            final int[] state2 = Thief.state;
-            final int n12 = 0;
-            state2[n12] |= 0x2;
+            state[0] |= 0x2;
         }
         // puzzleState[0] counts gameplay frames.
-        final int[] bonusState2 = Thief.puzzleState;
-        final int n13 = 0;
-        ++bonusState2[n13];
+        ++puzzleState[0];
         this.updateEntities();
         // Marks that a branch has already used this frame's input or animation; most later
         // sections run only while it is still false.
@@ -3140,14 +3114,10 @@ public class Thief extends Canvas {
         // Bit 0x2 of the player word is set exactly while animation 13 rests on its last frame;
         // later sections use it to choose between the two variants of an action.
         if ((Thief.entities[4] & 0xFF) == 13 && Thief.entities[5] == maxFrame) {
-            final int[] entities7 = Thief.entities;
-            final int n14 = 0;
-            entities7[n14] |= 0x2;
+            entities[0] |= 0x2;
         }
         else {
-            final int[] entities8 = Thief.entities;
-            final int n15 = 0;
-            entities8[n15] &= 0xFFFFFFFD;
+            entities[0] &= 0xFFFFFFFD;
         }
         // Animation 9, unless state bit 0x80 is set, steps every other frame. On its last frame it
         // starts the 0x8000000 sequence with entities[8] at 0 and state bit 0x20 set. It always
@@ -3155,17 +3125,11 @@ public class Thief extends Canvas {
         if ((Thief.entities[4] & 0xFF) == 9 && (Thief.state[0] & 0x80) == 0x0) {
             if ((Thief.entities[0] & 0x8000000) == 0x0) {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    final int[] entities9 = Thief.entities;
-                    final int n16 = 5;
-                    entities9[n16] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == maxFrame) {
-                    final int[] entities10 = Thief.entities;
-                    final int n17 = 0;
-                    entities10[n17] |= 0x8000000;
-                    final int[] state3 = Thief.state;
-                    final int n18 = 0;
-                    state3[n18] |= 0x20;
+                    entities[0] |= 0x8000000;
+                    state[0] |= 0x20;
                     Thief.entities[8] = 0;
                 }
             }
@@ -3192,9 +3156,7 @@ public class Thief extends Canvas {
             case 23:
             case 32: {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    final int[] entities11 = Thief.entities;
-                    final int n20 = 5;
-                    entities11[n20] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                     break;
                 }
                 break;
@@ -3203,12 +3165,8 @@ public class Thief extends Canvas {
             // horizontal step below; it is zeroed after that step.
             case 1: {
                 Thief.viewState[8] = 1;
-                final int[] entities12 = Thief.entities;
-                final int n21 = 5;
-                entities12[n21] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
-                final int[] entities13 = Thief.entities;
-                final int n22 = 0;
-                entities13[n22] &= 0xFFFFFBF9;
+                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[0] &= 0xFFFFFBF9;
                 // With no key held and viewState[5] empty, the current frame is stored there; a
                 // new press within 4 frame steps of it switches to animation 3 further down.
                 if (Thief.isDirty && Thief.viewState[5] == -1) {
@@ -3219,16 +3177,10 @@ public class Thief extends Canvas {
             }
             // Turn: when the animation wraps to frame 0, return to idle and flip facing bit 0x100.
             case 2: {
-                final int[] entities14 = Thief.entities;
-                final int n23 = 5;
-                entities14[n23] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
-                    final int[] entities15 = Thief.entities;
-                    final int n24 = 4;
-                    entities15[n24] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
-                    final int[] entities16 = Thief.entities;
-                    final int n25 = 4;
-                    entities16[n25] ^= 0x100;
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
+                    entities[4] ^= 0x100;
                     Thief.entities[5] = 0;
                 }
                 handled = true;
@@ -3236,28 +3188,20 @@ public class Thief extends Canvas {
             }
             case 3: {
                 Thief.viewState[8] = 3;
-                final int[] entities17 = Thief.entities;
-                final int n26 = 5;
-                entities17[n26] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                 break;
             }
             case 4:
             case 5: {
                 Thief.viewState[8] = 1;
-                final int[] entities18 = Thief.entities;
-                final int n27 = 5;
-                entities18[n27] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                 break;
             }
             // Animation 8 plays once from animFrames and returns to idle.
             case 8: {
-                final int[] entities19 = Thief.entities;
-                final int n28 = 5;
-                entities19[n28] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
-                    final int[] entities20 = Thief.entities;
-                    final int n29 = 4;
-                    entities20[n29] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                 }
                 handled = true;
                 break;
@@ -3265,9 +3209,7 @@ public class Thief extends Canvas {
             case 11: {
                 Thief.viewState[8] = 1;
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    final int[] entities21 = Thief.entities;
-                    final int n30 = 5;
-                    entities21[n30] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.isDirty && Thief.viewState[5] == -1) {
                     Thief.viewState[5] = Thief.entities[5];
@@ -3279,13 +3221,9 @@ public class Thief extends Canvas {
             // other slots that share the player's tile row, have a type with nonzero low 2 bits,
             // and touch the player (0x8000).
             case 12: {
-                final int[] entities22 = Thief.entities;
-                final int n31 = 5;
-                entities22[n31] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
-                    final int[] entities23 = Thief.entities;
-                    final int n32 = 4;
-                    entities23[n32] = ((Thief.entities[4] & 0xFFFFFF00) | 0xA);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xA);
                     break;
                 }
                 handled = true;
@@ -3301,16 +3239,10 @@ public class Thief extends Canvas {
                             // true, puzzleState[6] and [11] count the hit, and [12] does too for a
                             // type 2 slot.
                             if (this.stepTimer(other, ((ThiefMIDlet.cheatFlags & 0x1) != 0x0) ? 0 : 2)) {
-                                final int[] bonusState3 = Thief.puzzleState;
-                                final int n33 = 6;
-                                ++bonusState3[n33];
-                                final int[] bonusState4 = Thief.puzzleState;
-                                final int n34 = 11;
-                                ++bonusState4[n34];
+                                ++puzzleState[6];
+                                ++puzzleState[11];
                                 if (Thief.entities[other + 3] == 2) {
-                                    final int[] bonusState5 = Thief.puzzleState;
-                                    final int n35 = 12;
-                                    ++bonusState5[n35];
+                                    ++puzzleState[12];
                                 }
                             }
                         }
@@ -3324,26 +3256,18 @@ public class Thief extends Canvas {
             case 13: {
                 if ((Thief.entities[0] & 0x80400) != 0x0) {
                     if (Thief.entities[5] != maxFrame) {
-                        final int[] entities24 = Thief.entities;
-                        final int n36 = 5;
-                        entities24[n36] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                         // Reaching the last frame clears 0x400. If 0x80000 is set, both bits are
                         // then cleared and 0x4 is set so the animation plays back.
                         if (Thief.entities[5] == maxFrame) {
-                            final int[] entities25 = Thief.entities;
-                            final int n37 = 0;
-                            entities25[n37] &= 0xFFFFFBFF;
+                            entities[0] &= 0xFFFFFBFF;
                         }
                         handled = true;
                         break;
                     }
                     if ((Thief.entities[0] & 0x80000) != 0x0) {
-                        final int[] entities26 = Thief.entities;
-                        final int n38 = 0;
-                        entities26[n38] &= 0xFFF7FBFF;
-                        final int[] entities27 = Thief.entities;
-                        final int n39 = 0;
-                        entities27[n39] |= 0x4;
+                        entities[0] &= 0xFFF7FBFF;
+                        entities[0] |= 0x4;
                     }
                     break;
                 }
@@ -3352,54 +3276,32 @@ public class Thief extends Canvas {
                     // gives 18; 0x100 or 0x200 give 19 with the cursor 192 right of and 352 above
                     // the player; 0x100000 gives 27; otherwise idle.
                     if (Thief.entities[5] != 0) {
-                        final int[] entities28 = Thief.entities;
-                        final int n40 = 5;
-                        entities28[n40] = this.stepBack(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepBack(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                         if (Thief.entities[5] == 0) {
                             if ((Thief.entities[0] & 0x80) != 0x0) {
-                                final int[] entities29 = Thief.entities;
-                                final int n41 = 4;
-                                entities29[n41] = ((Thief.entities[4] & 0xFFFFFF00) | 0x12);
+                                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x12);
                             }
                             else if ((Thief.entities[0] & 0x100) != 0x0) {
-                                final int[] entities30 = Thief.entities;
-                                final int n42 = 4;
-                                entities30[n42] = ((Thief.entities[4] & 0xFFFFFF00) | 0x13);
+                                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x13);
                                 Thief.entities[5] = 0;
-                                final int[] viewState = Thief.viewState;
-                                final int n43 = 14;
-                                final int n44 = Thief.entities[1];
-                                if ((Thief.entities[4] & 0x100) == 0x100) {}
-                                viewState[n43] = n44 + 192;
+                                viewState[14] = entities[1] + 192;
                                 Thief.viewState[15] = Thief.entities[2] - 352;
                             }
                             else if ((Thief.entities[0] & 0x200) != 0x0) {
-                                final int[] entities31 = Thief.entities;
-                                final int n46 = 4;
-                                entities31[n46] = ((Thief.entities[4] & 0xFFFFFF00) | 0x13);
+                                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x13);
                                 Thief.entities[5] = 0;
-                                final int[] viewState2 = Thief.viewState;
-                                final int n47 = 14;
-                                final int n48 = Thief.entities[1];
-                                if ((Thief.entities[4] & 0x100) == 0x100) {}
-                                viewState2[n47] = n48 + 192;
+                                viewState[14] = entities[1] + 192;
                                 Thief.viewState[15] = Thief.entities[2] - 352;
                             }
                             else if ((Thief.entities[0] & 0x100000) != 0x0) {
-                                final int[] entities32 = Thief.entities;
-                                final int n50 = 4;
-                                entities32[n50] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1B);
+                                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1B);
                             }
                             else {
-                                final int[] entities33 = Thief.entities;
-                                final int n51 = 4;
-                                entities33[n51] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
+                                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                             }
                             // Mask 0xFFF7F829 clears 0x2, 0x4, 0x10, 0x40, 0x80, 0x100, 0x200,
                             // 0x400 and 0x80000, ending every request that led to this point.
-                            final int[] entities34 = Thief.entities;
-                            final int n52 = 0;
-                            entities34[n52] &= 0xFFF7F829;
+                            entities[0] &= 0xFFF7F829;
                         }
                     }
                     handled = true;
@@ -3409,20 +3311,12 @@ public class Thief extends Canvas {
                 // animation 14 with 0x20 set, which enables target selection.
                 if ((Thief.entities[0] & 0x10) != 0x0) {
                     if ((Thief.entities[5] & 0xF) < 1) {
-                        final int[] entities35 = Thief.entities;
-                        final int n53 = 5;
-                        entities35[n53] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                     }
                     else {
-                        final int[] entities36 = Thief.entities;
-                        final int n54 = 0;
-                        entities36[n54] &= 0xFFFFFFEF;
-                        final int[] entities37 = Thief.entities;
-                        final int n55 = 0;
-                        entities37[n55] |= 0x20;
-                        final int[] entities38 = Thief.entities;
-                        final int n56 = 4;
-                        entities38[n56] = ((Thief.entities[4] & 0xFFFFFF00) | 0xE);
+                        entities[0] &= 0xFFFFFFEF;
+                        entities[0] |= 0x20;
+                        entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xE);
                         Thief.entities[5] = 0;
                     }
                     handled = true;
@@ -3436,37 +3330,25 @@ public class Thief extends Canvas {
             case 14: {
                 if ((Thief.entities[0] & 0x20) != 0x0) {
                     if (Thief.entities[5] != maxFrame) {
-                        final int[] entities39 = Thief.entities;
-                        final int n57 = 5;
-                        entities39[n57] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                         handled = true;
                         break;
                     }
-                    final int[] entities40 = Thief.entities;
-                    final int n58 = 4;
-                    entities40[n58] = ((Thief.entities[4] & 0xFFFFFF00) | 0xF);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xF);
                     Thief.entities[5] = 0;
-                    final int[] entities41 = Thief.entities;
-                    final int n59 = 0;
-                    entities41[n59] |= 0x20;
+                    entities[0] |= 0x20;
                     break;
                 }
                 else {
                     if ((Thief.entities[0] & 0x40) != 0x0) {
                         if (Thief.entities[5] == 0) {
-                            final int[] entities42 = Thief.entities;
-                            final int n60 = 4;
-                            entities42[n60] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
-                            final int[] entities43 = Thief.entities;
-                            final int n61 = 0;
-                            entities43[n61] |= 0x4;
+                            entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
+                            entities[0] |= 0x4;
                             Thief.entities[5] = 17;
                             Thief.viewState[13] = -1;
                         }
                         else {
-                            final int[] entities44 = Thief.entities;
-                            final int n62 = 5;
-                            entities44[n62] = this.stepBack(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                            entities[5] = this.stepBack(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                         }
                         handled = true;
                         break;
@@ -3480,9 +3362,7 @@ public class Thief extends Canvas {
             case 16:
             case 17: {
                 if ((Thief.entities[0] & 0x1000) != 0x0 && Thief.entities[5] != maxFrame) {
-                    final int[] entities45 = Thief.entities;
-                    final int n63 = 5;
-                    entities45[n63] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                     handled = true;
                     break;
                 }
@@ -3490,13 +3370,9 @@ public class Thief extends Canvas {
             }
             // Animation 18 plays once and returns to idle.
             case 18: {
-                final int[] entities46 = Thief.entities;
-                final int n64 = 5;
-                entities46[n64] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
-                    final int[] entities47 = Thief.entities;
-                    final int n65 = 4;
-                    entities47[n65] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
                 }
                 handled = true;
@@ -3507,13 +3383,9 @@ public class Thief extends Canvas {
             case 19:
             case 21: {
                 if (Thief.entities[5] != maxFrame) {
-                    final int[] entities48 = Thief.entities;
-                    final int n66 = 5;
-                    entities48[n66] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                     if ((Thief.entities[0] & 0x4000) == 0x0) {
-                        final int[] entities49 = Thief.entities;
-                        final int n67 = 0;
-                        entities49[n67] |= 0x4000;
+                        entities[0] |= 0x4000;
                     }
                     handled = true;
                     break;
@@ -3523,13 +3395,9 @@ public class Thief extends Canvas {
             // Animations 20 and 22 play once after a throw and return to idle.
             case 20:
             case 22: {
-                final int[] entities50 = Thief.entities;
-                final int n68 = 5;
-                entities50[n68] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
-                    final int[] entities51 = Thief.entities;
-                    final int n69 = 4;
-                    entities51[n69] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
                 }
                 handled = true;
@@ -3537,13 +3405,9 @@ public class Thief extends Canvas {
             }
             // Animation 24 chains into 25 when it wraps.
             case 24: {
-                final int[] entities52 = Thief.entities;
-                final int n70 = 5;
-                entities52[n70] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
-                    final int[] entities53 = Thief.entities;
-                    final int n71 = 4;
-                    entities53[n71] = ((Thief.entities[4] & 0xFFFFFF00) | 0x19);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x19);
                     Thief.entities[5] = 0;
                 }
                 break;
@@ -3552,9 +3416,7 @@ public class Thief extends Canvas {
             case 25:
             case 28: {
                 if ((ThiefMIDlet.stateTicks & 0x3) == 0x0) {
-                    final int[] entities54 = Thief.entities;
-                    final int n72 = 5;
-                    entities54[n72] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                     break;
                 }
                 break;
@@ -3562,14 +3424,10 @@ public class Thief extends Canvas {
             // Animation 27 chains into 28 and sets animation to 17.
             case 27: {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    final int[] entities55 = Thief.entities;
-                    final int n73 = 5;
-                    entities55[n73] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == 0) {
-                    final int[] entities56 = Thief.entities;
-                    final int n74 = 4;
-                    entities56[n74] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1C);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1C);
                     Thief.entities[5] = 0;
                     Thief.animation = 17;
                     break;
@@ -3582,40 +3440,24 @@ public class Thief extends Canvas {
             // the slot.
             case 29: {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    final int[] entities57 = Thief.entities;
-                    final int n75 = 5;
-                    entities57[n75] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == 0) {
-                    final int[] entities58 = Thief.entities;
-                    final int n76 = 0;
-                    entities58[n76] |= 0x400;
-                    final int[] entities59 = Thief.entities;
-                    final int n77 = 4;
-                    entities59[n77] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
-                    final int[] entities60 = Thief.entities;
-                    final int n78 = 0;
-                    entities60[n78] &= 0xFFEFFFFF;
+                    entities[0] |= 0x400;
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
+                    entities[0] &= 0xFFEFFFFF;
                     Thief.animation = 13;
                     final int ownerSlot = Thief.entities[6] & 0xFF;
                     if (Thief.entities[ownerSlot + 6] != -1) {
                         final int pIdx = (Thief.entities[ownerSlot + 6] & 0xFF) * 4;
-                        final int[] pickups = Thief.pickups;
-                        final int n79 = pIdx + 1;
-                        pickups[n79] += Thief.entities[ownerSlot + 1];
-                        final int[] pickups2 = Thief.pickups;
-                        final int n80 = pIdx + 2;
-                        pickups2[n80] += Thief.entities[ownerSlot + 2];
-                        final int[] pickups3 = Thief.pickups;
-                        final int n81 = pIdx;
-                        pickups3[n81] |= 0x1;
+                        pickups[pIdx + 1] += Thief.entities[ownerSlot + 1];
+                        pickups[pIdx + 2] += Thief.entities[ownerSlot + 2];
+                        pickups[pIdx] |= 0x1;
                         Thief.entities[ownerSlot + 6] = -1;
                         this.recordStat(Thief.pickups[pIdx + 3]);
                         this.showMessage(Thief.pickups[pIdx + 3]);
                         Thief.midlet.playMusic(3);
-                        final int[] bonusState6 = Thief.puzzleState;
-                        final int n82 = 5;
-                        ++bonusState6[n82];
+                        ++puzzleState[5];
                     }
                     handled = true;
                     break;
@@ -3626,17 +3468,11 @@ public class Thief extends Canvas {
             // the one-frame state bit 0x4000, and puts viewState[9] at -10000.
             case 30: {
                 if (Thief.entities[5] != maxFrame) {
-                    final int[] entities61 = Thief.entities;
-                    final int n83 = 5;
-                    entities61[n83] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == maxFrame && (Thief.entities[0] & 0x200000) == 0x0) {
-                    final int[] entities62 = Thief.entities;
-                    final int n84 = 0;
-                    entities62[n84] |= 0x200000;
-                    final int[] state4 = Thief.state;
-                    final int n85 = 0;
-                    state4[n85] |= 0x4000;
+                    entities[0] |= 0x200000;
+                    state[0] |= 0x4000;
                     Thief.viewState[9] = -10000;
                 }
                 handled = true;
@@ -3644,13 +3480,9 @@ public class Thief extends Canvas {
             }
             // Animation 31 plays once and returns to idle.
             case 31: {
-                final int[] entities63 = Thief.entities;
-                final int n86 = 5;
-                entities63[n86] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
-                    final int[] entities64 = Thief.entities;
-                    final int n87 = 4;
-                    entities64[n87] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
                 }
                 handled = true;
@@ -3668,35 +3500,23 @@ public class Thief extends Canvas {
             case 23: {
                 // A blocking cell (type 15) ahead returns the player to idle instead of moving.
                 if (Thief.tileTypes[tile + dir] == 15) {
-                    final int[] entities65 = Thief.entities;
-                    final int n88 = 4;
-                    entities65[n88] = ((Thief.entities[4] & 0xFFFFFF00) | 0x0);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x0);
                     Thief.entities[5] = 0;
                     handled = true;
                     break;
                 }
-                final int[] entities66 = Thief.entities;
-                final int n89 = 1;
-                entities66[n89] += stepX;
+                entities[1] += stepX;
                 break;
             }
             // The climbing animations also change y by 64 per frame: up for 4, down for 5.
             case 4: {
-                final int[] entities67 = Thief.entities;
-                final int n90 = 1;
-                entities67[n90] += stepX;
-                final int[] entities68 = Thief.entities;
-                final int n91 = 2;
-                entities68[n91] -= 64;
+                entities[1] += stepX;
+                entities[2] -= 64;
                 break;
             }
             case 5: {
-                final int[] entities69 = Thief.entities;
-                final int n92 = 1;
-                entities69[n92] += stepX;
-                final int[] entities70 = Thief.entities;
-                final int n93 = 2;
-                entities70[n93] += 64;
+                entities[1] += stepX;
+                entities[2] += 64;
                 break;
             }
         }
@@ -3740,12 +3560,8 @@ public class Thief extends Canvas {
         // (fraction 128 with CELL_SIZE 16), bit 0x1 is dropped and walking resumes.
         if (climbDown && (Thief.tileTypes[tileNow] == 17 || Thief.tileTypes[tileNow] == 19) && Thief.entities[2] >= (Thief.entities[2] & 0xFFFFFF00) + (Thief.CELL_SIZE << 3)) {
             Thief.entities[5] = 0;
-            final int[] entities71 = Thief.entities;
-            final int n100 = 4;
-            entities71[n100] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1);
-            final int[] entities72 = Thief.entities;
-            final int n101 = 0;
-            entities72[n101] &= 0xFFFFFFFE;
+            entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1);
+            entities[0] &= 0xFFFFFFFE;
             handled = true;
             climbUp = false;
             climbDown = false;
@@ -3754,20 +3570,12 @@ public class Thief extends Canvas {
         // the cell: set 0x1 and animation 7. Snap y to fraction 240, and x to fraction 240 facing
         // right or 0 facing left, then mark the cell with 4.
         if (!handled && (Thief.entities[0] & 0x1) == 0x0 && Thief.tileTypes[tileNow] == 20 && frontDownType == 16 && Thief.entities[1] >= (Thief.entities[1] & 0xFFFFFF00) + 120) {
-            final int[] entities73 = Thief.entities;
-            final int n102 = 0;
-            entities73[n102] |= 0x1;
-            final int[] entities74 = Thief.entities;
-            final int n103 = 4;
-            entities74[n103] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
+            entities[0] |= 0x1;
+            entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
             Thief.entities[5] = 0;
             Thief.viewState[5] = -1;
-            final int[] entities75 = Thief.entities;
-            final int n104 = 1;
-            entities75[n104] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
-            final int[] entities76 = Thief.entities;
-            final int n105 = 2;
-            entities76[n105] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+            entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
+            entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
             handled = true;
             climbDown = true;
             Thief.mapTiles[tileNow] &= ~0xF;
@@ -3776,20 +3584,12 @@ public class Thief extends Canvas {
         // Starting an ascent from a 19 cell with a 16 piece ahead-up: animation 6, x fraction 0
         // facing right or 240 facing left, y fraction 240, cell marker 8.
         if (!handled && (Thief.entities[0] & 0x1) == 0x0 && Thief.tileTypes[tileNow] == 19 && frontUpType == 16) {
-            final int[] entities77 = Thief.entities;
-            final int n106 = 0;
-            entities77[n106] |= 0x1;
-            final int[] entities78 = Thief.entities;
-            final int n107 = 4;
-            entities78[n107] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
+            entities[0] |= 0x1;
+            entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
             Thief.entities[5] = 0;
             Thief.viewState[5] = -1;
-            final int[] entities79 = Thief.entities;
-            final int n108 = 1;
-            entities79[n108] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
-            final int[] entities80 = Thief.entities;
-            final int n109 = 2;
-            entities80[n109] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+            entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
+            entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
             handled = true;
             climbUp = true;
             Thief.mapTiles[tileNow] &= ~0xF;
@@ -3799,21 +3599,13 @@ public class Thief extends Canvas {
         // 0x1 cleared, position snapped to x fraction 120 and y fraction 240.
         if (!handled && (Thief.entities[0] & 0x1) != 0x0 && (Thief.tileTypes[tileNow] == 18 || Thief.tileTypes[tileNow] == 20) && ((Thief.entities[4] & 0xFF) == 4 || (Thief.entities[4] & 0xFF) == 6)) {
             Thief.entities[5] = 0;
-            final int[] entities81 = Thief.entities;
-            final int n110 = 4;
-            entities81[n110] = ((Thief.entities[4] & 0xFFFFFF00) | 0x0);
-            final int[] entities82 = Thief.entities;
-            final int n111 = 0;
-            entities82[n111] &= 0xFFFFFFFE;
+            entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x0);
+            entities[0] &= 0xFFFFFFFE;
             handled = true;
             climbUp = false;
             climbDown = false;
-            final int[] entities83 = Thief.entities;
-            final int n112 = 1;
-            entities83[n112] = (Thief.entities[1] & 0xFFFFFF00) + 120;
-            final int[] entities84 = Thief.entities;
-            final int n113 = 2;
-            entities84[n113] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+            entities[1] = (Thief.entities[1] & 0xFFFFFF00) + 120;
+            entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
         }
         // Off the stairs, on a 17 cell (for canClimbUp) or an 18 cell (for canClimbDown), not
         // already moving that way, with a 16 piece diagonally ahead up or down. These feed the
@@ -3825,48 +3617,32 @@ public class Thief extends Canvas {
         // Idle on the stairs switches to the in-place climbing animation 6 or 7.
         if ((Thief.entities[4] & 0xFF) == 0) {
             if (climbUp) {
-                final int[] entities85 = Thief.entities;
-                final int n114 = 4;
-                entities85[n114] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
+                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
                 Thief.entities[5] = 0;
             }
             else if (climbDown) {
-                final int[] entities86 = Thief.entities;
-                final int n115 = 4;
-                entities86[n115] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
+                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
                 Thief.entities[5] = 0;
             }
         }
         // Rewrite the player's cell marker: 1 facing right or 2 facing left off the stairs; on the
         // stairs, 8 during animations 4 and 6, else 4.
         if ((Thief.entities[0] & 0x1) == 0x0) {
-            final int[] mapTiles2 = Thief.mapTiles;
-            final int n116 = tileNow;
-            mapTiles2[n116] &= ~0xF;
+            mapTiles[tileNow] &= ~0xF;
             if ((Thief.entities[4] & 0x100) == 0x100) {
-                final int[] mapTiles3 = Thief.mapTiles;
-                final int n117 = tileNow;
-                mapTiles3[n117] |= 2;
+                mapTiles[tileNow] |= 2;
             }
             else {
-                final int[] mapTiles4 = Thief.mapTiles;
-                final int n118 = tileNow;
-                mapTiles4[n118] |= 1;
+                mapTiles[tileNow] |= 1;
             }
         }
         else {
-            final int[] mapTiles5 = Thief.mapTiles;
-            final int n119 = tileNow;
-            mapTiles5[n119] &= 0xFFFFFFF0;
+            mapTiles[tileNow] &= 0xFFFFFFF0;
             if ((Thief.entities[4] & 0xFF) != 4 && (Thief.entities[4] & 0xFF) != 6) {
-                final int[] mapTiles6 = Thief.mapTiles;
-                final int n120 = tileNow;
-                mapTiles6[n120] |= 4;
+                mapTiles[tileNow] |= 4;
             }
             else {
-                final int[] mapTiles7 = Thief.mapTiles;
-                final int n121 = tileNow;
-                mapTiles7[n121] |= 8;
+                mapTiles[tileNow] |= 8;
             }
         }
         // Bits 5 and 6 of viewState[2] lock action cycling. Set to 0x60 on a change, they step
@@ -3888,12 +3664,8 @@ public class Thief extends Canvas {
                 Thief.viewState[25] -= 16777216;
             }
             else if (Thief.viewState[25] >> 24 == 1) {
-                final int[] entities88 = Thief.entities;
-                final int n122 = 0;
-                entities88[n122] &= 0xFFF9FFFF;
-                final int[] entities89 = Thief.entities;
-                final int n123 = 4;
-                entities89[n123] = ((Thief.entities[4] & 0xFFFFFF00) | 0x0);
+                entities[0] &= 0xFFF9FFFF;
+                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x0);
                 Thief.entities[5] = 0;
                 Thief.viewState[25] = 0;
                 Thief.animation = 13;
@@ -3902,12 +3674,8 @@ public class Thief extends Canvas {
                 // Entries are taken only while a key is held; confirm clears 0x40000 and starts
                 // the exit countdown.
                 if (Thief.isRunning) {
-                    final int[] entities90 = Thief.entities;
-                    final int n124 = 0;
-                    entities90[n124] &= 0xFFFBFFFF;
-                    final int[] viewState3 = Thief.viewState;
-                    final int n125 = 25;
-                    viewState3[n125] |= 0x8000000;
+                    entities[0] &= 0xFFFBFFFF;
+                    viewState[25] |= 0x8000000;
                 }
                 else {
                     // append the pressed direction (2 bits) to the entered code
@@ -3926,9 +3694,7 @@ public class Thief extends Canvas {
                     else if (Thief.inMenu) {
                         keyCode = 3;
                     }
-                    final int[] viewState4 = Thief.viewState;
-                    final int n128 = 25;
-                    viewState4[n128] |= keyCode << (codeLength << 1);
+                    viewState[25] |= keyCode << (codeLength << 1);
                     ++codeLength;
                     Thief.viewState[25] = codeLength << 16 | Thief.viewState[25] & 0xFF00FFFF;
                     // Only the entered prefix is compared; after 2 entries the mask is 0xF.
@@ -3950,14 +3716,10 @@ public class Thief extends Canvas {
                             // collects the pickup named by the low byte of +3, or shows string 66
                             // when that byte is 255. An enemies record only loses bit 0.
                             if (Thief.viewState[26] >> 16 == 4) {
-                                final int[] enemyTable = Thief.enemyTable;
-                                final int n132 = (Thief.viewState[26] & 0xFFFF) + 0;
-                                enemyTable[n132] &= 0xFFFFFFFE;
+                                enemyTable[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFFE;
                                 final int pickIdx2 = Thief.enemyTable[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
                                 if (pickIdx2 != 255) {
-                                    final int[] pickups2 = Thief.pickups;
-                                    final int n134 = pickIdx2 * 4 + 0;
-                                    pickups2[n134] |= 0x1;
+                                    pickups[pickIdx2 * 4] |= 0x1;
                                     this.recordStat(Thief.pickups[pickIdx2 * 4 + 3]);
                                     this.showMessage(Thief.pickups[pickIdx2 * 4 + 3]);
                                     Thief.midlet.playMusic(3);
@@ -3968,23 +3730,17 @@ public class Thief extends Canvas {
                                 }
                             }
                             else {
-                                final int[] enemies = Thief.enemies;
-                                final int n135 = (Thief.viewState[26] & 0xFFFF) + 0;
-                                enemies[n135] &= 0xFFFFFFFE;
+                                enemies[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFFE;
                             }
                             // Start the exit countdown, count the success in puzzleState[2] and
                             // call playMusic(3).
-                            final int[] viewState6 = Thief.viewState;
-                            final int n136 = 25;
-                            viewState6[n136] |= 0x8000000;
+                            viewState[25] |= 0x8000000;
                             Thief.animation = 13;
                             ++Thief.puzzleState[2];
                             Thief.midlet.playMusic(3);
                         }
                         else {
-                            final int[] entities91 = Thief.entities;
-                            final int n137 = 0;
-                            entities91[n137] |= 0x40000;
+                            entities[0] |= 0x40000;
                         }
                     }
                     else {
@@ -3999,28 +3755,18 @@ public class Thief extends Canvas {
         // If the slot in the low byte of entities[6] leaves its idle animation before then, the
         // mode is dropped back to 13 played forward.
         if ((Thief.entities[0] & 0x100000) != 0x0) {
-            final int[] viewState7 = Thief.viewState;
-            final int n138 = 25;
-            ++viewState7[n138];
+            ++viewState[25];
             if (Thief.viewState[25] == 16) {
-                final int[] entities92 = Thief.entities;
-                final int n139 = 4;
-                entities92[n139] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1D);
+                entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1D);
                 Thief.entities[5] = 0;
                 Thief.animation = 13;
             }
             else {
                 final int slot2 = Thief.entities[6] & 0xFF;
                 if ((Thief.entities[slot2 + 4] & 0xFF) != 0x0) {
-                    final int[] entities93 = Thief.entities;
-                    final int n140 = 0;
-                    entities93[n140] |= 0x400;
-                    final int[] entities94 = Thief.entities;
-                    final int n141 = 4;
-                    entities94[n141] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
-                    final int[] entities95 = Thief.entities;
-                    final int n142 = 0;
-                    entities95[n142] &= 0xFFEFFFFF;
+                    entities[0] |= 0x400;
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
+                    entities[0] &= 0xFFEFFFFF;
                     Thief.animation = 13;
                 }
             }
@@ -4033,43 +3779,29 @@ public class Thief extends Canvas {
             if ((Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 0] & 0x8) == 0x0) {
                 this.markCells(Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 8]);
             }
-            final int[] enemies2 = Thief.enemies;
-            final int n143 = (Thief.viewState[26] & 0xFFFF) + 0;
-            enemies2[n143] |= 0x8;
+            enemies[Thief.viewState[26] & 0xFFFF] |= 0x8;
             // Without a script and without state bit 0x4000: releasing every key leaves the mode
             // with animation 31 and clears record bit 0x8. Confirm warps to the linked record in
             // the low byte of +3 (9 ints per record) at its +5/+6 position, clears the cell
             // markers and flags the origin with 0x20.
             if (Thief.actorState == null && (Thief.state[0] & 0x4000) == 0x0) {
                 if (!Thief.isDirty && !Thief.isRunning) {
-                    final int[] entities96 = Thief.entities;
-                    final int n144 = 0;
-                    entities96[n144] &= 0xFFDFFFFF;
+                    entities[0] &= 0xFFDFFFFF;
                     Thief.viewState[9] = -10000;
-                    final int[] entities97 = Thief.entities;
-                    final int n145 = 4;
-                    entities97[n145] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1F);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1F);
                     Thief.entities[5] = 0;
-                    final int[] enemies3 = Thief.enemies;
-                    final int n146 = (Thief.viewState[26] & 0xFFFF) + 0;
-                    enemies3[n146] &= 0xFFFFFFF7;
+                    enemies[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFF7;
                 }
                 else if (Thief.isRunning) {
                     final int pIdx2 = Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
                     for (int k2 = 0; k2 < Thief.mapTiles.length; ++k2) {
-                        final int[] mapTiles8 = Thief.mapTiles;
-                        final int n147 = k2;
-                        mapTiles8[n147] &= 0xFFFFFFF0;
+                        mapTiles[k2] &= 0xFFFFFFF0;
                     }
                     if (pIdx2 != 255) {
                         Thief.entities[1] = Thief.enemies[pIdx2 * 9 + 5];
                         Thief.entities[2] = Thief.enemies[pIdx2 * 9 + 6];
-                        final int[] entities98 = Thief.entities;
-                        final int n148 = 0;
-                        entities98[n148] &= 0xFFDFFFFF;
-                        final int[] entities99 = Thief.entities;
-                        final int n149 = 4;
-                        entities99[n149] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1F);
+                        entities[0] &= 0xFFDFFFFF;
+                        entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1F);
                         Thief.entities[5] = 0;
                         this.resetInput();
                         Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 0] &= 0xFFFFFFF7;
@@ -4087,13 +3819,9 @@ public class Thief extends Canvas {
         // player and sets entities[8] to 1, so the mode ends on the next frame.
         if ((Thief.entities[0] & 0x800) != 0x0) {
             if (Thief.entities[8] > 0) {
-                final int[] entities100 = Thief.entities;
-                final int n150 = 8;
-                --entities100[n150];
+                --entities[8];
                 if (Thief.entities[8] == 0) {
-                    final int[] entities101 = Thief.entities;
-                    final int n151 = 0;
-                    entities101[n151] &= 0xFFFFF7FF;
+                    entities[0] &= 0xFFFFF7FF;
                     handled = true;
                     this.resetInput();
                 }
@@ -4131,9 +3859,7 @@ public class Thief extends Canvas {
                 Thief.viewState[2] = ((Thief.viewState[2] & 0xFFFFFF00) | (Thief.dead ? 128 : 0) | 0x60 | newDir);
                 Thief.viewState[3] = newDir;
                 handled = true;
-                final int[] entities102 = Thief.entities;
-                final int n153 = 0;
-                entities102[n153] &= 0xFFFFFFF7;
+                entities[0] &= 0xFFFFFFF7;
                 // Changing the action also leaves mode 0x8 and its animations 10 and 11.
                 if ((Thief.entities[4] & 0xFF) == 10 || (Thief.entities[4] & 0xFF) == 11) {
                     Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x0);
@@ -4143,9 +3869,7 @@ public class Thief extends Canvas {
             // Context 0x80000 starts animation 13 forward with bit 0x80000 set; the pickup loop
             // below collects the item when that animation rests on its last frame.
             if (groupBits == 524288 && (Thief.entities[0] & 0x80000) == 0x0) {
-                final int[] entities103 = Thief.entities;
-                final int n154 = 0;
-                entities103[n154] |= 0x80000;
+                entities[0] |= 0x80000;
                 Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                 Thief.entities[5] = 0;
                 handled = true;
@@ -4155,38 +3879,24 @@ public class Thief extends Canvas {
             if ((Thief.state[0] & 0x2000) != 0x0) {
                 handled = true;
                 if ((Thief.entities[4] & 0xFF) != 2) {
-                    final int[] state5 = Thief.state;
-                    final int n155 = 0;
-                    state5[n155] &= 0xFFFFDFFF;
+                    state[0] &= 0xFFFFDFFF;
                     if (canClimbDown) {
-                        final int[] entities104 = Thief.entities;
-                        final int n156 = 0;
-                        entities104[n156] |= 0x1;
+                        entities[0] |= 0x1;
                         Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
                         Thief.entities[5] = 0;
                         Thief.viewState[5] = -1;
-                        final int[] entities105 = Thief.entities;
-                        final int n157 = 1;
-                        entities105[n157] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
-                        final int[] entities106 = Thief.entities;
-                        final int n158 = 2;
-                        entities106[n158] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+                        entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
+                        entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
                         Thief.mapTiles[tileNow] &= -16;
                         Thief.mapTiles[tileNow] |= 4;
                     }
                     else if (canClimbUp) {
-                        final int[] entities107 = Thief.entities;
-                        final int n159 = 0;
-                        entities107[n159] |= 0x1;
+                        entities[0] |= 0x1;
                         Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
                         Thief.entities[5] = 0;
                         Thief.viewState[5] = -1;
-                        final int[] entities108 = Thief.entities;
-                        final int n160 = 1;
-                        entities108[n160] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
-                        final int[] entities109 = Thief.entities;
-                        final int n161 = 2;
-                        entities109[n161] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+                        entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
+                        entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
                         Thief.mapTiles[tileNow] &= -16;
                         Thief.mapTiles[tileNow] |= 8;
                     }
@@ -4196,35 +3906,23 @@ public class Thief extends Canvas {
             // down, running and dashRight go up.
             if (!handled && groupBits == 131072) {
                 if ((Thief.dashLeft || Thief.dashDown) && canClimbDown) {
-                    final int[] entities110 = Thief.entities;
-                    final int n162 = 0;
-                    entities110[n162] |= 0x1;
+                    entities[0] |= 0x1;
                     Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
                     Thief.entities[5] = 0;
                     Thief.viewState[5] = -1;
-                    final int[] entities111 = Thief.entities;
-                    final int n163 = 1;
-                    entities111[n163] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
-                    final int[] entities112 = Thief.entities;
-                    final int n164 = 2;
-                    entities112[n164] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+                    entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
+                    entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
                     Thief.mapTiles[tileNow] &= -16;
                     Thief.mapTiles[tileNow] |= 4;
                     handled = true;
                 }
                 if ((Thief.running || Thief.dashRight) && canClimbUp) {
-                    final int[] entities113 = Thief.entities;
-                    final int n165 = 0;
-                    entities113[n165] |= 0x1;
+                    entities[0] |= 0x1;
                     Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
                     Thief.entities[5] = 0;
                     Thief.viewState[5] = -1;
-                    final int[] entities114 = Thief.entities;
-                    final int n166 = 1;
-                    entities114[n166] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
-                    final int[] entities115 = Thief.entities;
-                    final int n167 = 2;
-                    entities115[n167] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+                    entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
+                    entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
                     Thief.mapTiles[tileNow] &= -16;
                     Thief.mapTiles[tileNow] |= 8;
                     handled = true;
@@ -4236,41 +3934,27 @@ public class Thief extends Canvas {
                 handled = true;
                 if (actionIdx == 8) {
                     if (groupBits == 131072 && canClimbUp) {
-                        final int[] entities116 = Thief.entities;
-                        final int n168 = 0;
-                        entities116[n168] |= 0x1;
+                        entities[0] |= 0x1;
                         Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
                         Thief.entities[5] = 0;
                         Thief.viewState[5] = -1;
-                        final int[] entities117 = Thief.entities;
-                        final int n169 = 1;
-                        entities117[n169] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
-                        final int[] entities118 = Thief.entities;
-                        final int n170 = 2;
-                        entities118[n170] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+                        entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (Thief.entities[4] >> 8 & 0x1) * 240;
+                        entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
                         Thief.mapTiles[tileNow] &= -16;
                         Thief.mapTiles[tileNow] |= 8;
                     }
                     else if (groupBits == 131072 && canClimbDown) {
-                        final int[] entities119 = Thief.entities;
-                        final int n171 = 0;
-                        entities119[n171] |= 0x1;
+                        entities[0] |= 0x1;
                         Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
                         Thief.entities[5] = 0;
                         Thief.viewState[5] = -1;
-                        final int[] entities120 = Thief.entities;
-                        final int n172 = 1;
-                        entities120[n172] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
-                        final int[] entities121 = Thief.entities;
-                        final int n173 = 2;
-                        entities121[n173] = (Thief.entities[2] & 0xFFFFFF00) + 240;
+                        entities[1] = (Thief.entities[1] & 0xFFFFFF00) + (1 - (Thief.entities[4] >> 8 & 0x1)) * 240;
+                        entities[2] = (Thief.entities[2] & 0xFFFFFF00) + 240;
                         Thief.mapTiles[tileNow] &= -16;
                         Thief.mapTiles[tileNow] |= 4;
                     }
                     else if ((groupBits == 131072 && upperStair && !canClimbDown) || (groupBits == 131072 && lowerStair && !canClimbUp)) {
-                        final int[] state6 = Thief.state;
-                        final int n174 = 0;
-                        state6[n174] |= 0x2000;
+                        state[0] |= 0x2000;
                         Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x2);
                         Thief.entities[5] = 0;
                     }
@@ -4291,9 +3975,7 @@ public class Thief extends Canvas {
                         Thief.popup.setText(new String(text, 0, text.length), 1, 2, 144);
                     }
                     else if (groupBits == 458752 || groupBits == 262144) {
-                        final int[] entities122 = Thief.entities;
-                        final int n175 = 0;
-                        entities122[n175] |= 0x20000;
+                        entities[0] |= 0x20000;
                         Thief.viewState[25] = 0;
                         Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x18);
                         Thief.entities[5] = 0;
@@ -4310,9 +3992,7 @@ public class Thief extends Canvas {
                         if (Thief.viewState[26] >> 16 == 4) {
                             final int pickIdx3 = Thief.enemyTable[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
                             if (pickIdx3 != 255) {
-                                final int[] pickups4 = Thief.pickups;
-                                final int n177 = pickIdx3 * 4 + 0;
-                                pickups4[n177] |= 0x1;
+                                pickups[pickIdx3 * 4] |= 0x1;
                                 this.recordStat(Thief.pickups[pickIdx3 * 4 + 3]);
                                 this.showMessage(Thief.pickups[pickIdx3 * 4 + 3]);
                                 Thief.midlet.playMusic(3);
@@ -4324,12 +4004,8 @@ public class Thief extends Canvas {
                         --Thief.amounts[n178];
                     }
                     else if (groupBits == 327680) {
-                        final int[] entities123 = Thief.entities;
-                        final int n179 = 0;
-                        entities123[n179] |= 0x4;
-                        final int[] entities124 = Thief.entities;
-                        final int n180 = 0;
-                        entities124[n180] |= 0x100000;
+                        entities[0] |= 0x4;
+                        entities[0] |= 0x100000;
                         Thief.viewState[25] = 0;
                         Thief.animation = 17;
                     }
@@ -4340,13 +4016,9 @@ public class Thief extends Canvas {
                         }
                     }
                     else if (groupBits == 0) {
-                        final int[] entities125 = Thief.entities;
-                        final int n181 = 0;
-                        entities125[n181] &= 0xFFFFBFD7;
+                        entities[0] &= 0xFFFFBFD7;
                         if ((Thief.entities[0] & 0x2) != 0x0) {
-                            final int[] entities126 = Thief.entities;
-                            final int n182 = 0;
-                            entities126[n182] |= 0x4;
+                            entities[0] |= 0x4;
                             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                         }
                         else {
@@ -4360,9 +4032,7 @@ public class Thief extends Canvas {
                     // mode is already on it plays 12.
                     if (actionIdx == 0) {
                         if ((Thief.entities[0] & 0x8) == 0x0) {
-                            final int[] entities127 = Thief.entities;
-                            final int n183 = 0;
-                            entities127[n183] |= 0x8;
+                            entities[0] |= 0x8;
                             if ((Thief.entities[0] & 0x2) != 0x0) {
                                 Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xC);
                                 Thief.entities[5] = 0;
@@ -4389,45 +4059,29 @@ public class Thief extends Canvas {
                         else {
                             Thief.viewState[13] = -1;
                             Thief.viewState[17] = (Thief.viewState[16] = 0);
-                            final int[] viewState8 = Thief.viewState;
-                            final int n184 = 14;
-                            final int n185 = Thief.entities[1];
-                            if ((Thief.entities[4] & 0x20) == 0x20) {}
-                            viewState8[n184] = n185 + 192;
+                            viewState[14] = entities[1] + 192;
                             Thief.viewState[15] = Thief.entities[2] - 352;
                             if (actionIdx == 1) {
-                                final int[] entities128 = Thief.entities;
-                                final int n187 = 0;
-                                entities128[n187] |= 0x400000;
+                                entities[0] |= 0x400000;
                             }
                             else if (actionIdx == 2) {
-                                final int[] entities129 = Thief.entities;
-                                final int n188 = 0;
-                                entities129[n188] |= 0x800000;
+                                entities[0] |= 0x800000;
                                 Thief.viewState[20] = Thief.viewState[14];
                                 Thief.viewState[21] = Thief.viewState[15];
                             }
                             else {
-                                final int[] entities130 = Thief.entities;
-                                final int n189 = 0;
-                                entities130[n189] |= 0x1000000;
+                                entities[0] |= 0x1000000;
                             }
                             // From rest in 13, go straight to selection with animation 14 and
                             // 0x20; otherwise clear 0x20 and 0x40 and run the 0x10 start of 13.
                             if ((Thief.entities[0] & 0x2) != 0x0) {
-                                final int[] entities131 = Thief.entities;
-                                final int n190 = 0;
-                                entities131[n190] |= 0x20;
+                                entities[0] |= 0x20;
                                 Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xE);
                                 Thief.entities[5] = 0;
                             }
                             else {
-                                final int[] entities132 = Thief.entities;
-                                final int n191 = 0;
-                                entities132[n191] &= 0xFFFFFF9F;
-                                final int[] entities133 = Thief.entities;
-                                final int n192 = 0;
-                                entities133[n192] |= 0x10;
+                                entities[0] &= 0xFFFFFF9F;
+                                entities[0] |= 0x10;
                                 Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                                 Thief.entities[5] = 0;
                             }
@@ -4438,12 +4092,8 @@ public class Thief extends Canvas {
                         // plays at once. An item is used unless flag 0x40 is set, and the low
                         // nibble of entities[15] becomes 15 while its high nibble is kept.
                         if ((Thief.entities[0] & 0x2) != 0x0) {
-                            final int[] entities134 = Thief.entities;
-                            final int n193 = 0;
-                            entities134[n193] |= 0x80;
-                            final int[] entities135 = Thief.entities;
-                            final int n194 = 0;
-                            entities135[n194] |= 0x4;
+                            entities[0] |= 0x80;
+                            entities[0] |= 0x4;
                             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                         }
                         else {
@@ -4451,13 +4101,9 @@ public class Thief extends Canvas {
                             Thief.entities[5] = 0;
                         }
                         if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
-                            final byte[] amounts2 = Thief.amounts;
-                            final int n195 = 4;
-                            --amounts2[n195];
+                            --amounts[4];
                         }
-                        final int[] entities136 = Thief.entities;
-                        final int n196 = 15;
-                        entities136[n196] = ((entities136[n196] & 0xF0) | 0xF);
+                        entities[15] = ((entities[15] & 0xF0) | 0xF);
                     }
                     else if (actionIdx == 5) {
                         // Indices 5 and 6 start a throw with animation 21 or 19 and the cursor 192
@@ -4465,22 +4111,14 @@ public class Thief extends Canvas {
                         // 0x100 so the reverse does it. The throw is refused while 0x4000 is
                         // active.
                         if ((Thief.entities[0] & 0x2) != 0x0) {
-                            final int[] entities137 = Thief.entities;
-                            final int n197 = 0;
-                            entities137[n197] |= 0x200;
-                            final int[] entities138 = Thief.entities;
-                            final int n198 = 0;
-                            entities138[n198] |= 0x4;
+                            entities[0] |= 0x200;
+                            entities[0] |= 0x4;
                             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                         }
                         else if ((Thief.entities[0] & 0x4000) == 0x0) {
                             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x15);
                             Thief.entities[5] = 0;
-                            final int[] viewState9 = Thief.viewState;
-                            final int n199 = 14;
-                            final int n200 = Thief.entities[1];
-                            if ((Thief.entities[4] & 0x100) == 0x100) {}
-                            viewState9[n199] = n200 + 192;
+                            viewState[14] = entities[1] + 192;
                             Thief.viewState[15] = Thief.entities[2] - 352;
                         }
                         else {
@@ -4489,22 +4127,14 @@ public class Thief extends Canvas {
                     }
                     else if (actionIdx == 6) {
                         if ((Thief.entities[0] & 0x2) != 0x0) {
-                            final int[] entities139 = Thief.entities;
-                            final int n202 = 0;
-                            entities139[n202] |= 0x100;
-                            final int[] entities140 = Thief.entities;
-                            final int n203 = 0;
-                            entities140[n203] |= 0x4;
+                            entities[0] |= 0x100;
+                            entities[0] |= 0x4;
                             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                         }
                         else if ((Thief.entities[0] & 0x4000) == 0x0) {
                             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x13);
                             Thief.entities[5] = 0;
-                            final int[] viewState10 = Thief.viewState;
-                            final int n204 = 14;
-                            final int n205 = Thief.entities[1];
-                            if ((Thief.entities[4] & 0x100) == 0x100) {}
-                            viewState10[n204] = n205 + 192;
+                            viewState[14] = entities[1] + 192;
                             Thief.viewState[15] = Thief.entities[2] - 352;
                         }
                         else {
@@ -4518,18 +4148,14 @@ public class Thief extends Canvas {
                         // viewState[28].
                         if ((Thief.entities[0] & 0x800) == 0x0) {
                             if ((Thief.entities[4] & 0xFF) == 13 || (Thief.entities[4] & 0xFF) == 0 || (Thief.entities[4] & 0xFF) == 10 || (Thief.entities[4] & 0xFF) == 6 || (Thief.entities[4] & 0xFF) == 7) {
-                                final int[] entities141 = Thief.entities;
-                                final int n207 = 0;
-                                entities141[n207] |= 0x800;
+                                entities[0] |= 0x800;
                                 Thief.viewState[14] = Thief.viewState[9] + (176 + Thief.CELL_SIZE << 7) / Thief.CELL_SIZE;
                                 Thief.viewState[15] = Thief.entities[2] - 384;
                                 Thief.viewState[28] = Thief.entities[14];
                             }
                         }
                         else {
-                            final int[] entities142 = Thief.entities;
-                            final int n208 = 0;
-                            entities142[n208] &= 0xFFFFF7FF;
+                            entities[0] &= 0xFFFFF7FF;
                         }
                     }
                 }
@@ -4544,9 +4170,7 @@ public class Thief extends Canvas {
         // detector below sets its own. When the new group differs from the previous frame's, the
         // index resets to 8 so that confirm runs the new context action.
         final int prevCode = Thief.viewState[2];
-        final int[] viewState11 = Thief.viewState;
-        final int n209 = 2;
-        viewState11[n209] &= 0xFFFF;
+        viewState[2] &= 0xFFFF;
         // Being able to climb, or standing on a stair piece off the stairs, gives group 0x20000.
         if ((canClimbDown || canClimbUp) && (Thief.entities[0] & 0x1) == 0x0) {
             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x20000;
@@ -4566,23 +4190,13 @@ public class Thief extends Canvas {
             // mark ages by one frame and the first free one is refilled with 4 frames at the
             // current position.
             if ((Thief.entities[0] & 0x8000) != 0x0) {
-                final int[] viewState18 = Thief.viewState;
-                final int n216 = 16;
-                viewState18[n216] += Thief.viewState[18];
-                final int[] viewState19 = Thief.viewState;
-                final int n217 = 17;
-                viewState19[n217] += Thief.viewState[19];
-                final int[] viewState20 = Thief.viewState;
-                final int n218 = 14;
-                viewState20[n218] += Thief.viewState[16];
-                final int[] viewState21 = Thief.viewState;
-                final int n219 = 15;
-                viewState21[n219] += Thief.viewState[17];
+                viewState[16] += Thief.viewState[18];
+                viewState[17] += Thief.viewState[19];
+                viewState[14] += Thief.viewState[16];
+                viewState[15] += Thief.viewState[17];
                 for (int i28 = 0; i28 < 4; ++i28) {
                     if (Thief.tempB[i28 * 3 + 0] != 0) {
-                        final int[] alerts = Thief.tempB;
-                        final int n220 = i28 * 3 + 0;
-                        --alerts[n220];
+                        --tempB[i28 * 3];
                     }
                 }
                 for (int i28 = 0; i28 < 4; ++i28) {
@@ -4597,12 +4211,8 @@ public class Thief extends Canvas {
                 // way to 0x10000, the frame counter in viewState[13] restarts at 0, and
                 // playMusic(0) is called.
                 if (Thief.viewState[15] > Thief.viewState[24]) {
-                    final int[] entities143 = Thief.entities;
-                    final int n221 = 0;
-                    entities143[n221] &= 0xFFFF7FFF;
-                    final int[] entities144 = Thief.entities;
-                    final int n222 = 0;
-                    entities144[n222] |= 0x10000;
+                    entities[0] &= 0xFFFF7FFF;
+                    entities[0] |= 0x10000;
                     Thief.viewState[13] = 0;
                     Thief.midlet.playMusic(0);
                 }
@@ -4613,9 +4223,7 @@ public class Thief extends Canvas {
                 // counts frames.
                 for (int i28 = 0; i28 < 4; ++i28) {
                     if (Thief.tempB[i28 * 3 + 0] != 0) {
-                        final int[] alerts2 = Thief.tempB;
-                        final int n223 = i28 * 3 + 0;
-                        --alerts2[n223];
+                        --tempB[i28 * 3];
                     }
                 }
                 for (int i28 = 0; i28 < 4; ++i28) {
@@ -4626,9 +4234,7 @@ public class Thief extends Canvas {
                         break;
                     }
                 }
-                final int[] viewState22 = Thief.viewState;
-                final int n224 = 13;
-                viewState22[n224] += 65536;
+                viewState[13] += 65536;
                 // On frame 8, slots within 4 columns and 2 rows of the impact react. For action 6,
                 // unless flag 0x4 is set, they get animation 9 (17 for a type 1 slot with 0x2000),
                 // bit 0x40 and bonus counts. For any other action they get 0x80.
@@ -4639,52 +4245,36 @@ public class Thief extends Canvas {
                         if (tx >= (Thief.viewState[14] >> 8) - 4 && tx <= (Thief.viewState[14] >> 8) + 4 && ty >= (Thief.viewState[15] >> 8) - 2 && ty <= (Thief.viewState[15] >> 8) + 2) {
                             if (actionIdx == 6) {
                                 if ((ThiefMIDlet.cheatFlags & 0x4) == 0x0) {
-                                    final int[] entities145 = Thief.entities;
-                                    final int n225 = slot3 + 0;
-                                    entities145[n225] |= 0x40;
+                                    entities[slot3] |= 0x40;
                                     Thief.entities[slot3 + 5] = 0;
                                     Thief.entities[slot3 + 4] = ((Thief.entities[slot3 + 4] & 0xFFFFFF00) | 0x9);
                                     if (Thief.entities[slot3 + 3] == 1 && (Thief.entities[slot3 + 0] & 0x2000) != 0x0) {
                                         Thief.entities[slot3 + 4] = ((Thief.entities[slot3 + 4] & 0xFFFFFF00) | 0x11);
                                     }
-                                    final int[] bonusState7 = Thief.puzzleState;
-                                    final int n226 = 7;
-                                    ++bonusState7[n226];
-                                    final int[] bonusState8 = Thief.puzzleState;
-                                    final int n227 = 11;
-                                    ++bonusState8[n227];
+                                    ++puzzleState[7];
+                                    ++puzzleState[11];
                                     if (Thief.entities[slot3 + 3] == 2) {
-                                        final int[] bonusState9 = Thief.puzzleState;
-                                        final int n228 = 12;
-                                        ++bonusState9[n228];
+                                        ++puzzleState[12];
                                     }
                                 }
                             }
                             else {
-                                final int[] entities146 = Thief.entities;
-                                final int n229 = slot3 + 0;
-                                entities146[n229] |= 0x80;
-                                final int[] bonusState10 = Thief.puzzleState;
-                                final int n230 = 9;
-                                ++bonusState10[n230];
+                                entities[slot3] |= 0x80;
+                                ++puzzleState[9];
                             }
                         }
                     }
                 }
                 else if (Thief.viewState[13] >> 16 > 16) {
                     // After 16 frames the throw ends: mask 0xFFFEBFFF clears 0x10000 and 0x4000.
-                    final int[] entities147 = Thief.entities;
-                    final int n231 = 0;
-                    entities147[n231] &= 0xFFFEBFFF;
+                    entities[0] &= 0xFFFEBFFF;
                     Thief.viewState[13] = -1;
                 }
             }
             else {
                 // Aiming: the cursor moves 160 per frame in the facing direction; its cell index
                 // is capped at the last cell.
-                final int[] viewState24 = Thief.viewState;
-                final int n232 = 14;
-                viewState24[n232] += ((Thief.entities[4] & 0x100) == 0x100) ? -160 : 160;
+                viewState[14] += ((Thief.entities[4] & 0x100) == 0x100) ? -160 : 160;
                 int n233 = (Thief.viewState[14] >> 8) + Thief.viewState[11] * (Thief.viewState[15] >> 8);
                 if (n233 >= Thief.tileTypes.length) {
                     n233 = Thief.tileTypes.length - 1;
@@ -4692,52 +4282,40 @@ public class Thief extends Canvas {
                 // More than 2816 (11 tiles) from the player, or on a blocking cell, cancels the
                 // throw: mask 0xFFFF3FFF clears 0x4000 and 0x8000 and the player goes idle.
                 if (((Thief.entities[4] & 0x100) == 0x100 && Thief.viewState[14] < Thief.entities[1] - 2816) || ((Thief.entities[4] & 0x100) == 0x0 && Thief.viewState[14] > Thief.entities[1] + 2816) || (Thief.tileTypes[n233] & 0xFF) == 0xF) {
-                    final int[] entities148 = Thief.entities;
-                    final int n235 = 0;
-                    entities148[n235] &= 0xffff3fff;
-                    final int[] entities149 = Thief.entities;
-                    final int n236 = 4;
-                    entities149[n236] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
+                    entities[0] &= 0xffff3fff;
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
                 }
                 else if (Thief.isRunning) {
                     // Confirm throws: 19 becomes 20, 21 becomes 22, 0x8000 starts flight, and
                     // amounts[6] or [5] drops by one unless flag 0x40 is set.
-                    final int[] entities150 = Thief.entities;
-                    final int n237 = 4;
-                    int n238;
+                    int thrown;
                     if ((Thief.entities[4] & 0xFF) == 19) {
-                        n238 = 20;
+                        thrown = 20;
                     }
                     else {
-                        n238 = 22;
+                        thrown = 22;
                     }
-                    entities150[n237] = ((Thief.entities[4] & 0xFFFFFF00) | n238);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | thrown);
                     Thief.entities[5] = 0;
-                    final int[] entities151 = Thief.entities;
-                    final int n239 = 0;
-                    entities151[n239] |= 0x8000;
+                    entities[0] |= 0x8000;
                     if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
-                        final byte[] amounts3 = Thief.amounts;
-                        int n240;
+                        int item;
                         if ((Thief.entities[4] & 0xFF) == 20) {
-                            n240 = 6;
+                            item = 6;
                         }
                         else {
-                            n240 = 5;
+                            item = 5;
                         }
-                        final int n241 = n240 & 0xFF;
-                        --amounts3[n241];
+                        --amounts[item];
                     }
-                    final int n243 = Thief.entities[1];
-                    if ((Thief.entities[4] & 0x100) == 0x100) {}
                     // The throw starts 192 left of and 576 above the player, and
                     // viewState[23]/[24] keep the target. Horizontal speed is distance >> 4, so x
                     // arrives in 16 frames; gravity is 16 per frame; the vertical start speed is
                     // |dx| * 16 / (2 * vx), made negative. A target 1600 to the right gives vx 100
                     // and vy -128, which rises and ends 128 below the start height after 16
                     // frames.
-                    final int originX = n243 - 192;
+                    final int originX = entities[1] - 192;
                     final int originY = Thief.entities[2] - 576;
                     Thief.viewState[23] = Thief.viewState[14];
                     Thief.viewState[24] = Thief.viewState[15];
@@ -4862,13 +4440,9 @@ public class Thief extends Canvas {
                     else if (Thief.isRunning && Thief.viewState[13] != -1 && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
                         // Confirm with a nonzero velocity launches (0x1000), uses amounts[1]
                         // unless flag 0x40 is set, and calls playMusic(2).
-                        final int[] entities152 = Thief.entities;
-                        final int n252 = 0;
-                        entities152[n252] |= 0x1000;
+                        entities[0] |= 0x1000;
                         if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
-                            final byte[] amounts4 = Thief.amounts;
-                            final int n253 = 1;
-                            --amounts4[n253];
+                            --amounts[1];
                         }
                         this.resetInput();
                         Thief.midlet.playMusic(2);
@@ -4882,22 +4456,14 @@ public class Thief extends Canvas {
                         Thief.viewState[21] = Thief.blockTables[Thief.viewState[13] & 0xFFFF][2];
                         int i = Thief.viewState[13] >> 16;
                         if (i > 40) {
-                            final int[] viewState28 = Thief.viewState;
-                            final int n254 = 20;
-                            viewState28[n254] += this.randomBelow(256) - 128;
-                            final int[] viewState29 = Thief.viewState;
-                            final int n255 = 21;
-                            viewState29[n255] += this.randomBelow(256) - 128;
+                            viewState[20] += this.randomBelow(256) - 128;
+                            viewState[21] += this.randomBelow(256) - 128;
                         }
                         else if (i > 16) {
                             i = 40 - i;
                             if (this.randomBelow(24) >= i) {
-                                final int[] viewState30 = Thief.viewState;
-                                final int n256 = 20;
-                                viewState30[n256] += this.randomBelow(128) - 64;
-                                final int[] viewState31 = Thief.viewState;
-                                final int n257 = 21;
-                                viewState31[n257] += this.randomBelow(128) - 64;
+                                viewState[20] += this.randomBelow(128) - 64;
+                                viewState[21] += this.randomBelow(128) - 64;
                             }
                         }
                     }
@@ -4906,19 +4472,13 @@ public class Thief extends Canvas {
                     // Tool 3: each frame, non-0x40 slots inside the window are flagged 0x10, and a
                     // selection that left the window is dropped.
                     for (int slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
-                        final int[] entities153 = Thief.entities;
-                        final int n258 = slot3 + 0;
-                        entities153[n258] &= 0xFFFFFFEF;
+                        entities[slot3] &= 0xFFFFFFEF;
                         if ((Thief.entities[slot3 + 0] & 0x40) == 0x0 && Thief.entities[slot3 + 1] >> 8 >= sy1 && Thief.entities[slot3 + 1] >> 8 <= sx2 && Thief.entities[slot3 + 2] >> 8 >= vty && Thief.entities[slot3 + 2] >> 8 <= sy2) {
-                            final int[] entities154 = Thief.entities;
-                            final int n259 = slot3 + 0;
-                            entities154[n259] |= 0x10;
+                            entities[slot3] |= 0x10;
                         }
                     }
                     if (Thief.viewState[13] != -1 && (Thief.entities[(Thief.viewState[13] & 0xFFFF) + 0] & 0x10) == 0x0) {
-                        final int[] entities155 = Thief.entities;
-                        final int n260 = (Thief.viewState[13] & 0xFFFF) + 0;
-                        entities155[n260] &= 0xFFFFFFDF;
+                        entities[Thief.viewState[13] & 0xFFFF] &= 0xFFFFFFDF;
                         Thief.viewState[21] = (Thief.viewState[20] = 0);
                         Thief.viewState[13] = -1;
                     }
@@ -4927,23 +4487,17 @@ public class Thief extends Canvas {
                     if (Thief.viewState[13] == -1) {
                         for (int slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
                             if ((Thief.entities[slot3 + 0] & 0x10) != 0x0 && (Thief.entities[slot3 + 0] & 0x20) == 0x0) {
-                                final int[] entities156 = Thief.entities;
-                                final int n261 = slot3 + 0;
-                                entities156[n261] |= 0x20;
+                                entities[slot3] |= 0x20;
                                 Thief.viewState[13] = slot3;
                                 break;
                             }
                         }
                     }
                     if (Thief.dirty && Thief.viewState[13] != -1) {
-                        final int[] entities157 = Thief.entities;
-                        final int n262 = (Thief.viewState[13] & 0xFFFF) + 0;
-                        entities157[n262] &= 0xFFFFFFDF;
+                        entities[Thief.viewState[13] & 0xFFFF] &= 0xFFFFFFDF;
                         for (int slot3 = (Thief.viewState[13] & 0xFFFF) - 18; slot3 != 0; slot3 -= 18) {
                             if ((Thief.entities[slot3 + 0] & 0x10) != 0x0) {
-                                final int[] entities158 = Thief.entities;
-                                final int n263 = slot3 + 0;
-                                entities158[n263] |= 0x20;
+                                entities[slot3] |= 0x20;
                                 Thief.viewState[13] = slot3;
                                 break;
                             }
@@ -4951,14 +4505,10 @@ public class Thief extends Canvas {
                         this.resetInput();
                     }
                     else if (Thief.inMenu && Thief.viewState[13] != -1) {
-                        final int[] entities159 = Thief.entities;
-                        final int n264 = (Thief.viewState[13] & 0xFFFF) + 0;
-                        entities159[n264] &= 0xFFFFFFDF;
+                        entities[Thief.viewState[13] & 0xFFFF] &= 0xFFFFFFDF;
                         for (int slot3 = (Thief.viewState[13] & 0xFFFF) + 18; slot3 != Thief.entities.length; slot3 += 18) {
                             if ((Thief.entities[slot3 + 0] & 0x10) != 0x0) {
-                                final int[] entities160 = Thief.entities;
-                                final int n265 = slot3 + 0;
-                                entities160[n265] |= 0x20;
+                                entities[slot3] |= 0x20;
                                 Thief.viewState[13] = slot3;
                                 break;
                             }
@@ -4967,13 +4517,9 @@ public class Thief extends Canvas {
                     }
                     else if (Thief.isRunning && Thief.viewState[13] != -1 && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
                         // Tool 3 launches the same way, using amounts[3].
-                        final int[] entities161 = Thief.entities;
-                        final int n266 = 0;
-                        entities161[n266] |= 0x1000;
+                        entities[0] |= 0x1000;
                         if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
-                            final byte[] amounts5 = Thief.amounts;
-                            final int n267 = 3;
-                            --amounts5[n267];
+                            --amounts[3];
                         }
                         this.resetInput();
                         Thief.midlet.playMusic(2);
@@ -4985,22 +4531,14 @@ public class Thief extends Canvas {
                         Thief.viewState[21] = Thief.entities[(Thief.viewState[13] & 0xFFFF) + 2] - 320;
                         int i = Thief.viewState[13] >> 16;
                         if (i > 40) {
-                            final int[] viewState32 = Thief.viewState;
-                            final int n268 = 20;
-                            viewState32[n268] += this.randomBelow(256) - 128;
-                            final int[] viewState33 = Thief.viewState;
-                            final int n269 = 21;
-                            viewState33[n269] += this.randomBelow(256) - 128;
+                            viewState[20] += this.randomBelow(256) - 128;
+                            viewState[21] += this.randomBelow(256) - 128;
                         }
                         else if (i > 16) {
                             i = 40 - i;
                             if (this.randomBelow(24) >= i) {
-                                final int[] viewState34 = Thief.viewState;
-                                final int n270 = 20;
-                                viewState34[n270] += this.randomBelow(128) - 64;
-                                final int[] viewState35 = Thief.viewState;
-                                final int n271 = 21;
-                                viewState35[n271] += this.randomBelow(128) - 64;
+                                viewState[20] += this.randomBelow(128) - 64;
+                                viewState[21] += this.randomBelow(128) - 64;
                             }
                         }
                     }
@@ -5009,22 +4547,16 @@ public class Thief extends Canvas {
                     // Tool 2: the aim point moves 160 per frame in the facing direction with the
                     // counter held at 0. Going out of range, or the cursor sitting on a blocking
                     // cell, closes the aim.
-                    final int[] viewState36 = Thief.viewState;
-                    final int n272 = 20;
-                    viewState36[n272] += ((Thief.entities[4] & 0x100) == 0x100) ? -160 : 160;
+                    viewState[20] += ((Thief.entities[4] & 0x100) == 0x100) ? -160 : 160;
                     Thief.viewState[13] = 0;
                     if (((Thief.entities[4] & 0x100) == 0x100 && Thief.viewState[20] < Thief.entities[1] - 2816) || ((Thief.entities[4] & 0x100) == 0x0 && Thief.viewState[20] > Thief.entities[1] + 2816) || Thief.tileTypes[(Thief.viewState[14] >> 8) + Thief.viewState[11] * (Thief.viewState[15] >> 8)] == 15) {
                         refresh = true;
                     }
                     else if (Thief.isRunning && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
                         // Tool 2 launches using amounts[2].
-                        final int[] entities162 = Thief.entities;
-                        final int n273 = 0;
-                        entities162[n273] |= 0x1000;
+                        entities[0] |= 0x1000;
                         if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
-                            final byte[] amounts6 = Thief.amounts;
-                            final int n274 = 2;
-                            --amounts6[n274];
+                            --amounts[2];
                         }
                         Thief.midlet.playMusic(2);
                     }
@@ -5037,12 +4569,8 @@ public class Thief extends Canvas {
             }
             // Flight or result: the position moves by the velocity each frame.
             if ((Thief.entities[0] & 0x3000) != 0x0) {
-                final int[] viewState37 = Thief.viewState;
-                final int n275 = 14;
-                viewState37[n275] += Thief.viewState[16];
-                final int[] viewState38 = Thief.viewState;
-                final int n276 = 15;
-                viewState38[n276] += Thief.viewState[17];
+                viewState[14] += Thief.viewState[16];
+                viewState[15] += Thief.viewState[17];
                 final int dist2 = this.isqrt((Thief.entities[1] - Thief.viewState[14]) * (Thief.entities[1] - Thief.viewState[14]) + (Thief.entities[2] - Thief.viewState[15]) * (Thief.entities[2] - Thief.viewState[15]));
                 if ((Thief.entities[0] & 0x2000) == 0x0) {
                     boolean redirect = false;
@@ -5059,12 +4587,8 @@ public class Thief extends Canvas {
                     if (redirect) {
                         Thief.viewState[17] = 0;
                         Thief.viewState[16] = 0;
-                        final int[] entities163 = Thief.entities;
-                        final int n280 = 0;
-                        entities163[n280] &= 0xFFFFEFFF;
-                        final int[] entities164 = Thief.entities;
-                        final int n281 = 0;
-                        entities164[n281] |= 0x2000;
+                        entities[0] &= 0xFFFFEFFF;
+                        entities[0] |= 0x2000;
                         // A possible hit can still miss by the same counter rules as the jitter:
                         // always past 40 frames, by chance between 17 and 40.
                         if (done) {
@@ -5088,52 +4612,36 @@ public class Thief extends Canvas {
                                 final int[] array9 = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
                                 final int n283 = 0;
                                 array9[n283] &= 0xFFFFFFFE;
-                                final int[] entities165 = Thief.entities;
-                                final int n284 = 0;
-                                entities165[n284] |= 0x2000000;
+                                entities[0] |= 0x2000000;
                                 Thief.entities[10] = Thief.viewState[14];
                                 Thief.entities[11] = Thief.viewState[15];
-                                final int[] bonusState11 = Thief.puzzleState;
-                                final int n285 = 3;
-                                ++bonusState11[n285];
+                                ++puzzleState[3];
                             }
                             else if ((Thief.entities[0] & 0x1000000) != 0x0 && Thief.entities[(Thief.viewState[13] & 0xFFFF) + 1] + 0 >> 8 == Thief.viewState[20] >> 8 && Thief.entities[(Thief.viewState[13] & 0xFFFF) + 2] - 320 >> 8 == Thief.viewState[21] >> 8 && this.stepTimer(Thief.viewState[13] & 0xFFFF, ((ThiefMIDlet.cheatFlags & 0x2) != 0x0) ? 0 : 6)) {
                                 // A tool 3 hit counts only if the aim cell still matches the
                                 // slot's cell and stepTimer (0 with flag 0x2, else 6) returns
                                 // true.
-                                final int[] bonusState12 = Thief.puzzleState;
-                                final int n286 = 8;
-                                ++bonusState12[n286];
-                                final int[] bonusState13 = Thief.puzzleState;
-                                final int n287 = 11;
-                                ++bonusState13[n287];
+                                ++puzzleState[8];
+                                ++puzzleState[11];
                                 if (Thief.entities[(Thief.viewState[13] & 0xFFFF) + 3] == 2) {
-                                    final int[] bonusState14 = Thief.puzzleState;
-                                    final int n288 = 12;
-                                    ++bonusState14[n288];
+                                    ++puzzleState[12];
                                 }
                             }
                         }
                         // Tool 2 always marks where it stopped as a landing point.
                         if ((Thief.entities[0] & 0x800000) != 0x0) {
-                            final int[] entities166 = Thief.entities;
-                            final int n289 = 0;
-                            entities166[n289] |= 0x2000000;
+                            entities[0] |= 0x2000000;
                             Thief.entities[10] = Thief.viewState[14];
                             Thief.entities[11] = Thief.viewState[15];
                         }
                         // Keep only the target index; the frame counter restarts for the result
                         // phase.
-                        final int[] viewState41 = Thief.viewState;
-                        final int n290 = 13;
-                        viewState41[n290] &= 0xFFFF;
+                        viewState[13] &= 0xFFFF;
                     }
                 }
                 else if ((Thief.entities[0] & 0x2000) != 0x0) {
                     // The result phase lasts 8 frames, then the selection is closed.
-                    final int[] viewState42 = Thief.viewState;
-                    final int n291 = 13;
-                    viewState42[n291] += 65536;
+                    viewState[13] += 65536;
                     if (Thief.viewState[13] >> 16 > 8) {
                         refresh = true;
                     }
@@ -5159,31 +4667,21 @@ public class Thief extends Canvas {
                     Thief.viewState[18] = Thief.viewState[16] * 16 / dist3;
                     Thief.viewState[19] = Thief.viewState[17] * 16 / dist3;
                     if (dx2 == 0) {
-                        final int[] entities167 = Thief.entities;
-                        final int n293 = 4;
-                        entities167[n293] = ((entities167[n293] & 0xFFFFFF00) | 0xF);
+                        entities[4] = ((entities[4] & 0xFFFFFF00) | 0xF);
                     }
                     else if ((Thief.viewState[17] << 8) / dx2 > 106) {
-                        final int[] entities168 = Thief.entities;
-                        final int n294 = 4;
-                        entities168[n294] = ((entities168[n294] & 0xFFFFFF00) | 0x11);
+                        entities[4] = ((entities[4] & 0xFFFFFF00) | 0x11);
                     }
                     else if ((Thief.viewState[17] << 8) / dx2 < -106) {
-                        final int[] entities169 = Thief.entities;
-                        final int n295 = 4;
-                        entities169[n295] = ((entities169[n295] & 0xFFFFFF00) | 0x10);
+                        entities[4] = ((entities[4] & 0xFFFFFF00) | 0x10);
                     }
                     else {
-                        final int[] entities170 = Thief.entities;
-                        final int n296 = 4;
-                        entities170[n296] = ((entities170[n296] & 0xFFFFFF00) | 0xF);
+                        entities[4] = ((entities[4] & 0xFFFFFF00) | 0xF);
                     }
                     Thief.viewState[16] = Thief.viewState[18] << 4;
                     Thief.viewState[17] = Thief.viewState[19] << 4;
-                    final int[] viewState43 = Thief.viewState;
-                    final int n297 = 13;
                     // Frames spent aiming are counted; after 64 the selection closes.
-                    viewState43[n297] += 65536;
+                    viewState[13] += 65536;
                     if (Thief.viewState[13] >> 16 > 64) {
                         refresh = true;
                     }
@@ -5196,12 +4694,8 @@ public class Thief extends Canvas {
             // every target mark. Mask 0xFE3FCFDF drops 0x20, 0x1000, 0x2000 and the three tool
             // bits.
             if (refresh || ((Thief.viewState[2] & 0xFF7F) != 1 && (Thief.viewState[2] & 0xFF7F) != 2 && (Thief.viewState[2] & 0xFF7F) != 3)) {
-                final int[] entities171 = Thief.entities;
-                final int n298 = 4;
-                entities171[n298] = ((entities171[n298] & 0xFFFFFF00) | 0xE);
-                final int[] entities172 = Thief.entities;
-                final int n299 = 0;
-                entities172[n299] |= 0x40;
+                entities[4] = ((entities[4] & 0xFFFFFF00) | 0xE);
+                entities[0] |= 0x40;
                 int i = 0;
                 while (i < Thief.blockTables.length) {
                     final int[] array10 = Thief.blockTables[i];
@@ -5214,19 +4708,13 @@ public class Thief extends Canvas {
                 }
                 int slot = Thief.entities.length - 18;
                 while (slot != 0) {
-                    final int[] entities173 = Thief.entities;
-                    final int n302 = slot + 0;
-                    entities173[n302] &= 0xFFFFFFEF;
-                    final int[] entities174 = Thief.entities;
-                    final int n303 = slot + 0;
-                    entities174[n303] &= 0xFFFFFFDF;
+                    entities[slot] &= 0xFFFFFFEF;
+                    entities[slot] &= 0xFFFFFFDF;
                     slot -= 18;
                 }
                 Thief.viewState[13] = -1;
                 Thief.viewState[21] = (Thief.viewState[20] = 0);
-                final int[] entities175 = Thief.entities;
-                final int n304 = 0;
-                entities175[n304] &= 0xfe3fcfdf;
+                entities[0] &= 0xfe3fcfdf;
             }
             handled = true;
         }
@@ -5234,9 +4722,7 @@ public class Thief extends Canvas {
         // reverse (0x4), and viewState[5] is cleared.
         if ((Thief.entities[0] & 0x2) != 0x0 && (Thief.entities[0] & 0x800) == 0x0) {
             if (Thief.inMenu || (Thief.dirty | Thief.action)) {
-                final int[] entities176 = Thief.entities;
-                final int n305 = 0;
-                entities176[n305] |= 0x4;
+                entities[0] |= 0x4;
             }
             handled = true;
             Thief.viewState[5] = -1;
@@ -5247,23 +4733,17 @@ public class Thief extends Canvas {
             final int tx = (Thief.viewState[14] >> 8) + (Thief.viewState[15] >> 8) * Thief.viewState[11];
             if (Thief.tileTypes[tx + (Thief.dirty ? 1 : (Thief.inMenu ? -1 : 0))] != 15) {
                 if (Thief.dirty) {
-                    final int[] viewState44 = Thief.viewState;
-                    final int n306 = 14;
-                    viewState44[n306] += 128;
+                    viewState[14] += 128;
                 }
                 if (Thief.inMenu) {
-                    final int[] viewState45 = Thief.viewState;
-                    final int n307 = 14;
-                    viewState45[n307] -= 128;
+                    viewState[14] -= 128;
                 }
             }
             handled = true;
         }
         else if (!handled && Thief.action && (Thief.entities[0] & 0x406) == 0x0) {
             // action starts animation 13 forward (0x400) when none of 0x2, 0x4 or 0x400 is set.
-            final int[] entities177 = Thief.entities;
-            final int n308 = 0;
-            entities177[n308] |= 0x400;
+            entities[0] |= 0x400;
             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
             Thief.entities[5] = 0;
             handled = true;
@@ -5286,17 +4766,13 @@ public class Thief extends Canvas {
                         if ((Thief.entities[4] & 0xFF) != 1 && (Thief.entities[4] & 0xFF) != 3 && (Thief.entities[4] & 0xFF) != 4 && (Thief.entities[4] & 0xFF) != 5 && (Thief.entities[4] & 0xFF) != 6 && (Thief.entities[4] & 0xFF) != 7 && Thief.tileTypes[tileNow + dirNow] != 15) {
                             Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x3);
                             Thief.entities[5] = 0;
-                            final int[] entities178 = Thief.entities;
-                            final int n309 = 0;
-                            entities178[n309] &= 0xFFFFFFFE;
+                            entities[0] &= 0xFFFFFFFE;
                         }
                     }
                     else if ((Thief.entities[4] & 0xFF) != 1 && (Thief.entities[4] & 0xFF) != 3 && (Thief.entities[4] & 0xFF) != 11 && (Thief.entities[4] & 0xFF) != 4 && (Thief.entities[4] & 0xFF) != 5 && (Thief.entities[4] & 0xFF) != 6 && (Thief.entities[4] & 0xFF) != 7 && Thief.tileTypes[tileNow + dirNow] != 15) {
                         Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 11 : 1));
                         Thief.entities[5] = 0;
-                        final int[] entities179 = Thief.entities;
-                        final int n310 = 0;
-                        entities179[n310] &= 0xFFFFFFFE;
+                        entities[0] &= 0xFFFFFFFE;
                     }
                 }
                 else if (climbUp && (Thief.entities[4] & 0xFF) != 4) {
@@ -5314,9 +4790,7 @@ public class Thief extends Canvas {
                         Thief.entities[5] = 0;
                     }
                     Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x3);
-                    final int[] entities180 = Thief.entities;
-                    final int n311 = 0;
-                    entities180[n311] &= 0xFFFFFFF7;
+                    entities[0] &= 0xFFFFFFF7;
                 }
             }
             Thief.viewState[5] = -1;
@@ -5337,19 +4811,11 @@ public class Thief extends Canvas {
         // before each countdown step.
         for (int wi = Thief.objectTable.length - 3; wi != -3; wi -= 3) {
             if ((Thief.objectTable[wi + 0] & 0x1) != 0x0) {
-                final int[] objectTable = Thief.objectTable;
-                final int n313 = wi + 0;
-                objectTable[n313] &= 0xFFFFFFFB;
-                final int[] objectTable2 = Thief.objectTable;
-                final int n314 = wi + 2;
-                if (--objectTable2[n314] <= 0) {
-                    final int[] objectTable3 = Thief.objectTable;
-                    final int n315 = wi + 0;
-                    objectTable3[n315] |= 0x4;
+                objectTable[wi] &= 0xFFFFFFFB;
+                if (--objectTable[wi + 2] <= 0) {
+                    objectTable[wi] |= 0x4;
                     if ((Thief.objectTable[wi + 0] & 0x2) == 0x0) {
-                        final int[] objectTable4 = Thief.objectTable;
-                        final int n316 = wi + 0;
-                        objectTable4[n316] &= 0xFFFFFFFE;
+                        objectTable[wi] &= 0xFFFFFFFE;
                     }
                     // Reload: a high half of 0 gives a fixed period; otherwise the period is min
                     // (low half) + randomBelow(max - min), so 0x00280010 gives 16 +
@@ -5441,25 +4907,15 @@ public class Thief extends Canvas {
         boolean matched = false;
         while (slot3 != -9) {
             if ((Thief.enemies[slot3 + 0] & 0x20) != 0x0) {
-                final int[] enemies4 = Thief.enemies;
-                final int n337 = slot3 + 0;
-                enemies4[n337] &= 0xFFFFFFDF;
-                final int[] enemies5 = Thief.enemies;
-                final int n338 = slot3 + 0;
-                enemies5[n338] |= 0x40;
+                enemies[slot3] &= 0xFFFFFFDF;
+                enemies[slot3] |= 0x40;
             }
             else if ((Thief.enemies[slot3 + 0] & 0x40) != 0x0) {
-                final int[] enemies6 = Thief.enemies;
-                final int n339 = slot3 + 0;
-                enemies6[n339] &= 0xFFFFFFBF;
-                final int[] enemies7 = Thief.enemies;
-                final int n340 = slot3 + 0;
-                enemies7[n340] |= 0x10;
+                enemies[slot3] &= 0xFFFFFFBF;
+                enemies[slot3] |= 0x10;
             }
             else if ((Thief.enemies[slot3 + 0] & 0x10) != 0x0) {
-                final int[] enemies8 = Thief.enemies;
-                final int n341 = slot3 + 0;
-                enemies8[n341] &= 0xFFFFFFEF;
+                enemies[slot3] &= 0xFFFFFFEF;
             }
             // Groups: 0xA0000 when the needed item is collected, 0x40000 for a code, 0x60000 for
             // text (+7 as actionCode), and 0x10000 for an inactive record. viewState[26] uses tag
@@ -5537,18 +4993,10 @@ public class Thief extends Canvas {
                 // A slot that has 0x40 drops its carried pickup at its own position and forgets
                 // it.
                 final int pIdx3 = (Thief.entities[slot3 + 6] & 0xFF) * 4;
-                final int[] pickups5 = Thief.pickups;
-                final int n370 = pIdx3 + 1;
-                pickups5[n370] += Thief.entities[slot3 + 1];
-                final int[] pickups6 = Thief.pickups;
-                final int n371 = pIdx3 + 2;
-                pickups6[n371] += Thief.entities[slot3 + 2];
-                final int[] pickups7 = Thief.pickups;
-                final int n372 = pIdx3;
-                pickups7[n372] &= 0xFFFFFFFD;
-                final int[] pickups8 = Thief.pickups;
-                final int n373 = pIdx3;
-                pickups8[n373] &= 0xFFFFFFFE;
+                pickups[pIdx3 + 1] += Thief.entities[slot3 + 1];
+                pickups[pIdx3 + 2] += Thief.entities[slot3 + 2];
+                pickups[pIdx3] &= 0xFFFFFFFD;
+                pickups[pIdx3] &= 0xFFFFFFFE;
                 Thief.entities[slot3 + 6] = -1;
             }
             else if ((Thief.entities[0] & 0x2000000) != 0x0) {
@@ -5557,44 +5005,30 @@ public class Thief extends Canvas {
                 final int dx3 = Thief.entities[slot3 + 1] - Thief.entities[10];
                 final int dy2 = Thief.entities[slot3 + 2] - Thief.entities[11];
                 if (this.isqrt(dx3 * dx3 + dy2 * dy2) < 2816 && (Thief.entities[slot3 + 7] == 0x0 || Thief.entities[slot3 + 7] == 5) && Thief.entities[slot3 + 2] >> 8 >= (Thief.entities[11] >> 8) - 3 && Thief.entities[slot3 + 2] >> 8 <= (Thief.entities[11] >> 8) + 3) {
-                    final int[] entities181 = Thief.entities;
-                    final int n374 = slot3 + 0;
-                    entities181[n374] |= 0x1000;
+                    entities[slot3] |= 0x1000;
                 }
             }
             else if ((Thief.entities[slot3 + 0] & 0x40) != 0x0 && (Thief.entities[slot3 + 0] & 0x400000) == 0x0 && (Thief.entities[slot3 + 0] & 0x10000000) == 0x0) {
                 // Slots with 0x40 start a counter in +8; once it passes 40 they get 0x200000 and
                 // 0x10000000, and puzzleState[10] counts them.
-                final int[] entities182 = Thief.entities;
-                final int n375 = slot3 + 0;
-                entities182[n375] |= 0x400000;
+                entities[slot3] |= 0x400000;
                 Thief.entities[slot3 + 8] = 0;
             }
             else if ((Thief.entities[slot3 + 0] & 0x800000) != 0x0) {
                 // 0x800000 returns the slot to idle; mask 0xEF1FFFBF clears 0x40, 0x200000,
                 // 0x400000, 0x800000 and 0x10000000.
-                final int[] entities183 = Thief.entities;
-                final int n376 = slot3 + 0;
-                entities183[n376] &= 0xef1fffbf;
+                entities[slot3] &= 0xef1fffbf;
                 Thief.entities[slot3 + 4] = ((Thief.entities[slot3 + 4] & 0xFFFFFF00) | 0x0);
                 Thief.entities[slot3 + 5] = 0;
             }
             if ((Thief.entities[slot3 + 0] & 0x400000) != 0x0 && (Thief.entities[slot3 + 0] & 0x200000) == 0x0 && Thief.entities[slot3 + 8] > 40) {
-                final int[] entities184 = Thief.entities;
-                final int n377 = slot3 + 0;
-                entities184[n377] |= 0x200000;
-                final int[] entities185 = Thief.entities;
-                final int n378 = slot3 + 0;
-                entities185[n378] |= 0x10000000;
-                final int[] bonusState15 = Thief.puzzleState;
-                final int n379 = 10;
-                ++bonusState15[n379];
+                entities[slot3] |= 0x200000;
+                entities[slot3] |= 0x10000000;
+                ++puzzleState[10];
             }
             // 0x1000000 is recomputed each frame: the player is within 2 rows and 1024 (4 tiles)
             // horizontally.
-            final int[] entities186 = Thief.entities;
-            final int n380 = slot3 + 0;
-            entities186[n380] &= 0xfeffffff;
+            entities[slot3] &= 0xfeffffff;
             final int d = Thief.entities[slot3 + 1] - Thief.entities[1];
             int n381;
             if (d < 0) {
@@ -5605,13 +5039,9 @@ public class Thief extends Canvas {
             }
             final int dx4 = n381;
             if (Thief.entities[2] >> 8 >= (Thief.entities[slot3 + 2] >> 8) - 2 && Thief.entities[2] >> 8 <= (Thief.entities[slot3 + 2] >> 8) + 2 && dx4 < (Thief.CELL_SIZE << 4) * 4) {
-                final int[] entities187 = Thief.entities;
-                final int n382 = slot3 + 0;
-                entities187[n382] |= 0x1000000;
+                entities[slot3] |= 0x1000000;
             }
-            final int[] entities188 = Thief.entities;
-            final int n383 = slot3 + 0;
-            entities188[n383] &= 0xffffbfff;
+            entities[slot3] &= 0xffffbfff;
             // Vision is skipped while a script runs or while the slot has 0x80.
             if (Thief.actorState == null && (Thief.entities[slot3 + 0] & 0x80) == 0x0) {
                 // view cone of the guard in front of it, half cone for the near zone
@@ -5664,14 +5094,10 @@ public class Thief extends Canvas {
                 }
                 // A slot that sees the player gets 0x4000; otherwise bit 0x10000 is cleared.
                 if (spot) {
-                    final int[] entities189 = Thief.entities;
-                    final int n384 = slot3 + 0;
-                    entities189[n384] |= 0x4000;
+                    entities[slot3] |= 0x4000;
                 }
                 else {
-                    final int[] entities190 = Thief.entities;
-                    final int n385 = slot3 + 0;
-                    entities190[n385] &= 0xfffeffff;
+                    entities[slot3] &= 0xfffeffff;
                 }
             }
             // Contact test (0x8000): the slot's hit box from hitboxes, scaled by 16 and mirrored
@@ -5680,9 +5106,7 @@ public class Thief extends Canvas {
             // and for frames with a zero offset.
             final int hitX = Thief.hitboxes[Thief.entities[slot3 + 3]][cframe << 1] << 4;
             final int hitW = Thief.hitboxes[Thief.entities[slot3 + 3]][(cframe << 1) + 1] << 4;
-            final int[] entities191 = Thief.entities;
-            final int n386 = slot3 + 0;
-            entities191[n386] &= 0xffff7fff;
+            entities[slot3] &= 0xffff7fff;
             if ((Thief.entities[slot3 + 4] & 0xFF) != 8 && (Thief.entities[slot3 + 4] & 0xFF) != 16 && (Thief.entities[slot3 + 4] & 0xFF) != 11 && Thief.entities[8] >= 0 && hitX != 0) {
                 final int playerW = Thief.frameData[0][0] << 4;
                 final int barX = Thief.panelDims[0] << 4;
@@ -5703,17 +5127,13 @@ public class Thief extends Canvas {
                     otherLeft = Thief.entities[slot3 + 1] + (otherW >> 1) - (hitX + hitW);
                 }
                 if (playerLeft <= otherLeft + hitW && playerLeft + barW >= otherLeft && Thief.entities[2] < Thief.entities[slot3 + 2] + 280 && Thief.entities[2] > Thief.entities[slot3 + 2] - 280) {
-                    final int[] entities192 = Thief.entities;
-                    final int n387 = slot3 + 0;
-                    entities192[n387] |= 0x8000;
+                    entities[slot3] |= 0x8000;
                 }
             }
             // Type 1 reach test (0x80000): the player's hitboxes[0] first pair against the slot's
             // panel from panelDims (416, 224); skipped while the player is in animation 9 or 30.
             if (Thief.entities[slot3 + 3] == 1) {
-                final int[] entities193 = Thief.entities;
-                final int n388 = slot3 + 0;
-                entities193[n388] &= 0xfff7ffff;
+                entities[slot3] &= 0xfff7ffff;
                 if ((Thief.entities[4] & 0xFF) != 9 && (Thief.entities[4] & 0xFF) != 30) {
                     final int reachX = Thief.hitboxes[0][0] << 4;
                     final int reachW = Thief.hitboxes[0][1] << 4;
@@ -5736,9 +5156,7 @@ public class Thief extends Canvas {
                         playerLeft2 = Thief.entities[1] + (playerW2 >> 1) - (reachX + reachW);
                     }
                     if (guardLeft <= playerLeft2 + reachW && guardLeft + panelW >= playerLeft2 && Thief.entities[2] < Thief.entities[slot3 + 2] + 280 && Thief.entities[2] > Thief.entities[slot3 + 2] - 280) {
-                        final int[] entities194 = Thief.entities;
-                        final int n389 = slot3 + 0;
-                        entities194[n389] |= 0x80000;
+                        entities[slot3] |= 0x80000;
                     }
                 }
             }
@@ -5751,15 +5169,9 @@ public class Thief extends Canvas {
         for (int s = Thief.pickups.length - 4; s != -4 && !found; s -= 4) {
             if ((Thief.pickups[s + 0] & 0x7) == 0x0 && Thief.pickups[s + 1] >> 8 == Thief.entities[1] >> 8 && Thief.pickups[s + 2] >> 8 == Thief.entities[2] >> 8) {
                 if ((Thief.entities[4] & 0xFF) == 13 && Thief.entities[5] == maxFrame) {
-                    final int[] pickups9 = Thief.pickups;
-                    final int n391 = s;
-                    pickups9[n391] |= 0x1;
-                    final int[] entities195 = Thief.entities;
-                    final int n392 = 0;
-                    entities195[n392] &= 0xFFF7FFFF;
-                    final int[] entities196 = Thief.entities;
-                    final int n393 = 0;
-                    entities196[n393] |= 0x4;
+                    pickups[s] |= 0x1;
+                    entities[0] &= 0xFFF7FFFF;
+                    entities[0] |= 0x4;
                     Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                     this.recordStat(Thief.pickups[s + 3]);
                     this.showMessage(Thief.pickups[s + 3]);
@@ -5776,9 +5188,7 @@ public class Thief extends Canvas {
             }
         }
         // The landing point lasts for one pass of the slot loop.
-        final int[] entities197 = Thief.entities;
-        final int n397 = 0;
-        entities197[n397] &= 0xfdffffff;
+        entities[0] &= 0xfdffffff;
         // Counters step their +3 low byte while running: with 0x4 up to limit - 1, with 0x2 while
         // nonzero, with neither always; above the limit the value wraps to 0. With limit 5 a free
         // counter runs 0 to 5 and back to 0, 0x4 stops it at 4, and 0x2 stops it once it wraps to
@@ -5795,13 +5205,9 @@ public class Thief extends Canvas {
                 flag = true;
             }
             if (flag) {
-                final int[] counters = Thief.counters;
-                final int n398 = slot4 + 3;
-                ++counters[n398];
+                ++counters[slot4 + 3];
                 if ((Thief.counters[slot4 + 3] & 0xFF) > (Thief.counters[slot4 + 3] >> 8 & 0xFF)) {
-                    final int[] counters2 = Thief.counters;
-                    final int n399 = slot4 + 3;
-                    counters2[n399] &= 0xFFFFFF00;
+                    counters[slot4 + 3] &= 0xFFFFFF00;
                 }
             }
         }
@@ -5816,16 +5222,12 @@ public class Thief extends Canvas {
         if ((Thief.entities[14] & 0xFF00) == 49152 && (n400 != 49152 || Thief.animation == 13)) {
             Thief.animation = 13;
             if ((Thief.entities[0] & 0x80000000) == 0x0) {
-                final int[] entities198 = Thief.entities;
-                final int n401 = 0;
-                entities198[n401] |= 0x80000000;
+                entities[0] |= 0x80000000;
                 Thief.midlet.playMusic(5);
             }
         }
         else if ((Thief.entities[14] & 0xFF) == 0x0) {
-            final int[] entities199 = Thief.entities;
-            final int n402 = 0;
-            entities199[n402] &= Integer.MAX_VALUE;
+            entities[0] &= Integer.MAX_VALUE;
         }
         // Unhandled frames finish motions. Climbing up stops into 6 at a frame whose low 2 bits
         // are 3, unless on an upper piece; climbing down stops into 7 unless on a lower piece. Off
@@ -5856,19 +5258,13 @@ public class Thief extends Canvas {
         // With no context group, mask 0xFFF0 keeps bits 4 to 15 and the index comes back from
         // viewState[3].
         if ((Thief.viewState[2] & 0xFFFF0000) == 0x0) {
-            final int[] viewState99 = Thief.viewState;
-            final int n403 = 2;
-            viewState99[n403] &= 0xFFF0;
-            final int[] viewState100 = Thief.viewState;
-            final int n404 = 2;
-            viewState100[n404] |= Thief.viewState[3];
+            viewState[2] &= 0xFFF0;
+            viewState[2] |= Thief.viewState[3];
         }
         // runScript may start or advance actorState; while one exists, state bit 0x8 is set.
         this.runScript();
         if (Thief.actorState != null) {
-            final int[] state7 = Thief.state;
-            final int n405 = 0;
-            state7[n405] |= 0x8;
+            state[0] |= 0x8;
             // 0x8000000 ends the script: counter +1 is incremented and once it is above 0 the
             // script is dropped, the frame after the end flag is set. 0x4000000 also puts
             // viewState[9] at -10000.
@@ -5876,13 +5272,9 @@ public class Thief extends Canvas {
                 if ((Thief.actorState[0] & 0x4000000) != 0x0) {
                     Thief.viewState[9] = -10000;
                 }
-                final int[] actorState = Thief.actorState;
-                final int n406 = 1;
-                if (++actorState[n406] > 0) {
+                if (++actorState[1] > 0) {
                     Thief.actorState = null;
-                    final int[] state8 = Thief.state;
-                    final int n407 = 0;
-                    state8[n407] &= 0xFFFFFFF7;
+                    state[0] &= 0xFFFFFFF7;
                 }
             }
             else if ((Thief.actorState[0] & 0x10000000) == 0x0) {
@@ -5898,16 +5290,12 @@ public class Thief extends Canvas {
                             n408 = ((n408 >> 16 & 0xFFFF) + this.randomBelow((n408 & 0xFFFF) - (n408 >> 16 & 0xFFFF)));
                         }
                         (Thief.popup = this.createLabel(n408, null, 1, ((Thief.actorState[0] & 0x40000000) != 0x0) ? 3 : 2, 144)).color = -16777216 + ((color >> 8 & 0xF) * 17 << 16) + ((color >> 4 & 0xF) * 17 << 8) + (color & 0xF) * 17;
-                        final int[] actorState2 = Thief.actorState;
-                        final int n409 = 0;
-                        ++actorState2[n409];
+                        ++actorState[0];
                     }
                     // When no line is left (no popup was made), start waiting (0x10000000) with
                     // the counter at 0.
                     if (Thief.popup == null) {
-                        final int[] actorState3 = Thief.actorState;
-                        final int n410 = 0;
-                        actorState3[n410] |= 0x10000000;
+                        actorState[0] |= 0x10000000;
                         Thief.actorState[1] = 0;
                     }
                 }
@@ -5916,23 +5304,17 @@ public class Thief extends Canvas {
                 // Waiting ends after (bits 16 to 23) * 8 frames or on a key press, and then the
                 // end flag is set.
                 this.resetInput();
-                final int[] actorState4 = Thief.actorState;
-                final int n411 = 0;
-                actorState4[n411] |= 0x8000000;
+                actorState[0] |= 0x8000000;
                 Thief.actorState[1] = 0;
             }
         }
         // State bit 0x4000 is a one-frame pulse.
         if ((Thief.state[0] & 0x4000) != 0x0) {
-            final int[] state9 = Thief.state;
-            final int n412 = 0;
-            state9[n412] &= 0xFFFFBFFF;
+            state[0] &= 0xFFFFBFFF;
         }
         // Recovery after a hit: -5 reaches 0 in 5 frames.
         if (Thief.entities[8] < 0) {
-            final int[] entities200 = Thief.entities;
-            final int n413 = 8;
-            ++entities200[n413];
+            ++entities[8];
         }
         // All latches are cleared so the next frame starts only from the keys held then.
         Thief.dashRight = false;
@@ -5969,9 +5351,7 @@ public class Thief extends Canvas {
         }
         // State bit 0x4 reloads the level once the script has finished.
         if ((Thief.state[0] & 0x4) != 0x0 && Thief.actorState == null) {
-            final int[] state10 = Thief.state;
-            final int n414 = 0;
-            state10[n414] &= 0xFFFFFFFB;
+            state[0] &= 0xFFFFFFFB;
             this.loadLevel(ThiefMIDlet.level);
             this.loadTables();
             Thief.state[11] = 0;
