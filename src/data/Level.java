@@ -1,6 +1,6 @@
 /*
  * The tile set /t1 and the level files /c1 (levels 0, 2, 4, 6) and /c2 (levels 8 .. 14). One
- * small level serves every level slot: levelData points all four slots of a file at its start.
+ * small level serves every level slot: levelSkips points all four slots of a file at its start.
  * The copy in /c2 sets state[0] bit 0x800, which opens the level with the level menu instead of
  * the list briefing.
  *
@@ -257,7 +257,7 @@ class Level {
     }
 
     /** Where each level slot starts in its file, and what to skip after its block: all at 0. */
-    static int[] levelData() {
+    static int[] levelSkips() {
         return new int[16];
     }
 }

@@ -1,7 +1,7 @@
 /*
  * /r0 (71912 bytes): the splash art, the key map, the play tables and every image that
  * Thief.loadImages builds. Offsets are the ones ThiefMIDlet and Thief read; the free areas
- * between them hold the sprite sets and the loose PNGs that cellX and cellY point at.
+ * between them hold the sprite sets and the loose PNGs that spriteOffsets and imageRanges point at.
  */
 class R0 {
     static final byte[] R = new byte[71912];
@@ -39,7 +39,7 @@ class R0 {
             0);  // 10: no reader
 
     /*
-     * Sprite sets (loadFrames): cellX[i] points at set i. Each actor is drawn as a lower body
+     * Sprite sets (loadFrames): spriteOffsets[i] points at set i. Each actor is drawn as a lower body
      * (set 2 * type + 1) and an upper body (set 2 * type) in a cell of CELL_W x CELL_H pixels
      * anchored at its feet. Frames are 16 x 16 and flat.
      */
@@ -134,7 +134,7 @@ class R0 {
         return rows;
     }
 
-    /** Loose images, tileImages[13][slot], as the drawing code sizes them. */
+    /** Loose images, spriteImages[13][slot], as the drawing code sizes them. */
     static byte[] looseImage(int slot) {
         switch (slot) {
             case 0: return MakeData.strip(16, 16, 0x6688aa, 0xaaaaaa, 0x4488ff, 0xffcc44, 0x8844cc,
@@ -179,24 +179,24 @@ class R0 {
         MakeData.put(R, 516, MakeData.fit(MakeData.flat(120, 60, 0x335577), 1745));
 
         // Sprite sets 0..12; 6 and 7 would be type 3, which no entity has
-        int[] cellX = new int[13];
-        java.util.Arrays.fill(cellX, -1);
-        cellX[0] = place(spriteSet(CELL_W, CELL_H, 0, 16, 16, 0x3355ff));    // player, upper body
-        cellX[1] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0x2233aa));   // player, lower body
-        cellX[2] = place(spriteSet(CELL_W, CELL_H, 0, 16, 16, 0xff5533));    // guard, upper body
-        cellX[3] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0xaa3322));   // guard, lower body
-        cellX[4] = place(spriteSet(CELL_W, CELL_H, 0, 16, 16, 0x33cc55));    // civilian, upper body
-        cellX[5] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0x228833));   // civilian, lower body
-        cellX[8] = place(spriteSet(16, 16, 0, 16, 16, 0xcccc33, 0xcc9933, 0xcc6633, 0xcc3333, 0xcc33cc));   // animated object
-        MakeData.putInts(R, 71396, cellX);
+        int[] spriteOffsets = new int[13];
+        java.util.Arrays.fill(spriteOffsets, -1);
+        spriteOffsets[0] = place(spriteSet(CELL_W, CELL_H, 0, 16, 16, 0x3355ff));    // player, upper body
+        spriteOffsets[1] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0x2233aa));   // player, lower body
+        spriteOffsets[2] = place(spriteSet(CELL_W, CELL_H, 0, 16, 16, 0xff5533));    // guard, upper body
+        spriteOffsets[3] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0xaa3322));   // guard, lower body
+        spriteOffsets[4] = place(spriteSet(CELL_W, CELL_H, 0, 16, 16, 0x33cc55));    // civilian, upper body
+        spriteOffsets[5] = place(spriteSet(CELL_W, CELL_H, 16, 16, 16, 0x228833));   // civilian, lower body
+        spriteOffsets[8] = place(spriteSet(16, 16, 0, 16, 16, 0xcccc33, 0xcc9933, 0xcc6633, 0xcc3333, 0xcc33cc));   // animated object
+        MakeData.putInts(R, 71396, spriteOffsets);
 
-        int[] cellY = new int[100];
+        int[] imageRanges = new int[100];
         for (int slot = 0; slot < 50; slot++) {
             byte[] png = looseImage(slot);
-            cellY[2 * slot] = png == null ? -1 : place(png);
-            cellY[2 * slot + 1] = png == null ? 0 : png.length;
+            imageRanges[2 * slot] = png == null ? -1 : place(png);
+            imageRanges[2 * slot + 1] = png == null ? 0 : png.length;
         }
-        MakeData.putInts(R, 71448, cellY);
+        MakeData.putInts(R, 71448, imageRanges);
 
         // Loot icons: a 96 x 16 block of six cells, drawn with each family's palette
         MakeData.put(R, 54334, MakeData.idat(cells4(6), 96, 16, 348));
@@ -219,7 +219,7 @@ class R0 {
         MakeData.put(R, 70935, fits(MakeData.byteArrays(palette(9, 0xffffff), palette(9, 0xffcc66),
                 palette(9, 0x6688ff)), 94));
 
-        // cellFlags: the HUD icon of each context group, (image << 8) | column
+        // contextIcons: the HUD icon of each context group, (image << 8) | column
         int[] groupIcon = new int[13];
         for (int g = 0; g < 13; g++) groupIcon[g] = 1 << 8 | (g % 8);
         MakeData.putInts(R, 71029, groupIcon);
@@ -229,7 +229,7 @@ class R0 {
         // Record sizes of the tables runScript and the camera address by number:
         // state, counters, entities, pickups, locks, (blocks), doors, timers, objectives, spawns, stats
         MakeData.put(R, 71385, MakeData.b(18, 7, 18, 4, 5, 0, 9, 3, 2, 5, 1));
-        MakeData.putInts(R, 71848, Level.levelData());
+        MakeData.putInts(R, 71848, Level.levelSkips());
         return R;
     }
 

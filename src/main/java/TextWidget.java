@@ -260,10 +260,10 @@ class TextWidget
 		            g.drawLine((x + k) - 4, y + 2, (x + k) - 4, (y + visH) - 2);
 		            g.drawLine((x + width) + 3 - k, y + 2, (x + width) + 3 - k, (y + visH) - 2);
 		        }
-		        g.drawImage(Thief.images[0], (x - 4), (y - 4), 20);
-		        g.drawImage(Thief.images[1], ((x + width) - 2), (y - 4), 20);
-		        g.drawImage(Thief.images[2], (x - 4), ((y + visH) - 2), 20);
-		        g.drawImage(Thief.images[3], ((x + width) - 2), ((y + visH) - 2), 20);
+		        g.drawImage(Thief.cornerImages[0], (x - 4), (y - 4), 20);
+		        g.drawImage(Thief.cornerImages[1], ((x + width) - 2), (y - 4), 20);
+		        g.drawImage(Thief.cornerImages[2], (x - 4), ((y + visH) - 2), 20);
+		        g.drawImage(Thief.cornerImages[3], ((x + width) - 2), ((y + visH) - 2), 20);
 		        
 		        g.clipRect(x, y, width, visH);
 		        g.setColor(16777215);

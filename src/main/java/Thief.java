@@ -4,7 +4,7 @@
  * frame images through loadFrames and PNG assembly. loadLevel streams one level file into
  * dataBuffer, reads the header ints, decodes the RLE tile layers and minimap, and builds tile
  * images from "/t1". loadTables must follow it: it continues reading dataBuffer with the same
- * cursor dataBufferLen, so records have to be read in exactly the order they are stored. Progress
+ * cursor dataBufferPos, so records have to be read in exactly the order they are stored. Progress
  * is reported to midlet.showProgress throughout.
  */
 import java.io.IOException;
@@ -32,13 +32,13 @@ public class Thief extends Canvas {
 	static int[] viewState = new int[29];
 	/**
 	 * Latched direction flags, set from keys at the start of update and cleared at its end. In
-	 * free-camera mode inMenu, dirty, dead and dirty2 pan left, right, up and down, and gameplay
+	 * free-camera mode keyLeft, keyRight, keyUp and keyDown pan left, right, up and down, and gameplay
 	 * reads the same four as its directions.
 	 */
-	static boolean inMenu;
-	static boolean dead;
-	static boolean dirty;
-	static boolean dirty2;
+	static boolean keyLeft;
+	static boolean keyUp;
+	static boolean keyRight;
+	static boolean keyDown;
 	/**
 	 * Latched from keyMap[5]; with no other mode active it starts animation 13, and while bit 0x2
 	 * is set it requests leaving that animation.
@@ -48,31 +48,31 @@ public class Thief extends Canvas {
 	 * Confirm latch from key 16 or keyMap[4]: performs the selected action, advances screens and
 	 * fires tools.
 	 */
-	static boolean isRunning;
+	static boolean keyConfirm;
 	/**
 	 * True for a frame in which no key was held or a script was running; branches that test
-	 * !isDirty therefore act only while some key is still down.
+	 * !noKeyHeld therefore act only while some key is still down.
 	 */
-	static boolean isDirty;
+	static boolean noKeyHeld;
 	/**
-	 * Secondary latches from keyMap[7], [6], [9] and [8]; they also feed inMenu and dirty, and on
+	 * Secondary latches from keyMap[7], [6], [9] and [8]; they also feed keyLeft and keyRight, and on
 	 * a stair context they climb directly.
 	 */
-	static boolean running;
-	static boolean dashRight;
-	static boolean dashDown;
-	static boolean dashLeft;
+	static boolean keyUpRight;
+	static boolean keyUpLeft;
+	static boolean keyDownRight;
+	static boolean keyDownLeft;
 	/**
 	 * Scrolling text box shown over play; while its align is 3 the rest of update is skipped.
 	 */
 	static TextWidget popup;
 	static TextWidget[] dialogItems;
-	static Image[] images;
+	static Image[] cornerImages;
 	/**
 	 * drawScene draws nearly all HUD, map, shop and lock graphics from set 13, mostly as strips. A
 	 * frame is chosen by shifting the image left under a clip the size of one cell.
 	 */
-	static Image[][] tileImages;
+	static Image[][] spriteImages;
 	/**
 	 * Per sprite set, byte 0 is the width and byte 1 the height, followed by four bytes per frame
 	 * whose third and fourth bytes are that frame's width and height.
@@ -86,38 +86,38 @@ public class Thief extends Canvas {
 	 * Offset into resource of each sprite set; -1 means the set has no data and loadFrames
 	 * skips it.
 	 */
-	static int[] cellX;
+	static int[] spriteOffsets;
 	/**
-	 * Pairs of arguments for createImage, two ints per tileImages[13] slot; a first value of -1
+	 * Pairs of arguments for createImage, two ints per spriteImages[13] slot; a first value of -1
 	 * leaves the slot empty.
 	 */
-	static int[] cellY;
-	static int[] levelData;
-	static byte[][] bgData;
-	static byte[][] hudData;
-	static int[] cellFlags;
+	static int[] imageRanges;
+	static int[] levelSkips;
+	static byte[][] lootPalettes;
+	static byte[][] stancePalettes;
+	static int[] contextIcons;
 	static byte animation;
-	static byte[][] animFrames;
-	static byte[] spriteDims = {9, 14, 9, 15, 9, 15};
+	static byte[][] playerFigures;
+	static byte[] playerHitboxes = {9, 14, 9, 15, 9, 15};
 	/**
 	 * Player contact bar: x offset 30 and width 4, shifted left by 4 into position units and
 	 * mirrored when the player faces left.
 	 */
-	static byte[] panelDims = {30, 4};
+	static byte[] playerBar = {30, 4};
 	/**
 	 * Silhouette tables: eight bytes per frame, holding two rectangles as x, y, w, h.
 	 */
-	static byte[][] dataChunks;
-	static byte[][] tileSetB;
+	static byte[][] silhouettes;
+	static byte[][] guardFigures;
 	/**
-	 * Contact panel for type 1 slots: x offset 26 and width 14, scaled by 16 like panelDims.
+	 * Contact panel for type 1 slots: x offset 26 and width 14, scaled by 16 like playerBar.
 	 */
-	static byte[] flags = {26, 14};
-	static byte[] frameTable;
-	static byte[][] animFrames2 = {new byte[0], {41, 40, 51, 56, 52, 57, 53, 58, 54, 59, 60, 67, 61, 68, 62, 69, 63, 70, 64, 71},
+	static byte[] guardPanel = {26, 14};
+	static byte[] guardHitboxes;
+	static byte[][] upperFramePairs = {new byte[0], {41, 40, 51, 56, 52, 57, 53, 58, 54, 59, 60, 67, 61, 68, 62, 69, 63, 70, 64, 71},
 			new byte[0]};
-	static byte[][] tileSetC;
-	static byte[] buffer;
+	static byte[][] civilianFigures;
+	static byte[] civilianHitboxes;
 	/**
 	 * Each cell packs three decoded layers: the first plane in bits 24-31, the second in bits
 	 * 16-23 and the third in the low byte.
@@ -133,7 +133,7 @@ public class Thief extends Canvas {
 	 * Indexed by tile id. A null entry makes drawScene fill the tile with a colour from tileColors
 	 * instead, or skip it when the id has no pair there.
 	 */
-	static Image[] tileImages2;
+	static Image[] tileImages;
 	/**
 	 * The fixed-point conversions (value * CELL_SIZE >> 8) and the hard-coded << 4 pixel steps in
 	 * drawScene only agree when this is 16.
@@ -148,7 +148,7 @@ public class Thief extends Canvas {
 	 * Indexed by an entity's type field (entities[i + 3]); only slots 0 to 2 are filled by
 	 * loadImages.
 	 */
-	static byte[][][] frameData2 = new byte[4][][];
+	static byte[][][] modelFigures = new byte[4][][];
 	/**
 	 * Per-type (x offset, width) pairs per frame code, scaled by 16 in the contact tests.
 	 */
@@ -158,7 +158,7 @@ public class Thief extends Canvas {
 	 * Timer records of 3 ints: flags (bit 0 running, bit 1 repeat, bit 2 fired this frame), a
 	 * period word and a countdown.
 	 */
-	static int[] objectTable;
+	static int[] timers;
 	/**
 	 * Seven ints per record: flags (bit 1 hides it), x, y, a packed frame selector, then words of
 	 * packed frame bytes.
@@ -182,14 +182,14 @@ public class Thief extends Canvas {
 	static int[] pickups;
 	/**
 	 * Read at the low half of viewState[26] plus 4; the high half of that entry is the lock's pin
-	 * count. enemies is read the same way.
+	 * count. passages is read the same way.
 	 */
-	static int[] enemyTable;
+	static int[] locks;
 	/**
 	 * Records of 9 ints; fields 1,2 and 5,6 hold two fixed-point positions, and an entity at the
 	 * edge of a tile compares its own tile to both.
 	 */
-	static int[] enemies;
+	static int[] passages;
 	/**
 	 * Two ints per menu line; bit 2 of the first greys the line out.
 	 */
@@ -200,7 +200,7 @@ public class Thief extends Canvas {
 	 */
 	static int[] spawnTable;
 	static int[][] animTables;
-	static byte[] animStrides;
+	static byte[] tableStrides;
 	static byte[] scriptAlt;
 	static byte[] extraData;
 	/**
@@ -213,20 +213,20 @@ public class Thief extends Canvas {
 	 * Postfix condition lists are built in these two 16-slot buffers, so a record's condCount must
 	 * not exceed 16.
 	 */
-	static int[] tempA = new int[16];
-	static int[] tempStack = new int[16];
+	static int[] condTokens = new int[16];
+	static int[] condOutput = new int[16];
 	/**
 	 * Four entries of three ints: remaining life (0 means unused), then x and y in world fixed
 	 * point.
 	 */
-	static int[] tempB = new int[12];
+	static int[] particles = new int[12];
 	/**
 	 * Bits 2 and up choose the 19-pixel cell of portrait strip 39. When the low two bits equal 1,
 	 * two small dark marks are drawn.
 	 */
 	static byte animFrame;
 	/**
-	 * Selected shop entry, 0 to 6, moved through sequence.
+	 * Selected shop entry, 0 to 6, moved through shopNeighbours.
 	 */
 	static int menuIndex;
 	/**
@@ -237,12 +237,12 @@ public class Thief extends Canvas {
 	/**
 	 * Copied into costs at each level load, so edits to costs never touch these defaults.
 	 */
-	static byte[] defaultRules = {2, 30, 2, 20, 2, 40, 2, 100, 1, 60, 1, 70, -1, -1};
+	static byte[] defaultCosts = {2, 30, 2, 20, 2, 40, 2, 100, 1, 60, 1, 70, -1, -1};
 	/**
-	 * Four neighbour entries per shop entry, in the order inMenu, dirty, dead, dirty2; the 28
+	 * Four neighbour entries per shop entry, in the order keyLeft, keyRight, keyUp, keyDown; the 28
 	 * bytes cover 7 entries.
 	 */
-	static byte[] sequence = {2, 1, 6, 3, 0, 2, 4, 4, 1, 0, 5, 5, 5, 4, 0, 6, 3, 5, 1, 1, 4, 3, 2, 2, 6, 6, 3, 0};
+	static byte[] shopNeighbours = {2, 1, 6, 3, 0, 2, 4, 4, 1, 0, 5, 5, 5, 4, 0, 6, 3, 5, 1, 1, 4, 3, 2, 2, 6, 6, 3, 0};
 	/**
 	 * Statistic counters bumped during play; [1] holds the collected percentage and [0] counts
 	 * gameplay frames.
@@ -251,7 +251,7 @@ public class Thief extends Canvas {
 	/**
 	 * Loot values, 6 per category, indexed by ((kind >> 8) - 2) * 6 + (kind & 0xFF).
 	 */
-	static byte[] regionData;
+	static byte[] lootValues;
 	/**
 	 * Grid size and first drawn column and row for the map screen; changing the start values
 	 * scrolls the map.
@@ -295,7 +295,7 @@ public class Thief extends Canvas {
 	 * Shared read cursor into dataBuffer, which runScript switches between extraData and
 	 * scriptAlt.
 	 */
-	static int dataBufferLen;
+	static int dataBufferPos;
 	static byte[] dataBuffer;
 	public boolean[] keyHeld;
 	public boolean[] keyJustPressed;
@@ -304,8 +304,8 @@ public class Thief extends Canvas {
 	 * Key arrays cover 19 key codes; puzzleState and amounts persist across levels because
 	 * loadLevel never reallocates them.
 	 */
-	public Thief(ThiefMIDlet dlet) {
-		midlet = dlet;
+	public Thief(ThiefMIDlet owner) {
+		midlet = owner;
 		keyHeld = new boolean[19];
 		keyJustPressed = new boolean[19];
 		puzzleState = new int[13];
@@ -319,7 +319,7 @@ public class Thief extends Canvas {
 	 * bytes of 4-bit pixels.
 	 */
 	public void loadFrames(int index) {
-		int off = cellX[index];
+		int off = spriteOffsets[index];
 		if (off == -1) {
 			return;
 		}
@@ -341,7 +341,7 @@ public class Thief extends Canvas {
 		for (int i = 0; i < len * 3; i++) {
 			frameColors[index][i] = (byte) (data[off++] & 0xff);
 		}
-		tileImages[index] = new Image[n];
+		spriteImages[index] = new Image[n];
 		for (int i = 0; i < n; i++) {
 			int frameWidth = frameData[index][2 + (i << 2) + 2] & 0xff;
 			int frameHeight = frameData[index][2 + (i << 2) + 3] & 0xff;
@@ -349,7 +349,7 @@ public class Thief extends Canvas {
 			// A zero length leaves that frame's image null and consumes no pixel bytes.
 			if (dataLen != 0) {
 				byte[] pngData = ThiefMIDlet.buildPng(frameWidth, frameHeight, 4, data, off, dataLen, frameColors[index], true, false);
-				tileImages[index][i] = midlet.createImageFromBytes(pngData, 0, pngData.length);
+				spriteImages[index][i] = midlet.createImageFromBytes(pngData, 0, pngData.length);
 				off += dataLen;
 			}
 			// Only the first eight sets report progress, about five steps each; for example index
@@ -361,47 +361,47 @@ public class Thief extends Canvas {
 	}
 
 	/**
-	 * All tables come from fixed offsets in the MIDlet's resource data; cellX must be read before
+	 * All tables come from fixed offsets in the MIDlet's resource data; spriteOffsets must be read before
 	 * the loop because it drives loadFrames.
 	 */
 	public void loadImages() {
-		dataChunks = new byte[4][];
-		dataChunks[0] = midlet.copyBytes(69222, 752);
-		dataChunks[1] = midlet.copyBytes(69974, 568);
-		dataChunks[2] = midlet.copyBytes(70542, 224);
-		animFrames = midlet.readByteArrays(68658, 277);
-		tileSetB = midlet.readByteArrays(68935, 191);
-		tileSetC = midlet.readByteArrays(69126, 96);
-		bgData = midlet.readByteArrays(70766, 133);
-		regionData = midlet.copyBytes(70899, 36);
-		hudData = midlet.readByteArrays(70935, 94);
-		cellFlags = midlet.readInts(71029, 52);
-		animStrides = midlet.copyBytes(71385, 11);
-		frameTable = midlet.copyBytes(71173, 142);
-		buffer = midlet.copyBytes(71315, 70);
-		cellY = midlet.readInts(71448, 400);
-		cellX = midlet.readInts(71396, 52);
-		levelData = midlet.readInts(71848, 64);
-		frameData2[0] = animFrames;
-		frameData2[1] = tileSetB;
-		frameData2[2] = tileSetC;
-		hitboxes[0] = spriteDims;
-		hitboxes[1] = frameTable;
-		hitboxes[2] = buffer;
+		silhouettes = new byte[4][];
+		silhouettes[0] = midlet.copyBytes(69222, 752);
+		silhouettes[1] = midlet.copyBytes(69974, 568);
+		silhouettes[2] = midlet.copyBytes(70542, 224);
+		playerFigures = midlet.readByteArrays(68658, 277);
+		guardFigures = midlet.readByteArrays(68935, 191);
+		civilianFigures = midlet.readByteArrays(69126, 96);
+		lootPalettes = midlet.readByteArrays(70766, 133);
+		lootValues = midlet.copyBytes(70899, 36);
+		stancePalettes = midlet.readByteArrays(70935, 94);
+		contextIcons = midlet.readInts(71029, 52);
+		tableStrides = midlet.copyBytes(71385, 11);
+		guardHitboxes = midlet.copyBytes(71173, 142);
+		civilianHitboxes = midlet.copyBytes(71315, 70);
+		imageRanges = midlet.readInts(71448, 400);
+		spriteOffsets = midlet.readInts(71396, 52);
+		levelSkips = midlet.readInts(71848, 64);
+		modelFigures[0] = playerFigures;
+		modelFigures[1] = guardFigures;
+		modelFigures[2] = civilianFigures;
+		hitboxes[0] = playerHitboxes;
+		hitboxes[1] = guardHitboxes;
+		hitboxes[2] = civilianHitboxes;
 		// Collect garbage before the image decoding that allocates most of the memory.
 		System.gc();
-		tileImages = new Image[14][];
+		spriteImages = new Image[14][];
 		frameData = new byte[13][];
 		frameColors = new byte[13][];
-		for (int i = 0; i < cellX.length; i++) {
+		for (int i = 0; i < spriteOffsets.length; i++) {
 			loadFrames(i);
 		}
-		// Slot 13 holds loose images created from cellY pairs; slots 2-7 and 21-23 are then
+		// Slot 13 holds loose images created from imageRanges pairs; slots 2-7 and 21-23 are then
 		// overwritten by palette variants.
-		tileImages[13] = new Image[50];
+		spriteImages[13] = new Image[50];
 		for (int i = 0; i < 50; i++) {
-			if (cellY[i << 1] != -1) {
-				tileImages[13][i] = midlet.createImage(cellY[i << 1], cellY[(i << 1) + 1]);
+			if (imageRanges[i << 1] != -1) {
+				spriteImages[13][i] = midlet.createImage(imageRanges[i << 1], imageRanges[(i << 1) + 1]);
 				if ((i & 0xf) == 1) {
 					midlet.showProgress(40 + 15 * i / 50);
 				}
@@ -409,24 +409,24 @@ public class Thief extends Canvas {
 		}
 		for (int i = 2; i < 8; i++) {
 			// The same 96x16 4-bit pixel block is rendered six times, each with a different
-			// palette from bgData.
-			byte[] bgPng = ThiefMIDlet.buildPng(96, 16, 4, ThiefMIDlet.resource, 54334, 348, bgData[i - 2], true, true);
-			tileImages[13][i] = midlet.createImageFromBytes(bgPng, 0, bgPng.length);
+			// palette from lootPalettes.
+			byte[] bgPng = ThiefMIDlet.buildPng(96, 16, 4, ThiefMIDlet.resource, 54334, 348, lootPalettes[i - 2], true, true);
+			spriteImages[13][i] = midlet.createImageFromBytes(bgPng, 0, bgPng.length);
 		}
-		// Palettes are dropped once their images exist, so bgData and hudData can no longer be
+		// Palettes are dropped once their images exist, so lootPalettes and stancePalettes can no longer be
 		// used.
-		bgData = (byte[][]) null;
+		lootPalettes = (byte[][]) null;
 		for (int i = 21; i < 24; i++) {
-			byte[] hudPng = ThiefMIDlet.buildPng(26, 14, 4, ThiefMIDlet.resource, 55595, 136, hudData[i - 21], true, true);
-			tileImages[13][i] = midlet.createImageFromBytes(hudPng, 0, hudPng.length);
+			byte[] hudPng = ThiefMIDlet.buildPng(26, 14, 4, ThiefMIDlet.resource, 55595, 136, stancePalettes[i - 21], true, true);
+			spriteImages[13][i] = midlet.createImageFromBytes(hudPng, 0, hudPng.length);
 		}
-		hudData = (byte[][]) null;
-		// Aliases of tileImages[13] slots 26 to 29, not copies.
-		images = new Image[4];
-		images[0] = tileImages[13][26];
-		images[1] = tileImages[13][27];
-		images[2] = tileImages[13][28];
-		images[3] = tileImages[13][29];
+		stancePalettes = (byte[][]) null;
+		// Aliases of spriteImages[13] slots 26 to 29, not copies.
+		cornerImages = new Image[4];
+		cornerImages[0] = spriteImages[13][26];
+		cornerImages[1] = spriteImages[13][27];
+		cornerImages[2] = spriteImages[13][28];
+		cornerImages[3] = spriteImages[13][29];
 		System.gc();
 	}
 
@@ -449,10 +449,10 @@ public class Thief extends Canvas {
 		extraData = null;
 		counters = null;
 		pickups = null;
-		enemyTable = null;
+		locks = null;
 		blockTables = (int[][]) null;
-		enemies = null;
-		objectTable = null;
+		passages = null;
+		timers = null;
 		itemList = null;
 		spawnTable = null;
 		dataBuffer = null;
@@ -467,10 +467,10 @@ public class Thief extends Canvas {
 	}
 
 	public void loadLevel(int level) {
-		// Levels 0-7 (level >> 1 below 4) come from "/c1", higher levels from "/c2"; levelData
+		// Levels 0-7 (level >> 1 below 4) come from "/c1", higher levels from "/c2"; levelSkips
 		// holds two skip counts for each level pair.
 		String path = new StringBuffer().append("/c").append(level >> 1 < 4 ? "1" : "2").toString();
-		int[] levels = Thief.levelData;
+		int[] levels = Thief.levelSkips;
 		int index = level >> 1;
 		InputStream streamLevel = null;
 		try {
@@ -485,7 +485,7 @@ public class Thief extends Canvas {
 		} catch (Exception ignore2) {
 		}
 		midlet.showProgress(1);
-		tileImages2 = null;
+		tileImages = null;
 		dialogItems = null;
 		state = null;
 		entities = null;
@@ -494,7 +494,7 @@ public class Thief extends Canvas {
 		try {
 			// The block length includes its own 4-byte length field, hence the minus four.
 			dataBuffer = new byte[this.readInt(streamLevel) - 4];
-			dataBufferLen = 0;
+			dataBufferPos = 0;
 			midlet.readFully(streamLevel, dataBuffer);
 			for (long left = levels[index * 2 + 1], n; left > 0 && (n = streamLevel.skip(left)) > 0; left -= n) {
 			}
@@ -569,12 +569,12 @@ public class Thief extends Canvas {
 		int off = 0;
 		int imgN = (tiles2[off++] & 0xff) << 8;
 		imgN += tiles2[off++] & 0xff;
-		if (tileImages2 == null) {
-			tileImages2 = new Image[imgN];
+		if (tileImages == null) {
+			tileImages = new Image[imgN];
 		}
 		midlet.showProgress(7);
 		int colorCount = 0;
-		for (int i = 0; i < tileImages2.length; i++) {
+		for (int i = 0; i < tileImages.length; i++) {
 			// Flag 0 means no image, 1 a flat color followed by three RGB bytes; otherwise the low
 			// seven bits give the palette size and the top bit is passed through to buildPng.
 			byte flag = tiles2[off++];
@@ -599,14 +599,14 @@ public class Thief extends Canvas {
 					int compressedLen = (flag & 0x7f) < 16 ? (CELL_SIZE >> 1) * CELL_SIZE : CELL_SIZE * CELL_SIZE;
 					if (hasPalette) {
 						byte[] imgData = ThiefMIDlet.buildPng(CELL_SIZE, CELL_SIZE, (flag & 0x7f) < 16 ? 4 : 8, tiles2, off, compressedLen, palette, (flag & 0x80) == 128, false);
-						tileImages2[i] = midlet.createImageFromBytes(imgData, 0, imgData.length);
+						tileImages[i] = midlet.createImageFromBytes(imgData, 0, imgData.length);
 					}
 					off += compressedLen;
 				}
 			}
 			// Reports progress every fourth tile, rising from 7 toward 100.
 			if ((i & 3) == 1) {
-				midlet.showProgress(7 + 93 * (i + 1) / tileImages2.length);
+				midlet.showProgress(7 + 93 * (i + 1) / tileImages.length);
 			}
 		}
 		System.gc();
@@ -623,14 +623,14 @@ public class Thief extends Canvas {
 
 	/**
 	 * readByte, readUnsignedShort, readShort and readInt all advance the shared cursor
-	 * dataBufferLen.
+	 * dataBufferPos.
 	 */
 	public int readByte() {
-		return dataBuffer[dataBufferLen++] & 0xff;
+		return dataBuffer[dataBufferPos++] & 0xff;
 	}
 
 	public int readUnsignedShort() {
-		return ((dataBuffer[dataBufferLen++] & 0xff) << 8) | dataBuffer[dataBufferLen++] & 0xff;
+		return ((dataBuffer[dataBufferPos++] & 0xff) << 8) | dataBuffer[dataBufferPos++] & 0xff;
 	}
 
 	// Values above 49151 are taken as negative
@@ -643,8 +643,8 @@ public class Thief extends Canvas {
 	}
 
 	public int readInt() {
-		return ((dataBuffer[dataBufferLen++] & 0xff) << 24) | (dataBuffer[dataBufferLen++] & 0xff) << 16
-				| (dataBuffer[dataBufferLen++] & 0xff) << 8 | dataBuffer[dataBufferLen++] & 0xff;
+		return ((dataBuffer[dataBufferPos++] & 0xff) << 24) | (dataBuffer[dataBufferPos++] & 0xff) << 16
+				| (dataBuffer[dataBufferPos++] & 0xff) << 8 | dataBuffer[dataBufferPos++] & 0xff;
 	}
 
 	/**
@@ -686,12 +686,12 @@ public class Thief extends Canvas {
 			spawnTable[i + 4] = this.readByte();
 		}
 		int numObj = this.readByte();
-		objectTable = new int[numObj * 3];
+		timers = new int[numObj * 3];
 		for (int i = 0; i < numObj * 3; i += 3) {
-			objectTable[i + 0] = this.readInt();
-			objectTable[i + 1] = this.readInt();
+			timers[i + 0] = this.readInt();
+			timers[i + 1] = this.readInt();
 			// Slot 2 caches the low 16 bits of slot 1.
-			objectTable[i + 2] = objectTable[i + 1] & 0xffff;
+			timers[i + 2] = timers[i + 1] & 0xffff;
 		}
 		int numEnt = this.readByte();
 		entities = new int[numEnt * 18];
@@ -706,10 +706,10 @@ public class Thief extends Canvas {
 			// A step count of 255 takes maxIndex directly; any other count applies stepForward
 			// that many times, starting from the stored value.
 			if (steps == 255) {
-				entities[i + 5] = maxIndex(frameData2[entities[i + 3]], entities[i + 4] & 0xff);
+				entities[i + 5] = maxIndex(modelFigures[entities[i + 3]], entities[i + 4] & 0xff);
 			} else {
 				while (steps > 0) {
-					entities[i + 5] = stepForward(frameData2[entities[i + 3]], entities[i + 4] & 0xff, entities[i + 5]);
+					entities[i + 5] = stepForward(modelFigures[entities[i + 3]], entities[i + 4] & 0xff, entities[i + 5]);
 					steps--;
 				}
 			}
@@ -748,26 +748,26 @@ public class Thief extends Canvas {
 			pickups[l + 0] = this.readByte();
 		}
 		int numDlg = this.readByte();
-		enemyTable = new int[numDlg * 5];
+		locks = new int[numDlg * 5];
 		for (int l = 0; l < numDlg * 5; l += 5) {
-			enemyTable[l + 1] = this.readUnsignedShort();
-			enemyTable[l + 2] = this.readUnsignedShort();
-			enemyTable[l + 3] = this.readInt();
-			enemyTable[l + 0] = this.readInt();
-			enemyTable[l + 4] = this.readInt();
+			locks[l + 1] = this.readUnsignedShort();
+			locks[l + 2] = this.readUnsignedShort();
+			locks[l + 3] = this.readInt();
+			locks[l + 0] = this.readInt();
+			locks[l + 4] = this.readInt();
 		}
 		int numExm = this.readByte();
-		enemies = new int[numExm * 9];
+		passages = new int[numExm * 9];
 		for (int l = 0; l < numExm * 9; l += 9) {
-			enemies[l + 1] = this.readUnsignedShort();
-			enemies[l + 2] = this.readUnsignedShort();
-			enemies[l + 5] = this.readUnsignedShort();
-			enemies[l + 6] = this.readUnsignedShort();
-			enemies[l + 3] = this.readInt();
-			enemies[l + 0] = this.readInt();
-			enemies[l + 4] = this.readInt();
-			enemies[l + 7] = this.readUnsignedShort();
-			enemies[l + 8] = this.readByte();
+			passages[l + 1] = this.readUnsignedShort();
+			passages[l + 2] = this.readUnsignedShort();
+			passages[l + 5] = this.readUnsignedShort();
+			passages[l + 6] = this.readUnsignedShort();
+			passages[l + 3] = this.readInt();
+			passages[l + 0] = this.readInt();
+			passages[l + 4] = this.readInt();
+			passages[l + 7] = this.readUnsignedShort();
+			passages[l + 8] = this.readByte();
 		}
 		int numHlp = this.readByte();
 		counters = new int[numHlp * 7];
@@ -776,16 +776,16 @@ public class Thief extends Canvas {
 		}
 		int len01 = this.readInt();
 		scriptAlt = new byte[len01];
-		System.arraycopy(dataBuffer, dataBufferLen, scriptAlt, 0, len01);
+		System.arraycopy(dataBuffer, dataBufferPos, scriptAlt, 0, len01);
 		// The cursor moves past scriptAlt; extraData is the last block read, so the cursor is not
 		// advanced after it.
-		dataBufferLen += len01;
+		dataBufferPos += len01;
 		int len02 = this.readInt();
 		extraData = new byte[len02];
-		System.arraycopy(dataBuffer, dataBufferLen, extraData, 0, len02);
+		System.arraycopy(dataBuffer, dataBufferPos, extraData, 0, len02);
 		// Groups the tables by slot for indexed access; slot 5 has no table.
 		animTables = new int[][] {
-				state, counters, entities, pickups, enemyTable, null, enemies, objectTable, itemList, spawnTable, puzzleState
+				state, counters, entities, pickups, locks, null, passages, timers, itemList, spawnTable, puzzleState
 		};
 		// Field 15 of the first entity packs ammo above its low four bits, which are all set.
 		entities[15] = (ammo << 4) | 0xf;
@@ -822,8 +822,8 @@ public class Thief extends Canvas {
 		if (!ThiefMIDlet.levelSelectMode && ThiefMIDlet.level < 14) {
 			state[0] |= 0x100;
 		}
-		Thief.costs = new byte[Thief.defaultRules.length];
-		System.arraycopy(Thief.defaultRules, 0, Thief.costs, 0, Thief.defaultRules.length);
+		Thief.costs = new byte[Thief.defaultCosts.length];
+		System.arraycopy(Thief.defaultCosts, 0, Thief.costs, 0, Thief.defaultCosts.length);
 		// Below level 7 the copied costs entry 10 is zeroed.
 		if (ThiefMIDlet.level < 7) {
 			Thief.costs[10] = 0;
@@ -990,10 +990,10 @@ public class Thief extends Canvas {
 				// The low 16 bits of viewState[26] index a record whose +3 low byte names an enemy
 				// slot, with 255 meaning none. The enemy's position is then read from a stride of
 				// 9.
-				int enemy = Thief.enemies[(Thief.viewState[26] & 0xffff) + 3] & 0xff;
+				int enemy = Thief.passages[(Thief.viewState[26] & 0xffff) + 3] & 0xff;
 				if (enemy != 255) {
-					targetX = Thief.enemies[enemy * 9 + 1];
-					targetY = Thief.enemies[enemy * 9 + 2] + (Thief.CELL_SIZE << 3);
+					targetX = Thief.passages[enemy * 9 + 1];
+					targetY = Thief.passages[enemy * 9 + 2] + (Thief.CELL_SIZE << 3);
 				}
 			}
 			// A scripted target overrides the entity. Entry [2] is preferred over the fixed point
@@ -1005,14 +1005,14 @@ public class Thief extends Canvas {
 					int[] table;
 					int offset;
 					// Type 5 selects a whole block table at offset 0, and any other type selects a
-					// record of animStrides[type] ints. In both cases +1/+2 are x/y.
+					// record of tableStrides[type] ints. In both cases +1/+2 are x/y.
 					if (type == 5) {
 						table = Thief.blockTables[which];
 						offset = 0;
 					} else {
 						table = Thief.animTables[type];
 						offset = which
-								* Thief.animStrides[type];
+								* Thief.tableStrides[type];
 					}
 					targetX = table[offset + 1];
 					targetY = table[offset + 2];
@@ -1311,36 +1311,36 @@ public class Thief extends Canvas {
 	 * record, so extraData must not be empty.
 	 */
 	public void runScript() {
-		Thief.dataBufferLen = 0;
+		Thief.dataBufferPos = 0;
 		Thief.dataBuffer = Thief.extraData;
 		do {
 			int result = 0;
-			int controlPos = Thief.dataBufferLen;
+			int controlPos = Thief.dataBufferPos;
 			// Each record header is three big-endian ints. props holds flags, cmp is the offset of
 			// the action list in scriptAlt, and condCount is the number of postfix tokens that
 			// follow.
-			int props = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
-			int cmp = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
-			int condCount = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-					| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
+			int props = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
+			int cmp = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
+			int condCount = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
 			int top = 0;
 			while (condCount-- != 0) {
 				int condition;
-				int condType = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
+				int condType = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 				// A byte with the high bit clear is a test that pushes 0 or 1. A byte with the
 				// high bit set is an operator token pushed unchanged, where low bits 0 mean AND
 				// and 1 means OR.
 				if ((condType & 0x80) == 0) {
-					int type = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
-					int which = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
+					int type = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
+					int which = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 					int[] value;
 					int off;
 					if (type == 5) {
@@ -1349,19 +1349,19 @@ public class Thief extends Canvas {
 					} else {
 						value = Thief.animTables[type];
 						off = which
-								* Thief.animStrides[type];
+								* Thief.tableStrides[type];
 					}
 					condition = 0;
 					switch (condType & 0x7f) {
 					case 0:
-						int value1 = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
-						int value2 = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
+						int value1 = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
+						int value2 = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
 						// Type 0 is a mask test: it holds when the record's flags masked by value2
 						// equal value1.
 						condition = (value[off + 0] & value2) == value1 ? 1
@@ -1376,11 +1376,11 @@ public class Thief extends Canvas {
 								&& value[off + 2] >> 8 == y >> 8) ? 1 : 0;
 						break;
 					default:
-						int index = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
-						int operand = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-								| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
+						int index = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
+						int operand = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
 						// Types 2 to 6 compare field [index] of the record with the operand, and
 						// any other type pushes 0.
 						switch (condType & 0x7f) {
@@ -1404,13 +1404,13 @@ public class Thief extends Canvas {
 							break;
 						}
 					}
-					Thief.tempA[top++] = (condition != 0) ? 1 : 0;
+					Thief.condTokens[top++] = (condition != 0) ? 1 : 0;
 				} else {
-					Thief.tempA[top++] = condType;
+					Thief.condTokens[top++] = condType;
 				}
 			}
-			int[] condStack = Thief.tempA;
-			int[] end = Thief.tempStack;
+			int[] condStack = Thief.condTokens;
+			int[] end = Thief.condOutput;
 			if (top == 1) {
 				result = (condStack[0] == 1) ? 1 : 0;
 			} else if (top == 3) {
@@ -1465,9 +1465,9 @@ public class Thief extends Canvas {
 					end = swap;
 				}
 			}
-			// After the conditions, dataBufferLen points at the next record. It is saved so the action
+			// After the conditions, dataBufferPos points at the next record. It is saved so the action
 			// list can be read from scriptAlt without losing the place.
-			int lastPos = Thief.dataBufferLen;
+			int lastPos = Thief.dataBufferPos;
 			if (result != 0) {
 				// Bit 0 of props marks a fired trigger that is skipped. Bit 1 makes the trigger
 				// write bit 0 back into its own header before acting, so it fires once.
@@ -1476,34 +1476,34 @@ public class Thief extends Canvas {
 					if ((props & 2) != 0) {
 						writeInt(controlPos, props | 1);
 					}
-					Thief.dataBufferLen = cmp;
+					Thief.dataBufferPos = cmp;
 					Thief.dataBuffer = Thief.scriptAlt;
-					int count = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
+					int count = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 					while (count-- > 0) {
-						int cmd = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
+						int cmd = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 						switch (cmd) {
 						case 3:
-							int i = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
+							int i = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 							// Command 3 allocates 6 header ints plus i pairs read into slots 6
 							// onward. Slots 1 and 5 are never written and stay 0.
 							Thief.actorState = new int[(i << 1) + 6];
 							Thief.state[0] |= 8;
-							Thief.actorState[0] = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-									| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-									| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-									| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
+							Thief.actorState[0] = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+									| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+									| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+									| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
 							Thief.actorState[2] = readShort();
 							Thief.actorState[3] = readUnsignedShort();
 							Thief.actorState[4] = readUnsignedShort();
 							for (int n = 0; n < i; n++) {
-								Thief.actorState[(6 + (n << 1))] = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
-								Thief.actorState[(6 + (n << 1)) + 1] = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
+								Thief.actorState[(6 + (n << 1))] = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
+								Thief.actorState[(6 + (n << 1)) + 1] = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
 							}
 							// A record with no pairs gets flag 0x10000000 set. Flag 0x4000000
 							// resets the camera so the next updateCamera snaps rather than eases.
@@ -1517,8 +1517,8 @@ public class Thief extends Canvas {
 						case 0:
 						case 1:
 						case 2:
-							int type = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
-							int which = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
+							int type = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
+							int which = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 							int[] table;
 							int offset;
 							if (type == 5) {
@@ -1527,18 +1527,18 @@ public class Thief extends Canvas {
 							} else {
 								table = Thief.animTables[type];
 								offset = which
-										* Thief.animStrides[type];
+										* Thief.tableStrides[type];
 							}
 							switch (cmd) {
 							case 0:
-								int setBits = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
-								int clearMask = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-										| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
+								int setBits = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
+								int clearMask = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
 								// Command 0 first clears the clearMask bits and then sets the
 								// setBits, so a bit present in both ends up set.
 								table[offset + 0] = (table[offset + 0] & (clearMask ^ 0xffffffff)) | setBits;
@@ -1550,13 +1550,13 @@ public class Thief extends Canvas {
 								table[offset + 2] = posY;
 								break;
 							case 2:
-								int fieldCount = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
+								int fieldCount = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 								for (int n = 0; n < fieldCount; n++) {
-									int fieldIndex = Thief.dataBuffer[Thief.dataBufferLen++] & 0xff;
-									int fieldValue = ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 24)
-											| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 16)
-											| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 8)
-											| ((Thief.dataBuffer[Thief.dataBufferLen++] & 0xff) << 0);
+									int fieldIndex = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
+									int fieldValue = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+											| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
+											| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
+											| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
 									// The field indexes come straight from the script and are
 									// added to the record offset.
 									table[offset + fieldIndex] = fieldValue;
@@ -1570,12 +1570,12 @@ public class Thief extends Canvas {
 			}
 			// The cursor and buffer are restored whether or not the trigger fired, so the loop
 			// continues with the next record in extraData.
-			Thief.dataBufferLen = lastPos;
+			Thief.dataBufferPos = lastPos;
 			Thief.dataBuffer = Thief.extraData;
-		} while (Thief.dataBufferLen < Thief.dataBuffer.length);
+		} while (Thief.dataBufferPos < Thief.dataBuffer.length);
 	}
 	public void paintScreen(Graphics g) {
-		Image image = Thief.tileImages[13][37];
+		Image image = Thief.spriteImages[13][37];
 		// The frame is drawn piecewise from one image, and each clip shows only one part of it.
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		Thief.midlet.setClipRect(g, 0, 0, 15, 32);
@@ -1690,7 +1690,7 @@ public class Thief extends Canvas {
                                     offsetRow = 1;
                                     offsetX = 200 - 8 * (mapPixels[cell + layerSize] & 0x7f);
                                 }
-                                graphics.drawImage(tileImages[13][20], cellX - offsetX, cellY - 8 * offsetRow, 20);
+                                graphics.drawImage(spriteImages[13][20], cellX - offsetX, cellY - 8 * offsetRow, 20);
                             }
                             column++;
                             cell++;
@@ -1807,16 +1807,16 @@ public class Thief extends Canvas {
                     graphics.fillRect(0, 0, 176, 204);
                     // Panel image 40 is centred horizontally at y 19; panelBottom is the first row
                     // below it and anchors the price and label rows.
-                    int panelBottom = 19 + tileImages[13][40].getHeight();
-                    int panelX = 176 - tileImages[13][40].getWidth() >> 1;
-                    graphics.drawImage(tileImages[13][40], panelX, 19, 20);
+                    int panelBottom = 19 + spriteImages[13][40].getHeight();
+                    int panelX = 176 - spriteImages[13][40].getWidth() >> 1;
+                    graphics.drawImage(spriteImages[13][40], panelX, 19, 20);
                     ThiefMIDlet.widgets[3].getHeight();
                     // Draws image 38 in a 55x55 window, then a 19x15 cell of strip 39 chosen by
                     // animFrame >> 2. Example: animFrame 9 shifts the strip 2 * 19 = 38 pixels.
                     midlet.setClipRect(graphics, panelX + 88, 58, 55, 55);
-                    graphics.drawImage(tileImages[13][38], panelX + 88, 58, 20);
+                    graphics.drawImage(spriteImages[13][38], panelX + 88, 58, 20);
                     midlet.setClipRect(graphics, panelX + 88 + 24, 98, 19, 15);
-                    graphics.drawImage(tileImages[13][39], panelX + 88 + 24 - (animFrame >> 2) * 19, 98, 20);
+                    graphics.drawImage(spriteImages[13][39], panelX + 88 + 24 - (animFrame >> 2) * 19, 98, 20);
                     if ((animFrame & 3) == 1) {
                         graphics.setColor(0);
                         midlet.setClipRect(graphics, 0, 0, 176, 204);
@@ -1839,22 +1839,22 @@ public class Thief extends Canvas {
                             int slotX = panelX + 17 + 24 * (slot % 3);
                             int slotY = 56 + 24 * (slot / 3);
                             midlet.setClipRect(graphics, slotX, slotY, 20, 20);
-                            graphics.drawImage(tileImages[13][41], slotX - (slot == menuIndex ? 20 : 0), slotY, 20);
+                            graphics.drawImage(spriteImages[13][41], slotX - (slot == menuIndex ? 20 : 0), slotY, 20);
                             // icon >> 8 is always 0 here, so the six slot icons come from image 0,
                             // columns 1 to 6.
                             int icon = 0 | slot + 1;
                             int iconSet = icon >> 8 & 0xff;
                             midlet.setClipRect(graphics, slotX + 2, slotY + 2, 16, 16);
-                            graphics.drawImage(tileImages[13][iconSet], slotX + 2 - (icon & 0xff) * 16, slotY + 2, 20);
+                            graphics.drawImage(spriteImages[13][iconSet], slotX + 2 - (icon & 0xff) * 16, slotY + 2, 20);
                         }
                         // After the loop slot equals 6, so this seventh slot below the grid is
                         // highlighted when menuIndex is 6. Its icon column comes from
-                        // cellFlags[12], in image 1.
+                        // contextIcons[12], in image 1.
                         int slotX = panelX + 17;
                         midlet.setClipRect(graphics, slotX, 104, 20, 20);
-                        graphics.drawImage(tileImages[13][41], slotX - (slot == menuIndex ? 20 : 0), 104, 20);
+                        graphics.drawImage(spriteImages[13][41], slotX - (slot == menuIndex ? 20 : 0), 104, 20);
                         midlet.setClipRect(graphics, slotX + 2, 106, 16, 16);
-                        graphics.drawImage(tileImages[13][1], slotX + 2 - (cellFlags[12] & 0xff) * 16, 106, 20);
+                        graphics.drawImage(spriteImages[13][1], slotX + 2 - (contextIcons[12] & 0xff) * 16, 106, 20);
                         midlet.setClipRect(graphics, 0, 0, 176, 204);
                         // Text 129 from the midlet is drawn after every amount, and its width
                         // places each amount right-aligned just before it.
@@ -1922,7 +1922,7 @@ public class Thief extends Canvas {
                                             // flip of the tile.
                                             transform = 2;
                                         }
-                                        if (tileImages2[tile] == null) {
+                                        if (tileImages[tile] == null) {
                                             // Linear search of the id and colour pairs; an id with
                                             // no pair is not drawn at all.
                                             int colorIndex = 0;
@@ -1938,7 +1938,7 @@ public class Thief extends Canvas {
                                                 colorIndex++;
                                             }
                                         } else {
-                                            graphics.drawRegion(tileImages2[tile], 0, 0, CELL_SIZE, CELL_SIZE, transform, tileX, tileY + 40, 20);
+                                            graphics.drawRegion(tileImages[tile], 0, 0, CELL_SIZE, CELL_SIZE, transform, tileX, tileY + 40, 20);
                                         }
                                     }
                                 }
@@ -1967,7 +1967,7 @@ public class Thief extends Canvas {
                                         if ((attributes >> 6 & 1) == 1) {
                                             transform = 2;
                                         }
-                                        if (tileImages2[tile] == null) {
+                                        if (tileImages[tile] == null) {
                                             int colorIndex = 0;
                                             while (true) {
                                                 if (colorIndex >= tileColors.length >> 1) {
@@ -1981,7 +1981,7 @@ public class Thief extends Canvas {
                                                 colorIndex++;
                                             }
                                         } else {
-                                            graphics.drawRegion(tileImages2[tile], 0, 0, CELL_SIZE, CELL_SIZE, transform, tileX, overlayY + 40, 20);
+                                            graphics.drawRegion(tileImages[tile], 0, 0, CELL_SIZE, CELL_SIZE, transform, tileX, overlayY + 40, 20);
                                         }
                                     }
                                 }
@@ -2030,7 +2030,7 @@ public class Thief extends Canvas {
                     // list. Both frames are read even for actors that are then culled.
                     for (int actor = entities.length - 18; actor != -18; actor -= 18) {
                         boolean flipped = (entities[actor + 4] & 0x100) == 256;
-                        byte frame = frameData2[entities[actor + 3]][(entities[actor + 4] & 0xff) << 1][entities[actor + 5] >> 4 & 0xf];
+                        byte frame = modelFigures[entities[actor + 3]][(entities[actor + 4] & 0xff) << 1][entities[actor + 5] >> 4 & 0xf];
                         if (entities[actor + 1] >= viewState[9] - 256 && entities[actor + 1] <= viewRight + 256 && entities[actor + 2] >= viewState[10] - 256
                                 && entities[actor + 2] <= viewBottom + 256 && (entities[actor + 0] & 0x10000000) == 0) {
                             // Only actors other than 0 that have flag 0x400000 are raised, by a
@@ -2044,15 +2044,15 @@ public class Thief extends Canvas {
                             // * type, drawn after it so it overlaps.
                             drawTile(graphics, entities[actor + 3], (entities[actor + 3] << 1) + 1, frame, originX, originY, entities[actor + 1], entities[actor + 2], flipped,
                                     entities[actor + 14], lift, actor != 0 ? 0 : viewState[0], actor != 0 ? 0 : viewState[1]);
-                            byte upperFrame = frameData2[entities[actor + 3]][((entities[actor + 4] & 0xff) << 1) + 1][entities[actor + 5] & 0xf];
-                            // Upper frames of 100 or more stand for a pair from animFrames2[type].
+                            byte upperFrame = modelFigures[entities[actor + 3]][((entities[actor + 4] & 0xff) << 1) + 1][entities[actor + 5] & 0xf];
+                            // Upper frames of 100 or more stand for a pair from upperFramePairs[type].
                             // Frame 103 picks pair 3, frames 53 and 58 of type 1, the only type
                             // that has pairs.
                             if ((upperFrame & 0x7f) >= 100) {
-                                drawTile(graphics, entities[actor + 3], entities[actor + 3] << 1, animFrames2[entities[actor + 3]][upperFrame - 100 << 1], originX, originY,
+                                drawTile(graphics, entities[actor + 3], entities[actor + 3] << 1, upperFramePairs[entities[actor + 3]][upperFrame - 100 << 1], originX, originY,
                                         entities[actor + 1], entities[actor + 2], flipped, entities[actor + 14], lift, actor != 0 ? 0 : viewState[0],
                                         actor != 0 ? 0 : viewState[1]);
-                                drawTile(graphics, entities[actor + 3], entities[actor + 3] << 1, animFrames2[entities[actor + 3]][(upperFrame - 100 << 1) + 1], originX, originY,
+                                drawTile(graphics, entities[actor + 3], entities[actor + 3] << 1, upperFramePairs[entities[actor + 3]][(upperFrame - 100 << 1) + 1], originX, originY,
                                         entities[actor + 1], entities[actor + 2], flipped, entities[actor + 14], lift, actor != 0 ? 0 : viewState[0],
                                         actor != 0 ? 0 : viewState[1]);
                             } else {
@@ -2098,30 +2098,30 @@ public class Thief extends Canvas {
                         // lowered by viewState[13] >> 14.
                         if ((entities[0] & 0x402000) == 4202496) {
                             midlet.setClipRect(graphics, aimX - 4, aimY - 4 + (viewState[13] >> 14), 8, 8);
-                            graphics.drawImage(tileImages[13][34], aimX - 4 - ((viewState[13] >> 17 & 3) + 1) * 8,
+                            graphics.drawImage(spriteImages[13][34], aimX - 4 - ((viewState[13] >> 17 & 3) + 1) * 8,
                                     aimY - 4 + (viewState[13] >> 14), 20);
                         }
                     }
                     midlet.setClipRect(graphics, 0, 40, 176, 112);
                     // Drawn when lock display bit 0x20000 and state[0] bit 0x80 are clear and
                     // the current item type is 8 with a non-zero high half in viewState[2]. That
-                    // cellFlags entry gives the image in bits 8-15 and the 16-pixel column in its
+                    // contextIcons entry gives the image in bits 8-15 and the 16-pixel column in its
                     // low 5 bits.
                     if ((entities[0] & 0x20000) == 0 && (state[0] & 0x80) == 0 && (viewState[2] & 0x1f) == 8 && viewState[2] >> 16 != 0) {
                         // Icon of the held item above the player
                         int iconX = (entities[1] * CELL_SIZE >> 8) - 8 + originX;
                         int iconY = (entities[2] * CELL_SIZE >> 8) - 49 + originY;
-                        int iconSet = cellFlags[viewState[2] >> 16] >> 8 & 0xff;
+                        int iconSet = contextIcons[viewState[2] >> 16] >> 8 & 0xff;
                         midlet.setClipRect(graphics, iconX, iconY, 16, 16);
-                        graphics.drawImage(tileImages[13][iconSet], iconX - (cellFlags[viewState[2] >> 16] & 0x1f) * 16, iconY, 20);
+                        graphics.drawImage(spriteImages[13][iconSet], iconX - (contextIcons[viewState[2] >> 16] & 0x1f) * 16, iconY, 20);
                     }
                     if ((entities[0] & 0x20000) != 0) {
                         // Lock with its pins
                         int lock = 0;
                         if (viewState[26] >> 16 == 4) {
-                            lock = Thief.enemyTable[(viewState[26] & 0xffff) + 4];
+                            lock = Thief.locks[(viewState[26] & 0xffff) + 4];
                         } else if (viewState[26] >> 16 == 6) {
-                            lock = enemies[(viewState[26] & 0xffff) + 4];
+                            lock = passages[(viewState[26] & 0xffff) + 4];
                         }
                         // Locks with more than three pins are widened: the image's halves are
                         // placed extraWidth apart and joined by drawn bars. Example: 5 pins give
@@ -2129,7 +2129,7 @@ public class Thief extends Canvas {
                         // 108 and the bars are 80 - 40 = 40 pixels long.
                         int extraWidth = lock >> 16 > 3 ? (lock >> 16) * 20 - 20 : 0;
                         int lockX = 176 - (80 + (extraWidth != 0 ? extraWidth - 40 : 0)) >> 1;
-                        Image lockImage = tileImages[13][33];
+                        Image lockImage = spriteImages[13][33];
                         if (extraWidth != 0) {
                             midlet.setClipRect(graphics, lockX, 42, lockImage.getWidth() >> 1, lockImage.getHeight());
                             graphics.drawImage(lockImage, lockX, 42, 20);
@@ -2160,7 +2160,7 @@ public class Thief extends Canvas {
                             midlet.setClipRect(graphics, lockX, 42, lockImage.getWidth(), lockImage.getHeight());
                             graphics.drawImage(lockImage, lockX, 42, 20);
                         }
-                        Image pinImage = tileImages[13][32];
+                        Image pinImage = spriteImages[13][32];
                         // A two-pin lock shifts its pins 10 pixels to the right to centre them.
                         if (lock >> 16 == 2) {
                             lockX += 10;
@@ -2193,16 +2193,16 @@ public class Thief extends Canvas {
                             // image 34. markX and markY are left at the last live particle, where
                             // bit 0x10000 adds a 4x4 piece of the image's first cell.
                             for (int particle = 0; particle < 4; particle++) {
-                                if (tempB[particle * 3 + 0] != 0) {
-                                    markX = (tempB[particle * 3 + 1] * CELL_SIZE >> 8) + originX;
-                                    markY = (tempB[particle * 3 + 2] * CELL_SIZE >> 8) + originY;
+                                if (particles[particle * 3 + 0] != 0) {
+                                    markX = (particles[particle * 3 + 1] * CELL_SIZE >> 8) + originX;
+                                    markY = (particles[particle * 3 + 2] * CELL_SIZE >> 8) + originY;
                                     midlet.setClipRect(graphics, markX - 2, markY - 2, 8, 8);
-                                    graphics.drawImage(tileImages[13][34], markX - 2 - 8 * (5 - tempB[particle * 3 + 0]), markY - 2, 20);
+                                    graphics.drawImage(spriteImages[13][34], markX - 2 - 8 * (5 - particles[particle * 3 + 0]), markY - 2, 20);
                                 }
                             }
                             if ((entities[0] & 0x10000) != 0) {
                                 midlet.setClipRect(graphics, markX, markY, 4, 4);
-                                graphics.drawImage(tileImages[13][34], markX - 2, markY - 2, 20);
+                                graphics.drawImage(spriteImages[13][34], markX - 2, markY - 2, 20);
                             }
                         } else {
                             graphics.setClip(0, 0, 176, 204);
@@ -2246,7 +2246,7 @@ public class Thief extends Canvas {
                     int playerX = (entities[1] * CELL_SIZE >> 8) + screenLeft;
                     if ((entities[0] & 0x800) != 0) {
                         // Darkness around the player
-                        Image mask = tileImages[13][31];
+                        Image mask = spriteImages[13][31];
                         playerY -= 50;
                         graphics.setColor(0);
                         midlet.setClipRect(graphics, 0, 40, 176, 112);
@@ -2291,8 +2291,8 @@ public class Thief extends Canvas {
                     }
                     graphics.fillRect(0, 0, 176, 40);
                     graphics.fillRect(0, 152, 176, 52);
-                    graphics.drawImage(tileImages[13][24], 176 - tileImages[13][24].getWidth() >> 1, 40, 36);
-                    graphics.drawImage(tileImages[13][25], 176 - tileImages[13][25].getWidth() >> 1, 152, 20);
+                    graphics.drawImage(spriteImages[13][24], 176 - spriteImages[13][24].getWidth() >> 1, 40, 36);
+                    graphics.drawImage(spriteImages[13][25], 176 - spriteImages[13][25].getWidth() >> 1, 152, 20);
                     // The stance icon comes from entities[14] & 0xff00 and bit 2 of actor 0's flags.
                     // 0x4000 shows 22 without the bit; 0x8000 shows 22 with it and 21 without;
                     // 0xc000 shows 21; anything else shows 23.
@@ -2317,19 +2317,19 @@ public class Thief extends Canvas {
                         default:
                             break;
                     }
-                    graphics.drawImage(tileImages[13][stanceImage], 88, 165, 17);
+                    graphics.drawImage(spriteImages[13][stanceImage], 88, 165, 17);
                     // Maps the low nibble of entities[15], 0 to 15, onto 0 to 6 empty segments,
                     // since 1536 is 6 * 256. Example: 7 gives 1536 * 7 / 15 = 716, and 716 >> 8 =
                     // 2. The remaining segments fill the left slots of a six-slot row ending at
                     // image 25's right edge.
                     int emptySegments = 1536 * (entities[15] & 0xf) / 15 >> 8;
-                    int segmentWidth = tileImages[13][30].getWidth();
+                    int segmentWidth = spriteImages[13][30].getWidth();
                     for (int segment = 0; segment < 6 - emptySegments; segment++) {
-                        int segmentX = 176 - (176 - tileImages[13][25].getWidth() >> 1) - (6 - segment) * segmentWidth;
-                        graphics.drawImage(tileImages[13][30], segmentX, 154, 20);
+                        int segmentX = 176 - (176 - spriteImages[13][25].getWidth() >> 1) - (6 - segment) * segmentWidth;
+                        graphics.drawImage(spriteImages[13][30], segmentX, 154, 20);
                     }
                     // Selected item, sliding while it changes
-                    midlet.setClipRect(graphics, (176 - tileImages[13][25].getWidth() >> 1) + 3, 164, 16, 17);
+                    midlet.setClipRect(graphics, (176 - spriteImages[13][25].getWidth() >> 1) + 3, 164, 16, 17);
                     // Low half of viewState[2]: bits 0-4 give the type and column, bits 8-15 the image
                     // set, and bit 0x80 the slide direction. Bits 5-6 give a slide of 0, 4, 8 or
                     // 12 pixels.
@@ -2337,11 +2337,11 @@ public class Thief extends Canvas {
                     byte count = amounts[item & 0x1f];
                     int slide = (viewState[2] & 0x60) >> 3;
                     int slideOffset = (item & 0x80) != 0 ? slide : -slide;
-                    // Type 8 with a non-zero high half shows that cellFlags entry instead. Entries
+                    // Type 8 with a non-zero high half shows that contextIcons entry instead. Entries
                     // in sets 2 to 7 at column 0 take their count from amounts[9..14], and
                     // types 0 and 7 show no count.
                     if ((item & 0x1f) == 8 && viewState[2] >> 16 != 0) {
-                        item = cellFlags[viewState[2] >> 16];
+                        item = contextIcons[viewState[2] >> 16];
                         if (item >> 8 >= 2 && item >> 8 <= 7 && (item & 0xff) == 0) {
                             count = amounts[(item >> 8) - 2 + 9];
                         }
@@ -2350,36 +2350,36 @@ public class Thief extends Canvas {
                         count = -1;
                     }
                     int itemSet = item >> 8 & 0xff;
-                    midlet.setClipRect(graphics, (176 - tileImages[13][25].getWidth() >> 1) + 3, 164, 16, 17);
-                    graphics.drawImage(tileImages[13][itemSet], (176 - tileImages[13][25].getWidth() >> 1) + 3 - (item & 0x1f) * 16, 165 + slideOffset,
+                    midlet.setClipRect(graphics, (176 - spriteImages[13][25].getWidth() >> 1) + 3, 164, 16, 17);
+                    graphics.drawImage(spriteImages[13][itemSet], (176 - spriteImages[13][25].getWidth() >> 1) + 3 - (item & 0x1f) * 16, 165 + slideOffset,
                             20);
                     // While sliding, the next item from viewState[4] is drawn 16 pixels above or below
                     // in the same image set, so both icons scroll through the 16x17 clip together.
                     int nextItem = viewState[4] & 0xffff;
                     if (slideOffset != 0) {
                         if ((nextItem & 0x1f) == 8 && viewState[4] >> 16 != 0) {
-                            nextItem = cellFlags[viewState[4] >> 16];
+                            nextItem = contextIcons[viewState[4] >> 16];
                         }
-                        graphics.drawImage(tileImages[13][itemSet], (176 - tileImages[13][25].getWidth() >> 1) + 3 - (nextItem & 0x1f) * 16,
+                        graphics.drawImage(spriteImages[13][itemSet], (176 - spriteImages[13][25].getWidth() >> 1) + 3 - (nextItem & 0x1f) * 16,
                                 165 + slideOffset + ((nextItem & 0x80) != 0 ? -16 : 16), 20);
                     }
                     midlet.setClipRect(graphics, 0, 0, 176, 204);
                     // Image 47 is a strip of 4-pixel digit cells. The first digit shows entities[15]
                     // >> 4 beside the gauge and the second the item count; a count of 3 shifts the
                     // strip 12 pixels.
-                    int digitX = 176 - (176 - tileImages[13][25].getWidth() >> 1) - 6 * segmentWidth + 17;
-                    int digitY = 154 + tileImages[13][30].getHeight() + 2;
+                    int digitX = 176 - (176 - spriteImages[13][25].getWidth() >> 1) - 6 * segmentWidth + 17;
+                    int digitY = 154 + spriteImages[13][30].getHeight() + 2;
                     midlet.setClipRect(graphics, digitX + 2, digitY, 4, 8);
-                    graphics.drawImage(tileImages[13][47], digitX + 2 - (entities[15] >> 4 << 2), digitY, 20);
+                    graphics.drawImage(spriteImages[13][47], digitX + 2 - (entities[15] >> 4 << 2), digitY, 20);
                     if (count != -1) {
-                        midlet.setClipRect(graphics, (176 - tileImages[13][25].getWidth() >> 1) + 3 + 19, 163, 4, 8);
-                        graphics.drawImage(tileImages[13][47], (176 - tileImages[13][25].getWidth() >> 1) + 3 + 19 - (count << 2), 163, 20);
+                        midlet.setClipRect(graphics, (176 - spriteImages[13][25].getWidth() >> 1) + 3 + 19, 163, 4, 8);
+                        graphics.drawImage(spriteImages[13][47], (176 - spriteImages[13][25].getWidth() >> 1) + 3 + 19 - (count << 2), 163, 20);
                     }
-                    // animation indexes tileImages[13] directly and is shown in an 81x30 window
+                    // animation indexes spriteImages[13] directly and is shown in an 81x30 window
                     // at the top.
                     byte portrait = Thief.animation;
                     midlet.setClipRect(graphics, 47, 5, 81, 30);
-                    graphics.drawImage(tileImages[13][portrait], 47, 5, 20);
+                    graphics.drawImage(spriteImages[13][portrait], 47, 5, 20);
                     // The popup is painted last so it covers the whole HUD.
                     if (popup != null) {
                         midlet.setClipRect(graphics, 0, 0, 176, 204);
@@ -2399,7 +2399,7 @@ public class Thief extends Canvas {
 	 * step methods.
 	 */
     /**
-     * The low byte picks a 16-pixel column and bits 8-15 pick a row image in tileImages[13]. For
+     * The low byte picks a 16-pixel column and bits 8-15 pick a row image in spriteImages[13]. For
      * example 0x0203 draws row 2 at x-48, so with the clip on only column 3 shows at x. Anchor 20
      * is TOP|LEFT.
      */
@@ -2409,7 +2409,7 @@ public class Thief extends Canvas {
         if (useClip) {
             midlet.setClipRect(g, x, y, 16, 16);
         }
-        g.drawImage(tileImages[13][row], x - idx * 16, y, 20);
+        g.drawImage(spriteImages[13][row], x - idx * 16, y, 20);
     }
 
     public void drawTile(Graphics g, int silhouetteIndex, int tileId, int animState, int originX,
@@ -2432,7 +2432,7 @@ public class Thief extends Canvas {
         // the sprite starts below the band, so nothing is drawn.
         int visH = 152 > (baseY + shiftY) + frameData[tileId][1] ? frameData[tileId][1] : 152 - (baseY + shiftY);
         if (visH < 0) return;
-        byte[] silh = dataChunks[silhouetteIndex];
+        byte[] silh = silhouettes[silhouetteIndex];
         // The shade rectangles are drawn only for even tile ids. When mirrored, each x is
         // reflected as width - (x + w).
         if (silh != null && (tileId & 1) == 0) {
@@ -2449,7 +2449,7 @@ public class Thief extends Canvas {
             // which is the horizontal mirror.
             sx = frameData[tileId][0] - sx - sw;
         }
-        g.drawRegion(tileImages[tileId][frame], 0, 0, sw, sh, mirrored ? 2 : 0,
+        g.drawRegion(spriteImages[tileId][frame], 0, 0, sw, sh, mirrored ? 2 : 0,
                 baseX + sx + shiftX, baseY + sy + shiftY, 20);
     }
 
@@ -2721,20 +2721,20 @@ public class Thief extends Canvas {
     public void update() {
         // Each direction is latched from a fixed key index or from its remapped keyMap slot; |=
         // keeps a press until the flags are cleared at the end of update.
-        inMenu |= (ThiefMIDlet.keys[14] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[2]]);
-        dirty |= (ThiefMIDlet.keys[15] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[3]]);
-        dead |= (ThiefMIDlet.keys[12] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[0]]);
-        dirty2 |= (ThiefMIDlet.keys[13] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[1]]);
-        isRunning |= (ThiefMIDlet.keys[16] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[4]]);
+        keyLeft |= (ThiefMIDlet.keys[14] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[2]]);
+        keyRight |= (ThiefMIDlet.keys[15] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[3]]);
+        keyUp |= (ThiefMIDlet.keys[12] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[0]]);
+        keyDown |= (ThiefMIDlet.keys[13] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[1]]);
+        keyConfirm |= (ThiefMIDlet.keys[16] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[4]]);
         action |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[5]];
-        dashRight |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[6]];
-        Thief.running |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[7]];
-        dashLeft |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[8]];
-        dashDown |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[9]];
+        keyUpLeft |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[6]];
+        Thief.keyUpRight |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[7]];
+        keyDownLeft |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[8]];
+        keyDownRight |= ThiefMIDlet.keys[ThiefMIDlet.keyMap[9]];
         // The secondary keys also count as the main horizontal inputs: keyMap[6] and [8] act as
-        // inMenu, and keyMap[7] and [9] act as dirty.
-        inMenu |= (dashRight || dashLeft);
-        dirty |= (Thief.running || dashDown);
+        // keyLeft, and keyMap[7] and [9] act as keyRight.
+        keyLeft |= (keyUpLeft || keyDownLeft);
+        keyRight |= (Thief.keyUpRight || keyDownRight);
         // Scan all 19 key slots; idle stays 1 only when none of them is held.
         int idle = 1;
         for (int key = 0; key < 19; ++key) {
@@ -2742,19 +2742,19 @@ public class Thief extends Canvas {
                 idle = 0;
             }
         }
-        // With nothing held, or with a script running, every latch is dropped and isDirty marks
+        // With nothing held, or with a script running, every latch is dropped and noKeyHeld marks
         // the frame as key-free for the branches that wait for a held key.
         if (idle != 0 || Thief.actorState != null) {
-            Thief.isDirty = true;
-            Thief.inMenu = false;
-            Thief.dirty = false;
-            Thief.dead = false;
-            Thief.dirty2 = false;
-            Thief.isRunning = false;
-            Thief.dashRight = false;
-            Thief.dashLeft = false;
-            Thief.running = false;
-            Thief.dashDown = false;
+            Thief.noKeyHeld = true;
+            Thief.keyLeft = false;
+            Thief.keyRight = false;
+            Thief.keyUp = false;
+            Thief.keyDown = false;
+            Thief.keyConfirm = false;
+            Thief.keyUpLeft = false;
+            Thief.keyDownLeft = false;
+            Thief.keyUpRight = false;
+            Thief.keyDownRight = false;
         }
         // Flag 0x100 enables the camera key. With flag 0x80000000 also set, the camera is panned
         // by hand instead of following the player.
@@ -2763,16 +2763,16 @@ public class Thief extends Canvas {
                 int camX = Thief.viewState[9];
                 int camY = Thief.viewState[10];
                 // Each held direction moves the target by one tile (256 units).
-                if (Thief.inMenu) {
+                if (Thief.keyLeft) {
                     camX -= 256;
                 }
-                if (Thief.dirty) {
+                if (Thief.keyRight) {
                     camX += 256;
                 }
-                if (Thief.dead) {
+                if (Thief.keyUp) {
                     camY -= 256;
                 }
-                if (Thief.dirty2) {
+                if (Thief.keyDown) {
                     camY += 256;
                 }
                 // Lower the clamp by a screen-sized margin; with CELL_SIZE 16 the margin is 28928 /
@@ -2799,10 +2799,10 @@ public class Thief extends Canvas {
                 Thief.viewState[10] = camY + Thief.viewState[10] >> 1;
                 // The directions were spent on panning, so they are cleared before the gameplay
                 // code can read them.
-                Thief.dirty2 = false;
-                Thief.dead = false;
-                Thief.dirty = false;
-                Thief.inMenu = false;
+                Thief.keyDown = false;
+                Thief.keyUp = false;
+                Thief.keyRight = false;
+                Thief.keyLeft = false;
             }
             // Key 18 toggles the free camera and is consumed, so one press flips it only once.
             if (ThiefMIDlet.keys[18]) {
@@ -2831,7 +2831,7 @@ public class Thief extends Canvas {
             // Close when fully scrolled, or on confirm after step 4; resetInput drops the confirm
             // so it does not also act further down.
             if (Thief.popup.scrollRatio >= 256 || ((ThiefMIDlet.keys[16] || ThiefMIDlet.keys[ThiefMIDlet.keyMap[4]]) && Thief.popup.scrollPos > 4)) {
-                Thief.isRunning = false;
+                Thief.keyConfirm = false;
                 Thief.popup = null;
                 this.resetInput();
             }
@@ -2920,20 +2920,20 @@ public class Thief extends Canvas {
                     }
                     // Directions scroll the map view by one per frame, clampScroll keeps the
                     // offsets in range, and confirm leaves through toggleView.
-                    if (Thief.inMenu) {
+                    if (Thief.keyLeft) {
                         --this.mapScrollX;
                     }
-                    if (Thief.dirty) {
+                    if (Thief.keyRight) {
                         ++this.mapScrollX;
                     }
-                    if (Thief.dead) {
+                    if (Thief.keyUp) {
                         --this.mapScrollY;
                     }
-                    if (Thief.dirty2) {
+                    if (Thief.keyDown) {
                         ++this.mapScrollY;
                     }
                     this.clampScroll();
-                    if (Thief.isRunning) {
+                    if (Thief.keyConfirm) {
                         this.toggleView();
                         break;
                     }
@@ -2942,7 +2942,7 @@ public class Thief extends Canvas {
                 // Case 2 waits for confirm and returns to play; case 3 does the same after
                 // playMusic(9).
                 case 2: {
-                    if (Thief.isRunning) {
+                    if (Thief.keyConfirm) {
                         this.resetInput();
                         Thief.state[11] = 0;
                         break;
@@ -2950,7 +2950,7 @@ public class Thief extends Canvas {
                     break;
                 }
                 case 3: {
-                    if (Thief.isRunning) {
+                    if (Thief.keyConfirm) {
                         Thief.midlet.playMusic(9);
                         this.resetInput();
                         Thief.state[11] = 0;
@@ -2961,7 +2961,7 @@ public class Thief extends Canvas {
                 // Case 4 resets cameraMode; confirm moves to case 5 and builds the stats menu.
                 case 4: {
                     Thief.cameraMode = 0;
-                    if (Thief.isRunning) {
+                    if (Thief.keyConfirm) {
                         Thief.midlet.playMusic(9);
                         this.resetInput();
                         Thief.state[11] = 5;
@@ -2971,7 +2971,7 @@ public class Thief extends Canvas {
                     break;
                 }
                 case 5: {
-                    if (Thief.isRunning) {
+                    if (Thief.keyConfirm) {
                         Thief.midlet.playMusic(9);
                         // With state bit 0x100 set and the MIDlet not complete, confirm returns to
                         // the main menu; otherwise it goes to MIDlet state 17.
@@ -3004,7 +3004,7 @@ public class Thief extends Canvas {
                         return;
                     }
                     // Confirm with no popup open drops the message and enters the shop (case 7).
-                    if (Thief.isRunning && Thief.popup == null) {
+                    if (Thief.keyConfirm && Thief.popup == null) {
                         ThiefMIDlet.widgets[5] = null;
                         Thief.state[11] = 7;
                         this.resetInput();
@@ -3013,7 +3013,7 @@ public class Thief extends Canvas {
                     break;
                 }
                 case 7: {
-                    if (Thief.isRunning && Thief.popup == null) {
+                    if (Thief.keyConfirm && Thief.popup == null) {
                         // Two bytes per entry: the first holds the stock or kind, the second the
                         // price.
                         final byte cost = Thief.costs[(Thief.menuIndex << 1) + 1];
@@ -3045,21 +3045,21 @@ public class Thief extends Canvas {
                         this.resetInput();
                     }
                     this.advanceAnim();
-                    // Directions move through sequence, four bytes per entry. From entry 1,
-                    // inMenu reads byte 4 (entry 0) and dirty reads byte 5 (entry 2).
-                    if (Thief.inMenu || Thief.dirty || Thief.dead || Thief.dirty2) {
+                    // Directions move through shopNeighbours, four bytes per entry. From entry 1,
+                    // keyLeft reads byte 4 (entry 0) and keyRight reads byte 5 (entry 2).
+                    if (Thief.keyLeft || Thief.keyRight || Thief.keyUp || Thief.keyDown) {
                         Thief.midlet.playMusic(8);
-                        if (Thief.inMenu) {
-                            Thief.menuIndex = Thief.sequence[(Thief.menuIndex << 2) + 0];
+                        if (Thief.keyLeft) {
+                            Thief.menuIndex = Thief.shopNeighbours[(Thief.menuIndex << 2) + 0];
                         }
-                        else if (Thief.dirty) {
-                            Thief.menuIndex = Thief.sequence[(Thief.menuIndex << 2) + 1];
+                        else if (Thief.keyRight) {
+                            Thief.menuIndex = Thief.shopNeighbours[(Thief.menuIndex << 2) + 1];
                         }
-                        else if (Thief.dead) {
-                            Thief.menuIndex = Thief.sequence[(Thief.menuIndex << 2) + 2];
+                        else if (Thief.keyUp) {
+                            Thief.menuIndex = Thief.shopNeighbours[(Thief.menuIndex << 2) + 2];
                         }
-                        else if (Thief.dirty2) {
-                            Thief.menuIndex = Thief.sequence[(Thief.menuIndex << 2) + 3];
+                        else if (Thief.keyDown) {
+                            Thief.menuIndex = Thief.shopNeighbours[(Thief.menuIndex << 2) + 3];
                         }
                         // The key is consumed so that one press moves the cursor once.
                         Thief.midlet.takeKeyPress();
@@ -3070,7 +3070,7 @@ public class Thief extends Canvas {
                 }
                 // Case 8: confirm switches to case 3 and builds the list menu from state[5].
                 case 8: {
-                    if (Thief.isRunning) {
+                    if (Thief.keyConfirm) {
                         Thief.midlet.playMusic(9);
                         this.resetInput();
                         Thief.state[11] = 3;
@@ -3083,10 +3083,10 @@ public class Thief extends Canvas {
             // In every screen mode, while widgets[0] exists, up and down scroll it by 12 per
             // frame.
             if (ThiefMIDlet.widgets[0] != null) {
-                if (Thief.dirty2) {
+                if (Thief.keyDown) {
                     ThiefMIDlet.scrollPos += 12;
                 }
-                if (Thief.dead) {
+                if (Thief.keyUp) {
                     ThiefMIDlet.scrollPos -= 12;
                 }
             }
@@ -3110,7 +3110,7 @@ public class Thief extends Canvas {
         // sections run only while it is still false.
         boolean handled = false;
         // Last frame of the player's current animation, used to detect when an animation ends.
-        int maxFrame = this.maxIndex(Thief.frameData2[Thief.entities[3]], Thief.entities[4]);
+        int maxFrame = this.maxIndex(Thief.modelFigures[Thief.entities[3]], Thief.entities[4]);
         // Bit 0x2 of the player word is set exactly while animation 13 rests on its last frame;
         // later sections use it to choose between the two variants of an action.
         if ((Thief.entities[4] & 0xFF) == 13 && Thief.entities[5] == maxFrame) {
@@ -3125,7 +3125,7 @@ public class Thief extends Canvas {
         if ((Thief.entities[4] & 0xFF) == 9 && (Thief.state[0] & 0x80) == 0x0) {
             if ((Thief.entities[0] & 0x8000000) == 0x0) {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == maxFrame) {
                     entities[0] |= 0x8000000;
@@ -3156,7 +3156,7 @@ public class Thief extends Canvas {
             case 23:
             case 32: {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                     break;
                 }
                 break;
@@ -3165,11 +3165,11 @@ public class Thief extends Canvas {
             // horizontal step below; it is zeroed after that step.
             case 1: {
                 Thief.viewState[8] = 1;
-                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                 entities[0] &= 0xFFFFFBF9;
                 // With no key held and viewState[5] empty, the current frame is stored there; a
                 // new press within 4 frame steps of it switches to animation 3 further down.
-                if (Thief.isDirty && Thief.viewState[5] == -1) {
+                if (Thief.noKeyHeld && Thief.viewState[5] == -1) {
                     Thief.viewState[5] = Thief.entities[5];
                     break;
                 }
@@ -3177,7 +3177,7 @@ public class Thief extends Canvas {
             }
             // Turn: when the animation wraps to frame 0, return to idle and flip facing bit 0x100.
             case 2: {
-                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     entities[4] ^= 0x100;
@@ -3188,18 +3188,18 @@ public class Thief extends Canvas {
             }
             case 3: {
                 Thief.viewState[8] = 3;
-                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                 break;
             }
             case 4:
             case 5: {
                 Thief.viewState[8] = 1;
-                entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                 break;
             }
-            // Animation 8 plays once from animFrames and returns to idle.
+            // Animation 8 plays once from playerFigures and returns to idle.
             case 8: {
-                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                 }
@@ -3209,9 +3209,9 @@ public class Thief extends Canvas {
             case 11: {
                 Thief.viewState[8] = 1;
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 }
-                if (Thief.isDirty && Thief.viewState[5] == -1) {
+                if (Thief.noKeyHeld && Thief.viewState[5] == -1) {
                     Thief.viewState[5] = Thief.entities[5];
                     break;
                 }
@@ -3221,7 +3221,7 @@ public class Thief extends Canvas {
             // other slots that share the player's tile row, have a type with nonzero low 2 bits,
             // and touch the player (0x8000).
             case 12: {
-                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xA);
                     break;
@@ -3256,7 +3256,7 @@ public class Thief extends Canvas {
             case 13: {
                 if ((Thief.entities[0] & 0x80400) != 0x0) {
                     if (Thief.entities[5] != maxFrame) {
-                        entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepForward(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                         // Reaching the last frame clears 0x400. If 0x80000 is set, both bits are
                         // then cleared and 0x4 is set so the animation plays back.
                         if (Thief.entities[5] == maxFrame) {
@@ -3276,7 +3276,7 @@ public class Thief extends Canvas {
                     // gives 18; 0x100 or 0x200 give 19 with the cursor 192 right of and 352 above
                     // the player; 0x100000 gives 27; otherwise idle.
                     if (Thief.entities[5] != 0) {
-                        entities[5] = this.stepBack(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepBack(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                         if (Thief.entities[5] == 0) {
                             if ((Thief.entities[0] & 0x80) != 0x0) {
                                 entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x12);
@@ -3311,7 +3311,7 @@ public class Thief extends Canvas {
                 // animation 14 with 0x20 set, which enables target selection.
                 if ((Thief.entities[0] & 0x10) != 0x0) {
                     if ((Thief.entities[5] & 0xF) < 1) {
-                        entities[5] = this.stepForward(Thief.frameData2[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepForward(Thief.modelFigures[Thief.entities[3]], Thief.entities[4], Thief.entities[5]);
                     }
                     else {
                         entities[0] &= 0xFFFFFFEF;
@@ -3330,7 +3330,7 @@ public class Thief extends Canvas {
             case 14: {
                 if ((Thief.entities[0] & 0x20) != 0x0) {
                     if (Thief.entities[5] != maxFrame) {
-                        entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                        entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                         handled = true;
                         break;
                     }
@@ -3348,7 +3348,7 @@ public class Thief extends Canvas {
                             Thief.viewState[13] = -1;
                         }
                         else {
-                            entities[5] = this.stepBack(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                            entities[5] = this.stepBack(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                         }
                         handled = true;
                         break;
@@ -3362,7 +3362,7 @@ public class Thief extends Canvas {
             case 16:
             case 17: {
                 if ((Thief.entities[0] & 0x1000) != 0x0 && Thief.entities[5] != maxFrame) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                     handled = true;
                     break;
                 }
@@ -3370,7 +3370,7 @@ public class Thief extends Canvas {
             }
             // Animation 18 plays once and returns to idle.
             case 18: {
-                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
@@ -3383,7 +3383,7 @@ public class Thief extends Canvas {
             case 19:
             case 21: {
                 if (Thief.entities[5] != maxFrame) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                     if ((Thief.entities[0] & 0x4000) == 0x0) {
                         entities[0] |= 0x4000;
                     }
@@ -3395,7 +3395,7 @@ public class Thief extends Canvas {
             // Animations 20 and 22 play once after a throw and return to idle.
             case 20:
             case 22: {
-                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
@@ -3405,7 +3405,7 @@ public class Thief extends Canvas {
             }
             // Animation 24 chains into 25 when it wraps.
             case 24: {
-                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x19);
                     Thief.entities[5] = 0;
@@ -3416,7 +3416,7 @@ public class Thief extends Canvas {
             case 25:
             case 28: {
                 if ((ThiefMIDlet.stateTicks & 0x3) == 0x0) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                     break;
                 }
                 break;
@@ -3424,7 +3424,7 @@ public class Thief extends Canvas {
             // Animation 27 chains into 28 and sets animation to 17.
             case 27: {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1C);
@@ -3440,7 +3440,7 @@ public class Thief extends Canvas {
             // the slot.
             case 29: {
                 if ((ThiefMIDlet.stateTicks & 0x1) == 0x0) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == 0) {
                     entities[0] |= 0x400;
@@ -3468,7 +3468,7 @@ public class Thief extends Canvas {
             // the one-frame state bit 0x4000, and puts viewState[9] at -10000.
             case 30: {
                 if (Thief.entities[5] != maxFrame) {
-                    entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                    entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 }
                 if (Thief.entities[5] == maxFrame && (Thief.entities[0] & 0x200000) == 0x0) {
                     entities[0] |= 0x200000;
@@ -3480,7 +3480,7 @@ public class Thief extends Canvas {
             }
             // Animation 31 plays once and returns to idle.
             case 31: {
-                entities[5] = this.stepForward(Thief.animFrames, Thief.entities[4], Thief.entities[5]);
+                entities[5] = this.stepForward(Thief.playerFigures, Thief.entities[4], Thief.entities[5]);
                 if (Thief.entities[5] == 0) {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
@@ -3670,28 +3670,28 @@ public class Thief extends Canvas {
                 Thief.viewState[25] = 0;
                 Thief.animation = 13;
             }
-            else if (!Thief.isDirty) {
+            else if (!Thief.noKeyHeld) {
                 // Entries are taken only while a key is held; confirm clears 0x40000 and starts
                 // the exit countdown.
-                if (Thief.isRunning) {
+                if (Thief.keyConfirm) {
                     entities[0] &= 0xFFFBFFFF;
                     viewState[25] |= 0x8000000;
                 }
                 else {
                     // append the pressed direction (2 bits) to the entered code
                     int codeLength = Thief.viewState[25] >> 16 & 0xFF;
-                    // dead, dirty, dirty2 and inMenu encode as 0, 1, 2 and 3.
+                    // keyUp, keyRight, keyDown and keyLeft encode as 0, 1, 2 and 3.
                     int keyCode = 0;
-                    if (Thief.dead) {
+                    if (Thief.keyUp) {
                         keyCode = 0;
                     }
-                    else if (Thief.dirty) {
+                    else if (Thief.keyRight) {
                         keyCode = 1;
                     }
-                    else if (Thief.dirty2) {
+                    else if (Thief.keyDown) {
                         keyCode = 2;
                     }
-                    else if (Thief.inMenu) {
+                    else if (Thief.keyLeft) {
                         keyCode = 3;
                     }
                     viewState[25] |= keyCode << (codeLength << 1);
@@ -3701,23 +3701,23 @@ public class Thief extends Canvas {
                     final int mask = (1 << (codeLength << 1)) - 1;
                     int expected = 0;
                     if (Thief.viewState[26] >> 16 == 4) {
-                        expected = Thief.enemyTable[(Thief.viewState[26] & 0xFFFF) + 4];
+                        expected = Thief.locks[(Thief.viewState[26] & 0xFFFF) + 4];
                     }
                     else if (Thief.viewState[26] >> 16 == 6) {
-                        expected = Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 4];
+                        expected = Thief.passages[(Thief.viewState[26] & 0xFFFF) + 4];
                     }
-                    // Take an expected value of 0x00020006 (length 2, entries 2 then 1). dirty2
+                    // Take an expected value of 0x00020006 (length 2, entries 2 then 1). keyDown
                     // gives 0x00010002: the prefix matches but the length differs, so 0x40000 is
-                    // set. dirty then gives 0x00020006 and both match. A wrong prefix resets
+                    // set. keyRight then gives 0x00020006 and both match. A wrong prefix resets
                     // viewState[25] to 0.
                     if ((expected & mask) == (Thief.viewState[25] & mask)) {
                         if ((expected & 0xFF0000) == (Thief.viewState[25] & 0xFF0000)) {
-                            // Success on an enemyTable record (tag 4) clears its bit 0 and
+                            // Success on a locks record (tag 4) clears its bit 0 and
                             // collects the pickup named by the low byte of +3, or shows string 66
-                            // when that byte is 255. An enemies record only loses bit 0.
+                            // when that byte is 255. A passages record only loses bit 0.
                             if (Thief.viewState[26] >> 16 == 4) {
-                                enemyTable[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFFE;
-                                final int pickIdx2 = Thief.enemyTable[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
+                                locks[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFFE;
+                                final int pickIdx2 = Thief.locks[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
                                 if (pickIdx2 != 255) {
                                     pickups[pickIdx2 * 4] |= 0x1;
                                     this.recordStat(Thief.pickups[pickIdx2 * 4 + 3]);
@@ -3730,7 +3730,7 @@ public class Thief extends Canvas {
                                 }
                             }
                             else {
-                                enemies[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFFE;
+                                passages[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFFE;
                             }
                             // Start the exit countdown, count the success in puzzleState[2] and
                             // call playMusic(3).
@@ -3772,40 +3772,40 @@ public class Thief extends Canvas {
             }
             handled = true;
         }
-        // Bit 0x200000 holds the player at the enemies record named by viewState[26]. On the first
+        // Bit 0x200000 holds the player at the passages record named by viewState[26]. On the first
         // frame (record bit 0x8 still clear), markCells is called with the record's +8 value; then
         // 0x8 is set.
         if ((Thief.entities[0] & 0x200000) != 0x0) {
-            if ((Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 0] & 0x8) == 0x0) {
-                this.markCells(Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 8]);
+            if ((Thief.passages[(Thief.viewState[26] & 0xFFFF) + 0] & 0x8) == 0x0) {
+                this.markCells(Thief.passages[(Thief.viewState[26] & 0xFFFF) + 8]);
             }
-            enemies[Thief.viewState[26] & 0xFFFF] |= 0x8;
+            passages[Thief.viewState[26] & 0xFFFF] |= 0x8;
             // Without a script and without state bit 0x4000: releasing every key leaves the mode
             // with animation 31 and clears record bit 0x8. Confirm warps to the linked record in
             // the low byte of +3 (9 ints per record) at its +5/+6 position, clears the cell
             // markers and flags the origin with 0x20.
             if (Thief.actorState == null && (Thief.state[0] & 0x4000) == 0x0) {
-                if (!Thief.isDirty && !Thief.isRunning) {
+                if (!Thief.noKeyHeld && !Thief.keyConfirm) {
                     entities[0] &= 0xFFDFFFFF;
                     Thief.viewState[9] = -10000;
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1F);
                     Thief.entities[5] = 0;
-                    enemies[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFF7;
+                    passages[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFF7;
                 }
-                else if (Thief.isRunning) {
-                    final int pIdx2 = Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
+                else if (Thief.keyConfirm) {
+                    final int pIdx2 = Thief.passages[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
                     for (int k2 = 0; k2 < Thief.mapTiles.length; ++k2) {
                         mapTiles[k2] &= 0xFFFFFFF0;
                     }
                     if (pIdx2 != 255) {
-                        Thief.entities[1] = Thief.enemies[pIdx2 * 9 + 5];
-                        Thief.entities[2] = Thief.enemies[pIdx2 * 9 + 6];
+                        Thief.entities[1] = Thief.passages[pIdx2 * 9 + 5];
+                        Thief.entities[2] = Thief.passages[pIdx2 * 9 + 6];
                         entities[0] &= 0xFFDFFFFF;
                         entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1F);
                         Thief.entities[5] = 0;
                         this.resetInput();
-                        Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 0] &= 0xFFFFFFF7;
-                        Thief.enemies[(Thief.viewState[26] & 0xFFFF) + 0] |= 0x20;
+                        Thief.passages[(Thief.viewState[26] & 0xFFFF) + 0] &= 0xFFFFFFF7;
+                        Thief.passages[(Thief.viewState[26] & 0xFFFF) + 0] |= 0x20;
                         // Recompute the cell so the tile tests and the standing height further
                         // down use the new position.
                         tileNow = (Thief.entities[1] >> 8) + (Thief.entities[2] >> 8) * Thief.viewState[11];
@@ -3815,7 +3815,7 @@ public class Thief extends Canvas {
             handled = true;
         }
         // Bit 0x800, started by action 7. A positive entities[8] counts down and ends the mode at
-        // 0. Otherwise a held key other than inMenu or dirty recentres the cursor 384 above the
+        // 0. Otherwise a held key other than keyLeft or keyRight recentres the cursor 384 above the
         // player and sets entities[8] to 1, so the mode ends on the next frame.
         if ((Thief.entities[0] & 0x800) != 0x0) {
             if (Thief.entities[8] > 0) {
@@ -3826,8 +3826,8 @@ public class Thief extends Canvas {
                     this.resetInput();
                 }
             }
-            else if (!Thief.isDirty) {
-                if (!Thief.inMenu & !Thief.dirty && Thief.entities[8] == 0) {
+            else if (!Thief.noKeyHeld) {
+                if (!Thief.keyLeft & !Thief.keyRight && Thief.entities[8] == 0) {
                     Thief.viewState[14] = Thief.entities[1];
                     Thief.viewState[15] = Thief.entities[2] - 384;
                     handled = true;
@@ -3843,12 +3843,12 @@ public class Thief extends Canvas {
         // Actions are taken only without state bit 0x80, when nothing has handled the frame, and
         // while none of 0x1000, 0x2000, 0x4000, 0x8000, 0x10000 or 0x80000 (mask 0x9F000) is set.
         if ((Thief.state[0] & 0x80) == 0x0 && !handled && (Thief.entities[0] & 0x9f000) == 0x0) {
-            // dead steps the action index up and dirty2 steps it down, wrapping through 0 to 8: 8
+            // keyUp steps the action index up and keyDown steps it down, wrapping through 0 to 8: 8
             // up gives 0, and 0 down gives 8. The old code goes to viewState[4] and the new index
             // to viewState[3]; bit 7 records an upward step, and 0x60 starts the lockout.
-            if ((Thief.dead || Thief.dirty2) && (Thief.viewState[2] & 0x60) == 0x0) {
+            if ((Thief.keyUp || Thief.keyDown) && (Thief.viewState[2] & 0x60) == 0x0) {
                 final int n152 = Thief.viewState[2] & 0x1F;
-                int newDir = Thief.dead ? (n152 + 1) : (n152 - 1);
+                int newDir = Thief.keyUp ? (n152 + 1) : (n152 - 1);
                 if (newDir == 9) {
                     newDir = 0;
                 }
@@ -3856,7 +3856,7 @@ public class Thief extends Canvas {
                     newDir = 8;
                 }
                 Thief.viewState[4] = Thief.viewState[2];
-                Thief.viewState[2] = ((Thief.viewState[2] & 0xFFFFFF00) | (Thief.dead ? 128 : 0) | 0x60 | newDir);
+                Thief.viewState[2] = ((Thief.viewState[2] & 0xFFFFFF00) | (Thief.keyUp ? 128 : 0) | 0x60 | newDir);
                 Thief.viewState[3] = newDir;
                 handled = true;
                 entities[0] &= 0xFFFFFFF7;
@@ -3902,10 +3902,10 @@ public class Thief extends Canvas {
                     }
                 }
             }
-            // On the stair context the secondary keys climb at once: dashLeft and dashDown go
-            // down, running and dashRight go up.
+            // On the stair context the secondary keys climb at once: keyDownLeft and keyDownRight go
+            // down, keyUpRight and keyUpLeft go up.
             if (!handled && groupBits == 131072) {
-                if ((Thief.dashLeft || Thief.dashDown) && canClimbDown) {
+                if ((Thief.keyDownLeft || Thief.keyDownRight) && canClimbDown) {
                     entities[0] |= 0x1;
                     Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x7);
                     Thief.entities[5] = 0;
@@ -3916,7 +3916,7 @@ public class Thief extends Canvas {
                     Thief.mapTiles[tileNow] |= 4;
                     handled = true;
                 }
-                if ((Thief.running || Thief.dashRight) && canClimbUp) {
+                if ((Thief.keyUpRight || Thief.keyUpLeft) && canClimbUp) {
                     entities[0] |= 0x1;
                     Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x6);
                     Thief.entities[5] = 0;
@@ -3930,7 +3930,7 @@ public class Thief extends Canvas {
             }
             // Confirm performs the selected action. Index 8 runs the context action for the
             // current group; any other index needs a positive amount of that item.
-            if (!handled && Thief.isRunning && (Thief.viewState[2] & 0x60) == 0x0) {
+            if (!handled && Thief.keyConfirm && (Thief.viewState[2] & 0x60) == 0x0) {
                 handled = true;
                 if (actionIdx == 8) {
                     if (groupBits == 131072 && canClimbUp) {
@@ -3982,15 +3982,15 @@ public class Thief extends Canvas {
                         Thief.animation = 18;
                     }
                     else if (groupBits == 589824 || groupBits == 655360) {
-                        int[] table = Thief.enemyTable;
+                        int[] table = Thief.locks;
                         if (Thief.viewState[26] >> 16 == 6) {
-                            table = Thief.enemies;
+                            table = Thief.passages;
                         }
                         final int[] array = table;
                         final int n176 = (Thief.viewState[26] & 0xFFFF) + 0;
                         array[n176] &= 0xFFFFFFFE;
                         if (Thief.viewState[26] >> 16 == 4) {
-                            final int pickIdx3 = Thief.enemyTable[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
+                            final int pickIdx3 = Thief.locks[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
                             if (pickIdx3 != 255) {
                                 pickups[pickIdx3 * 4] |= 0x1;
                                 this.recordStat(Thief.pickups[pickIdx3 * 4 + 3]);
@@ -4195,15 +4195,15 @@ public class Thief extends Canvas {
                 viewState[14] += Thief.viewState[16];
                 viewState[15] += Thief.viewState[17];
                 for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.tempB[i28 * 3 + 0] != 0) {
-                        --tempB[i28 * 3];
+                    if (Thief.particles[i28 * 3 + 0] != 0) {
+                        --particles[i28 * 3];
                     }
                 }
                 for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.tempB[i28 * 3 + 0] == 0) {
-                        Thief.tempB[i28 * 3 + 0] = 4;
-                        Thief.tempB[i28 * 3 + 1] = Thief.viewState[14];
-                        Thief.tempB[i28 * 3 + 2] = Thief.viewState[15];
+                    if (Thief.particles[i28 * 3 + 0] == 0) {
+                        Thief.particles[i28 * 3 + 0] = 4;
+                        Thief.particles[i28 * 3 + 1] = Thief.viewState[14];
+                        Thief.particles[i28 * 3 + 2] = Thief.viewState[15];
                         break;
                     }
                 }
@@ -4222,15 +4222,15 @@ public class Thief extends Canvas {
                 // - 512 in x and randomBelow(512) - 256 in y, while the high half of viewState[13]
                 // counts frames.
                 for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.tempB[i28 * 3 + 0] != 0) {
-                        --tempB[i28 * 3];
+                    if (Thief.particles[i28 * 3 + 0] != 0) {
+                        --particles[i28 * 3];
                     }
                 }
                 for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.tempB[i28 * 3 + 0] == 0) {
-                        Thief.tempB[i28 * 3 + 0] = 4;
-                        Thief.tempB[i28 * 3 + 1] = Thief.viewState[14] + (this.randomBelow(Thief.CELL_SIZE << 6) - (Thief.CELL_SIZE << 5));
-                        Thief.tempB[i28 * 3 + 2] = Thief.viewState[15] + (this.randomBelow(Thief.CELL_SIZE << 5) - (Thief.CELL_SIZE << 4));
+                    if (Thief.particles[i28 * 3 + 0] == 0) {
+                        Thief.particles[i28 * 3 + 0] = 4;
+                        Thief.particles[i28 * 3 + 1] = Thief.viewState[14] + (this.randomBelow(Thief.CELL_SIZE << 6) - (Thief.CELL_SIZE << 5));
+                        Thief.particles[i28 * 3 + 2] = Thief.viewState[15] + (this.randomBelow(Thief.CELL_SIZE << 5) - (Thief.CELL_SIZE << 4));
                         break;
                     }
                 }
@@ -4286,7 +4286,7 @@ public class Thief extends Canvas {
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
                 }
-                else if (Thief.isRunning) {
+                else if (Thief.keyConfirm) {
                     // Confirm throws: 19 becomes 20, 21 becomes 22, 0x8000 starts flight, and
                     // amounts[6] or [5] drops by one unless flag 0x40 is set.
                     int thrown;
@@ -4328,8 +4328,8 @@ public class Thief extends Canvas {
                     Thief.viewState[15] = originY;
                     // Old trail marks are wiped at launch.
                     int i32 = 0;
-                    while (i32 < Thief.tempB.length) {
-                        Thief.tempB[i32] = 0;
+                    while (i32 < Thief.particles.length) {
+                        Thief.particles[i32] = 0;
                         ++i32;
                     }
                 }
@@ -4405,9 +4405,9 @@ public class Thief extends Canvas {
                             }
                         }
                     }
-                    // dirty moves the selection to the next reachable target and inMenu to the
+                    // keyRight moves the selection to the next reachable target and keyLeft to the
                     // previous one.
-                    if (Thief.dirty && Thief.viewState[13] != -1) {
+                    if (Thief.keyRight && Thief.viewState[13] != -1) {
                         final int[] array5 = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
                         final int n248 = 0;
                         array5[n248] &= 0xFFFFFFFB;
@@ -4422,7 +4422,7 @@ public class Thief extends Canvas {
                         }
                         this.resetInput();
                     }
-                    else if (Thief.inMenu && Thief.viewState[13] != -1) {
+                    else if (Thief.keyLeft && Thief.viewState[13] != -1) {
                         final int[] array7 = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
                         final int n250 = 0;
                         array7[n250] &= 0xFFFFFFFB;
@@ -4437,7 +4437,7 @@ public class Thief extends Canvas {
                         }
                         this.resetInput();
                     }
-                    else if (Thief.isRunning && Thief.viewState[13] != -1 && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
+                    else if (Thief.keyConfirm && Thief.viewState[13] != -1 && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
                         // Confirm with a nonzero velocity launches (0x1000), uses amounts[1]
                         // unless flag 0x40 is set, and calls playMusic(2).
                         entities[0] |= 0x1000;
@@ -4482,8 +4482,8 @@ public class Thief extends Canvas {
                         Thief.viewState[21] = (Thief.viewState[20] = 0);
                         Thief.viewState[13] = -1;
                     }
-                    // Select the first flagged slot, scanning from the last; dirty moves toward
-                    // lower slots and inMenu toward higher ones.
+                    // Select the first flagged slot, scanning from the last; keyRight moves toward
+                    // lower slots and keyLeft toward higher ones.
                     if (Thief.viewState[13] == -1) {
                         for (int slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
                             if ((Thief.entities[slot3 + 0] & 0x10) != 0x0 && (Thief.entities[slot3 + 0] & 0x20) == 0x0) {
@@ -4493,7 +4493,7 @@ public class Thief extends Canvas {
                             }
                         }
                     }
-                    if (Thief.dirty && Thief.viewState[13] != -1) {
+                    if (Thief.keyRight && Thief.viewState[13] != -1) {
                         entities[Thief.viewState[13] & 0xFFFF] &= 0xFFFFFFDF;
                         for (int slot3 = (Thief.viewState[13] & 0xFFFF) - 18; slot3 != 0; slot3 -= 18) {
                             if ((Thief.entities[slot3 + 0] & 0x10) != 0x0) {
@@ -4504,7 +4504,7 @@ public class Thief extends Canvas {
                         }
                         this.resetInput();
                     }
-                    else if (Thief.inMenu && Thief.viewState[13] != -1) {
+                    else if (Thief.keyLeft && Thief.viewState[13] != -1) {
                         entities[Thief.viewState[13] & 0xFFFF] &= 0xFFFFFFDF;
                         for (int slot3 = (Thief.viewState[13] & 0xFFFF) + 18; slot3 != Thief.entities.length; slot3 += 18) {
                             if ((Thief.entities[slot3 + 0] & 0x10) != 0x0) {
@@ -4515,7 +4515,7 @@ public class Thief extends Canvas {
                         }
                         this.resetInput();
                     }
-                    else if (Thief.isRunning && Thief.viewState[13] != -1 && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
+                    else if (Thief.keyConfirm && Thief.viewState[13] != -1 && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
                         // Tool 3 launches the same way, using amounts[3].
                         entities[0] |= 0x1000;
                         if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
@@ -4552,7 +4552,7 @@ public class Thief extends Canvas {
                     if (((Thief.entities[4] & 0x100) == 0x100 && Thief.viewState[20] < Thief.entities[1] - 2816) || ((Thief.entities[4] & 0x100) == 0x0 && Thief.viewState[20] > Thief.entities[1] + 2816) || Thief.tileTypes[(Thief.viewState[14] >> 8) + Thief.viewState[11] * (Thief.viewState[15] >> 8)] == 15) {
                         refresh = true;
                     }
-                    else if (Thief.isRunning && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
+                    else if (Thief.keyConfirm && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
                         // Tool 2 launches using amounts[2].
                         entities[0] |= 0x1000;
                         if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
@@ -4718,10 +4718,10 @@ public class Thief extends Canvas {
             }
             handled = true;
         }
-        // While resting in 13 (0x2) outside mode 0x800, inMenu, dirty or action request the
+        // While resting in 13 (0x2) outside mode 0x800, keyLeft, keyRight or action request the
         // reverse (0x4), and viewState[5] is cleared.
         if ((Thief.entities[0] & 0x2) != 0x0 && (Thief.entities[0] & 0x800) == 0x0) {
-            if (Thief.inMenu || (Thief.dirty | Thief.action)) {
+            if (Thief.keyLeft || (Thief.keyRight | Thief.action)) {
                 entities[0] |= 0x4;
             }
             handled = true;
@@ -4731,11 +4731,11 @@ public class Thief extends Canvas {
             // In mode 0x800 the cursor moves 128 left or right unless the cell on that side of it
             // blocks.
             final int tx = (Thief.viewState[14] >> 8) + (Thief.viewState[15] >> 8) * Thief.viewState[11];
-            if (Thief.tileTypes[tx + (Thief.dirty ? 1 : (Thief.inMenu ? -1 : 0))] != 15) {
-                if (Thief.dirty) {
+            if (Thief.tileTypes[tx + (Thief.keyRight ? 1 : (Thief.keyLeft ? -1 : 0))] != 15) {
+                if (Thief.keyRight) {
                     viewState[14] += 128;
                 }
-                if (Thief.inMenu) {
+                if (Thief.keyLeft) {
                     viewState[14] -= 128;
                 }
             }
@@ -4748,15 +4748,15 @@ public class Thief extends Canvas {
             Thief.entities[5] = 0;
             handled = true;
         }
-        else if (!handled && (Thief.inMenu || Thief.dirty)) {
+        else if (!handled && (Thief.keyLeft || Thief.keyRight)) {
             // A press against the facing turns first (animation 2). Otherwise the player walks
             // with 1, with 11 in mode 0x8, or with 3 under state bit 0x80, unless already moving
             // or blocked ahead; on the stairs the player climbs with 4 or 5.
-            if (Thief.inMenu && (Thief.entities[4] & 0x100) == 0x0) {
+            if (Thief.keyLeft && (Thief.entities[4] & 0x100) == 0x0) {
                 Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x2);
                 Thief.entities[5] = 0;
             }
-            else if (Thief.dirty && (Thief.entities[4] & 0x100) == 0x100) {
+            else if (Thief.keyRight && (Thief.entities[4] & 0x100) == 0x100) {
                 Thief.entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x2);
                 Thief.entities[5] = 0;
             }
@@ -4809,22 +4809,22 @@ public class Thief extends Canvas {
         final int targetY = n312;
         // Timer records run from last to first. Bit 0x4 lasts a single frame because it is cleared
         // before each countdown step.
-        for (int wi = Thief.objectTable.length - 3; wi != -3; wi -= 3) {
-            if ((Thief.objectTable[wi + 0] & 0x1) != 0x0) {
-                objectTable[wi] &= 0xFFFFFFFB;
-                if (--objectTable[wi + 2] <= 0) {
-                    objectTable[wi] |= 0x4;
-                    if ((Thief.objectTable[wi + 0] & 0x2) == 0x0) {
-                        objectTable[wi] &= 0xFFFFFFFE;
+        for (int wi = Thief.timers.length - 3; wi != -3; wi -= 3) {
+            if ((Thief.timers[wi + 0] & 0x1) != 0x0) {
+                timers[wi] &= 0xFFFFFFFB;
+                if (--timers[wi + 2] <= 0) {
+                    timers[wi] |= 0x4;
+                    if ((Thief.timers[wi + 0] & 0x2) == 0x0) {
+                        timers[wi] &= 0xFFFFFFFE;
                     }
                     // Reload: a high half of 0 gives a fixed period; otherwise the period is min
                     // (low half) + randomBelow(max - min), so 0x00280010 gives 16 +
                     // randomBelow(24).
-                    if (Thief.objectTable[wi + 1] >> 16 == 0) {
-                        Thief.objectTable[wi + 2] = Thief.objectTable[wi + 1];
+                    if (Thief.timers[wi + 1] >> 16 == 0) {
+                        Thief.timers[wi + 2] = Thief.timers[wi + 1];
                     }
                     else {
-                        Thief.objectTable[wi + 2] = (Thief.objectTable[wi + 1] & 0xFFFF) + this.randomBelow((Thief.objectTable[wi + 1] >> 16) - (Thief.objectTable[wi + 1] & 0xFFFF));
+                        Thief.timers[wi + 2] = (Thief.timers[wi + 1] & 0xFFFF) + this.randomBelow((Thief.timers[wi + 1] >> 16) - (Thief.timers[wi + 1] & 0xFFFF));
                     }
                 }
             }
@@ -4850,25 +4850,25 @@ public class Thief extends Canvas {
             }
         }
         boolean handled2 = false;
-        // First enemyTable record at the player's cell (5 ints per record). An active record that
+        // First locks record at the player's cell (5 ints per record). An active record that
         // needs an item (0x4) offers 0x90000 once its pickup is collected, 0x70000 code entry when
         // it has 0x2, else text with chunk 74 + kind - 2. An inactive record without 0x8 offers
         // text 66.
-        for (int slot2 = Thief.enemyTable.length - 5; slot2 != -5 && !handled2; slot2 -= 5) {
-            if (Thief.enemyTable[slot2 + 1] >> 8 == Thief.entities[1] >> 8 && Thief.enemyTable[slot2 + 2] >> 8 == Thief.entities[2] >> 8) {
-                if ((Thief.enemyTable[slot2 + 0] & 0x1) != 0x0) {
-                    if ((Thief.enemyTable[slot2 + 0] & 0x4) != 0x0) {
-                        final int pIdx2 = Thief.enemyTable[slot2 + 3] >> 16 & 0xFF;
+        for (int slot2 = Thief.locks.length - 5; slot2 != -5 && !handled2; slot2 -= 5) {
+            if (Thief.locks[slot2 + 1] >> 8 == Thief.entities[1] >> 8 && Thief.locks[slot2 + 2] >> 8 == Thief.entities[2] >> 8) {
+                if ((Thief.locks[slot2 + 0] & 0x1) != 0x0) {
+                    if ((Thief.locks[slot2 + 0] & 0x4) != 0x0) {
+                        final int pIdx2 = Thief.locks[slot2 + 3] >> 16 & 0xFF;
                         final int kind = Thief.pickups[pIdx2 * 4 + 3] >> 8;
                         if ((Thief.pickups[pIdx2 * 4 + 0] & 0x1) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x90000;
                             if ((prevCode & 0xFFFF0000) != 0x90000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                             }
-                            Thief.cellFlags[9] = (kind << 8 | 0x0);
+                            Thief.contextIcons[9] = (kind << 8 | 0x0);
                             Thief.viewState[26] = 262144 | slot2;
                         }
-                        else if ((Thief.enemyTable[slot2 + 0] & 0x2) != 0x0) {
+                        else if ((Thief.locks[slot2 + 0] & 0x2) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x70000;
                             if ((prevCode & 0xFFFF0000) != 0x70000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
@@ -4883,7 +4883,7 @@ public class Thief extends Canvas {
                             Thief.actionCode = (74 + (kind - 2) << 16 | 0x43);
                         }
                     }
-                    else if ((Thief.enemyTable[slot2 + 0] & 0x2) != 0x0) {
+                    else if ((Thief.locks[slot2 + 0] & 0x2) != 0x0) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x70000;
                         if ((prevCode & 0xFFFF0000) != 0x70000) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
@@ -4891,7 +4891,7 @@ public class Thief extends Canvas {
                         Thief.viewState[26] = 262144 | slot2;
                     }
                 }
-                else if ((Thief.enemyTable[slot2 + 0] & 0x8) == 0x0) {
+                else if ((Thief.locks[slot2 + 0] & 0x8) == 0x0) {
                     Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x60000;
                     if ((prevCode & 0xFFFF0000) != 0x60000) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
@@ -4901,39 +4901,39 @@ public class Thief extends Canvas {
                 handled2 = true;
             }
         }
-        // enemies records (9 ints) match at either position; the first position is taken once, the
+        // passages records (9 ints) match at either position; the first position is taken once, the
         // second every time. Bit 0x20 becomes 0x40, then 0x10, then clears, one step per frame.
-        int slot3 = Thief.enemies.length - 9;
+        int slot3 = Thief.passages.length - 9;
         boolean matched = false;
         while (slot3 != -9) {
-            if ((Thief.enemies[slot3 + 0] & 0x20) != 0x0) {
-                enemies[slot3] &= 0xFFFFFFDF;
-                enemies[slot3] |= 0x40;
+            if ((Thief.passages[slot3 + 0] & 0x20) != 0x0) {
+                passages[slot3] &= 0xFFFFFFDF;
+                passages[slot3] |= 0x40;
             }
-            else if ((Thief.enemies[slot3 + 0] & 0x40) != 0x0) {
-                enemies[slot3] &= 0xFFFFFFBF;
-                enemies[slot3] |= 0x10;
+            else if ((Thief.passages[slot3 + 0] & 0x40) != 0x0) {
+                passages[slot3] &= 0xFFFFFFBF;
+                passages[slot3] |= 0x10;
             }
-            else if ((Thief.enemies[slot3 + 0] & 0x10) != 0x0) {
-                enemies[slot3] &= 0xFFFFFFEF;
+            else if ((Thief.passages[slot3 + 0] & 0x10) != 0x0) {
+                passages[slot3] &= 0xFFFFFFEF;
             }
             // Groups: 0xA0000 when the needed item is collected, 0x40000 for a code, 0x60000 for
             // text (+7 as actionCode), and 0x10000 for an inactive record. viewState[26] uses tag
             // 6.
-            if ((!matched && Thief.enemies[slot3 + 1] >> 8 == Thief.entities[1] >> 8 && Thief.enemies[slot3 + 2] >> 8 == Thief.entities[2] >> 8) || (Thief.enemies[slot3 + 5] >> 8 == Thief.entities[1] >> 8 && Thief.enemies[slot3 + 6] >> 8 == Thief.entities[2] >> 8)) {
-                if ((Thief.enemies[slot3 + 0] & 0x1) != 0x0) {
-                    if ((Thief.enemies[slot3 + 0] & 0x4) != 0x0) {
-                        final int pIdx3 = Thief.enemies[slot3 + 3] >> 16 & 0xFF;
+            if ((!matched && Thief.passages[slot3 + 1] >> 8 == Thief.entities[1] >> 8 && Thief.passages[slot3 + 2] >> 8 == Thief.entities[2] >> 8) || (Thief.passages[slot3 + 5] >> 8 == Thief.entities[1] >> 8 && Thief.passages[slot3 + 6] >> 8 == Thief.entities[2] >> 8)) {
+                if ((Thief.passages[slot3 + 0] & 0x1) != 0x0) {
+                    if ((Thief.passages[slot3 + 0] & 0x4) != 0x0) {
+                        final int pIdx3 = Thief.passages[slot3 + 3] >> 16 & 0xFF;
                         final int kind2 = Thief.pickups[pIdx3 * 4 + 3] >> 8;
                         if ((Thief.pickups[pIdx3 * 4 + 0] & 0x1) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0xA0000;
                             if ((prevCode & 0xFFFF0000) != 0xA0000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                             }
-                            Thief.cellFlags[10] = (kind2 << 8 | 0x0);
+                            Thief.contextIcons[10] = (kind2 << 8 | 0x0);
                             Thief.viewState[26] = 393216 | slot3;
                         }
-                        else if ((Thief.enemies[slot3 + 0] & 0x2) != 0x0) {
+                        else if ((Thief.passages[slot3 + 0] & 0x2) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x40000;
                             if ((prevCode & 0xFFFF0000) != 0x40000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
@@ -4948,19 +4948,19 @@ public class Thief extends Canvas {
                             Thief.actionCode = (74 + (kind2 - 2) << 16 | 0x43);
                         }
                     }
-                    else if ((Thief.enemies[slot3 + 0] & 0x2) != 0x0) {
+                    else if ((Thief.passages[slot3 + 0] & 0x2) != 0x0) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x40000;
                         if ((prevCode & 0xFFFF0000) != 0x40000) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                         }
                         Thief.viewState[26] = 393216 | slot3;
                     }
-                    else if (Thief.enemies[slot3 + 7] != 0x0) {
+                    else if (Thief.passages[slot3 + 7] != 0x0) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x60000;
                         if ((prevCode & 0xFFFF0000) != 0x60000) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                         }
-                        Thief.actionCode = Thief.enemies[slot3 + 7];
+                        Thief.actionCode = Thief.passages[slot3 + 7];
                     }
                 }
                 else {
@@ -4977,7 +4977,7 @@ public class Thief extends Canvas {
         // For each non-player slot, cframe is the current frame code (low 7 bits) minus 1, read
         // from the animation row at the frame step in bits 4 to 7 of +5.
         for (slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
-            final int cframe = (Thief.frameData2[Thief.entities[slot3 + 3]][(Thief.entities[slot3 + 4] & 0xFF) << 1][Thief.entities[slot3 + 5] >> 4 & 0xF] & 0x7F) - 1;
+            final int cframe = (Thief.modelFigures[Thief.entities[slot3 + 3]][(Thief.entities[slot3 + 4] & 0xFF) << 1][Thief.entities[slot3 + 5] >> 4 & 0xF] & 0x7F) - 1;
             // While the player rests in 13, an idle slot facing the same way, touching, and
             // without 0x10000000 offers group 0x50000 and is remembered in entities[6] as tag 2 |
             // slot.
@@ -5101,7 +5101,7 @@ public class Thief extends Canvas {
                 }
             }
             // Contact test (0x8000): the slot's hit box from hitboxes, scaled by 16 and mirrored
-            // by facing, against the player's bar from panelDims (offset 480, width 64), within 280
+            // by facing, against the player's bar from playerBar (offset 480, width 64), within 280
             // vertically. It is skipped in animations 8, 11 and 16, while entities[8] is negative,
             // and for frames with a zero offset.
             final int hitX = Thief.hitboxes[Thief.entities[slot3 + 3]][cframe << 1] << 4;
@@ -5109,8 +5109,8 @@ public class Thief extends Canvas {
             entities[slot3] &= 0xffff7fff;
             if ((Thief.entities[slot3 + 4] & 0xFF) != 8 && (Thief.entities[slot3 + 4] & 0xFF) != 16 && (Thief.entities[slot3 + 4] & 0xFF) != 11 && Thief.entities[8] >= 0 && hitX != 0) {
                 final int playerW = Thief.frameData[0][0] << 4;
-                final int barX = Thief.panelDims[0] << 4;
-                final int barW = Thief.panelDims[1] << 4;
+                final int barX = Thief.playerBar[0] << 4;
+                final int barW = Thief.playerBar[1] << 4;
                 int playerLeft;
                 if ((Thief.entities[4] & 0x100) == 0x0) {
                     playerLeft = Thief.entities[1] - (playerW >> 1) + barX;
@@ -5131,15 +5131,15 @@ public class Thief extends Canvas {
                 }
             }
             // Type 1 reach test (0x80000): the player's hitboxes[0] first pair against the slot's
-            // panel from panelDims (416, 224); skipped while the player is in animation 9 or 30.
+            // panel from guardPanel (416, 224); skipped while the player is in animation 9 or 30.
             if (Thief.entities[slot3 + 3] == 1) {
                 entities[slot3] &= 0xfff7ffff;
                 if ((Thief.entities[4] & 0xFF) != 9 && (Thief.entities[4] & 0xFF) != 30) {
                     final int reachX = Thief.hitboxes[0][0] << 4;
                     final int reachW = Thief.hitboxes[0][1] << 4;
                     final int guardW = Thief.frameData[2][0] << 4;
-                    final int panelX = Thief.flags[0] << 4;
-                    final int panelW = Thief.flags[1] << 4;
+                    final int panelX = Thief.guardPanel[0] << 4;
+                    final int panelW = Thief.guardPanel[1] << 4;
                     int guardLeft;
                     if ((Thief.entities[slot3 + 4] & 0x100) == 0x0) {
                         guardLeft = Thief.entities[slot3 + 1] - (guardW >> 1) + panelX;
@@ -5317,20 +5317,20 @@ public class Thief extends Canvas {
             ++entities[8];
         }
         // All latches are cleared so the next frame starts only from the keys held then.
-        Thief.dashRight = false;
-        Thief.dashLeft = false;
-        Thief.running = false;
-        Thief.dashDown = false;
-        Thief.inMenu = false;
-        Thief.dirty = false;
-        Thief.dead = false;
-        Thief.dirty2 = false;
+        Thief.keyUpLeft = false;
+        Thief.keyDownLeft = false;
+        Thief.keyUpRight = false;
+        Thief.keyDownRight = false;
+        Thief.keyLeft = false;
+        Thief.keyRight = false;
+        Thief.keyUp = false;
+        Thief.keyDown = false;
         Thief.action = false;
-        Thief.isRunning = false;
-        Thief.isDirty = false;
+        Thief.keyConfirm = false;
+        Thief.noKeyHeld = false;
         // State bit 0x2 ends the level once, while state[11] is not yet 4. The free camera goes
         // off, the script and popup are dropped, and loot is summed from collected pickups of
-        // categories 2 to 7 (kind 0x0403 reads regionData[15]). Then the results list is built
+        // categories 2 to 7 (kind 0x0403 reads lootValues[15]). Then the results list is built
         // from state[6].
         if ((Thief.state[0] & 0x2) != 0x0 && Thief.state[11] != 4) {
             ThiefMIDlet.cheatFlags &= Integer.MAX_VALUE;
@@ -5341,7 +5341,7 @@ public class Thief extends Canvas {
             while (slot4 != -4) {
                 final int kind = Thief.pickups[slot4 + 3];
                 if (kind >> 8 >= 2 && kind >> 8 <= 7 && (Thief.pickups[slot4 + 0] & 0x1) != 0x0) {
-                    Thief.loot += Thief.regionData[((kind >> 8) - 2) * 6 + (kind & 0xFF)];
+                    Thief.loot += Thief.lootValues[((kind >> 8) - 2) * 6 + (kind & 0xFF)];
                 }
                 slot4 -= 4;
             }
@@ -5383,7 +5383,7 @@ public class Thief extends Canvas {
         for (int eptr = this.entities.length - 18; eptr != 0; eptr -= 18) {
             // Last frame index of the current figure. Figures 9, 10 and 17 compare field 5 against
             // it to stop or reverse at the end of the cycle.
-            int frameCount = this.maxIndex(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4]);
+            int frameCount = this.maxIndex(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4]);
             // Stays true while a looping or movement figure plays. Once a one-shot figure such as
             // 2, 8 or 11 is mid-cycle it turns false, and that skips both the position step and
             // every AI decision this tick.
@@ -5400,15 +5400,15 @@ public class Thief extends Canvas {
                         // Figures 0, 6 and 7 advance only on even stateTicks, so they animate at
                         // half the rate of figures 1, 4 and 5.
                         if ((ThiefMIDlet.stateTicks & 1) == 0)
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                         break;
                     case 1:
                     case 4:
                     case 5:
-                        this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                        this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                         break;
                     case 2:
-                        this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                        this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                         // A frame of 0 after stepForward is taken as the end of the one-shot
                         // cycle. The entity then flips its facing bit, goes back to figure 0 with
                         // the facing bit kept, and sets field 16 to -1 so the queued state in
@@ -5424,11 +5424,11 @@ public class Thief extends Canvas {
                         // Figure 3 uses curHSpeed 2, which raises the per-tick step from 64 to 96
                         // units.
                         curHSpeed = 2;
-                        this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                        this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                         break;
                     case 8:
                         if ((ThiefMIDlet.stateTicks & 1) == 0) {
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             if (this.entities[eptr + 5] == 0) {
                                 // Figure 8 returns to figure 0 at the end of its cycle but does
                                 // not clear field 16, so no queued state is taken from this.
@@ -5440,7 +5440,7 @@ public class Thief extends Canvas {
                     case 9:
                         // Holds figure 9 on its last frame instead of wrapping.
                         if (this.entities[eptr + 5] != frameCount)
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                         ai_constantstate = false;
                         break;
                 }
@@ -5454,11 +5454,11 @@ public class Thief extends Canvas {
                                 // frame 0, with flag 0x800 giving the direction. On reaching frame
                                 // 0 backward it re-arms forward play and drops to figure 0.
                                 if ((this.entities[eptr + 0] & 0x800) != 0) {
-                                    this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                                    this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                                     if (this.entities[eptr + 5] == frameCount)
                                         this.entities[eptr + 0] &= -2049;
                                 } else {
-                                    this.entities[eptr + 5] = this.stepBack(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                                    this.entities[eptr + 5] = this.stepBack(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                                     if (this.entities[eptr + 5] == 0) {
                                         this.entities[eptr + 0] |= 2048;
                                         this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 0;
@@ -5469,7 +5469,7 @@ public class Thief extends Canvas {
                         case 11:
                             // At the end of figure 11 the entity gets flag 0x2000 and figure 12,
                             // and field 16 becomes -1 so a queued state may follow.
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             if (this.entities[eptr + 5] == 0) {
                                 this.entities[eptr + 0] |= 8192;
                                 this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 12;
@@ -5481,15 +5481,15 @@ public class Thief extends Canvas {
                             // Figure 12 loops at half rate, like figure 0 does for the entities
                             // without flag 0x2000.
                             if ((ThiefMIDlet.stateTicks & 1) == 0) {
-                                this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                                this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             }
                             break;
                         case 13:
                             curHSpeed = 1;
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             break;
                         case 14:
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             if (this.entities[eptr + 5] == 0) {
                                 this.entities[eptr + 4] ^= 256;
                                 this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 12;
@@ -5498,7 +5498,7 @@ public class Thief extends Canvas {
                             ai_constantstate = false;
                             break;
                         case 15:
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             // On frame 3 of the low nibble, with flag 0x80000 on this entity and
                             // record 0 not already in figure 9, record 0 is switched to figure 8
                             // from frame 0. Because frames are counted per tick, this happens once
@@ -5511,9 +5511,9 @@ public class Thief extends Canvas {
                                 this.entities[0] &= 0xfe240249;
                                 if ((this.entities[0] & 0x200000) != 0) {
                                     this.entities[0] &= -2097153;
-                                    // Clears bit 8 of the enemies record whose offset is in the
+                                    // Clears bit 8 of the passages record whose offset is in the
                                     // low 16 bits of viewState[26].
-                                    this.enemies[(this.viewState[26] & 0xFFFF) + 0] &= -9;
+                                    this.passages[(this.viewState[26] & 0xFFFF) + 0] &= -9;
                                     this.viewState[9] = -10000;
                                 }
                                 animation = 13;
@@ -5554,7 +5554,7 @@ public class Thief extends Canvas {
                             // Figure 16 advances at half rate and blocks movement and AI until it
                             // wraps back to figure 12.
                             if ((ThiefMIDlet.stateTicks & 1) == 0) {
-                                this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                                this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                                 if (this.entities[eptr + 5] == 0) {
                                     this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 12;
                                 }
@@ -5563,14 +5563,14 @@ public class Thief extends Canvas {
                             break;
                         case 17:
                             if (this.entities[eptr + 5] != frameCount)
-                                this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                                this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             ai_constantstate = false;
                             break;
                         case 18:
                             // At the end of figure 18 the entity drops flag 0x2000 and returns to
                             // figure 0; the rows of figureByState then map states 0 to 2 to
                             // figures 0 to 2 again instead of 12 to 14.
-                            this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                            this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                             if (this.entities[eptr + 5] == 0) {
                                 this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 0;
                                 this.entities[eptr + 0] &= -8193;
@@ -5587,11 +5587,11 @@ public class Thief extends Canvas {
                     switch (this.entities[eptr + 4] & 0xFF) {
                         case 10:
                             if ((this.entities[eptr + 0] & 0x40000) != 0) {
-                                this.entities[eptr + 5] = this.stepForward(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                                this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                                 if (this.entities[eptr + 5] == frameCount)
                                     this.entities[eptr + 0] &= -262145;
                             } else {
-                                this.entities[eptr + 5] = this.stepBack(frameData2[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
+                                this.entities[eptr + 5] = this.stepBack(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
                                 if (this.entities[eptr + 5] == 0)
                                     this.entities[eptr + 0] |= 262144;
                             }
@@ -5838,20 +5838,20 @@ public class Thief extends Canvas {
                                         figure = 1;
                                     }
                                     // At the last flagged tile before an unflagged one, the entity
-                                    // looks for any enemies record placed on its own tile. Finding
+                                    // looks for any passages record placed on its own tile. Finding
                                     // one ends the chase in AI state 5; otherwise it turns back.
                                     if ((this.mapTiles[ch] & 0xF) != 0 && (this.mapTiles[ch + dir] & 0xF) == 0) {
                                         boolean fnd = false;
                                         // Walks the 9-int records from the last down to offset 0;
-                                        // the loop ends at -9, so enemies.length must be a
+                                        // the loop ends at -9, so passages.length must be a
                                         // multiple of 9.
-                                        int eptr2 = this.enemies.length - 9;
+                                        int eptr2 = this.passages.length - 9;
                                         while (eptr2 != -9) {
-                                            if ((this.entities[eptr + 1] >> 8) == (this.enemies[eptr2 + 1] >> 8) && (this.entities[eptr + 2] >> 8) == (this.enemies[eptr2 + 2] >> 8)) {
+                                            if ((this.entities[eptr + 1] >> 8) == (this.passages[eptr2 + 1] >> 8) && (this.entities[eptr + 2] >> 8) == (this.passages[eptr2 + 2] >> 8)) {
                                                 fnd = true;
                                                 break;
                                             }
-                                            if ((this.entities[eptr + 1] >> 8) == (this.enemies[eptr2 + 5] >> 8) && (this.entities[eptr + 2] >> 8) == (this.enemies[eptr2 + 6] >> 8)) {
+                                            if ((this.entities[eptr + 1] >> 8) == (this.passages[eptr2 + 5] >> 8) && (this.entities[eptr + 2] >> 8) == (this.passages[eptr2 + 6] >> 8)) {
                                                 fnd = true;
                                                 break;
                                             }
@@ -6373,9 +6373,9 @@ public class Thief extends Canvas {
             ThiefMIDlet.keys[i] = false;
         }
 
-        // `isDirty` is the only flag left true.
-        inMenu = dead = dirty = dirty2 = action = isRunning = false;
-        isDirty = true;
+        // `noKeyHeld` is the only flag left true.
+        keyLeft = keyUp = keyRight = keyDown = action = keyConfirm = false;
+        noKeyHeld = true;
     }
 
     // Maps a key code to one of 19 key slots and records its state

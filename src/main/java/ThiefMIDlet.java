@@ -425,7 +425,7 @@ public class ThiefMIDlet extends MIDlet {
                 final byte[] png = buildPng(165, 52, 4, ThiefMIDlet.resource, 0, 718, this.palette, true, true);
                 this.images[0] = this.createImageFromBytes(png, 0, png.length);
                 this.images[5] = this.createImage(952, 2327);
-                this.images[1] = Thief.tileImages[13][19];
+                this.images[1] = Thief.spriteImages[13][19];
                 this.images[4] = this.createImage(718, 234);
                 break;
             }

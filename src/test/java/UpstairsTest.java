@@ -24,7 +24,7 @@ public class UpstairsTest extends InLevel {
         assertEquals(2, Thief.viewState[25] >> 16 & 0xFF);
         Emu.hold(Emu.DOWN, 200);
         Emu.waitFor(() -> Thief.popup != null, 2000);
-        assertEquals(0, Thief.enemyTable[0] & 1);
+        assertEquals(0, Thief.locks[0] & 1);
         assertEquals(1, Thief.pickups[4 * 4] & 1);   // the jade coin
         assertEquals("Found jade coin", Emu.popup());
         assertEquals(1, Thief.puzzleState[2]);
@@ -46,7 +46,7 @@ public class UpstairsTest extends InLevel {
         assertEquals(0x90000, Thief.viewState[2] & 0xFFFF0000);
         Emu.tap(Emu.FIRE);
         Emu.waitFor(() -> Thief.popup != null, 2000);
-        assertEquals(0, Thief.enemyTable[5] & 1);
+        assertEquals(0, Thief.locks[5] & 1);
         assertEquals(1, Thief.pickups[5 * 4] & 1);   // the glass chain
         assertEquals(0, Thief.amounts[10]);
         Emu.closePopup();
@@ -54,12 +54,12 @@ public class UpstairsTest extends InLevel {
 
     @Test
     public void anEmptyChestOpensToTheKey() throws Exception {
-        Thief.enemyTable[5 + 3] |= 0xFF;   // no reward
+        Thief.locks[5 + 3] |= 0xFF;   // no reward
         Emu.walkTo(29);
         Emu.waitFor(() -> Thief.popup != null, 3000);
         Emu.walkTo(25);
         Emu.tap(Emu.FIRE);
-        Emu.waitFor(() -> (Thief.enemyTable[5] & 1) == 0, 2000);
+        Emu.waitFor(() -> (Thief.locks[5] & 1) == 0, 2000);
         Emu.waitFor(() -> Thief.amounts[10] == 0, 2000);
     }
 
