@@ -324,25 +324,25 @@ public class Thief extends Canvas {
 			return;
 		}
 		byte[] data = ThiefMIDlet.resource;
-		int n = (short) (((data[off++] & 0xff) << 8) + (data[off++] & 0xff));
+		int frameCount = (short) (((data[off++] & 0xff) << 8) + (data[off++] & 0xff));
 		int w = data[off++] & 0xff;
 		int h = data[off++] & 0xff;
-		frameData[index] = new byte[2 + (n << 2)];
+		frameData[index] = new byte[2 + (frameCount << 2)];
 		frameData[index][0] = (byte) w;
 		frameData[index][1] = (byte) h;
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < frameCount; i++) {
 			frameData[index][2 + (i << 2)] = data[off++];
 			frameData[index][2 + (i << 2) + 1] = data[off++];
 			frameData[index][2 + (i << 2) + 2] = data[off++];
 			frameData[index][2 + (i << 2) + 3] = data[off++];
 		}
-		int len = data[off++] & 0xff;
-		frameColors[index] = new byte[len * 3];
-		for (int i = 0; i < len * 3; i++) {
+		int colorCount = data[off++] & 0xff;
+		frameColors[index] = new byte[colorCount * 3];
+		for (int i = 0; i < colorCount * 3; i++) {
 			frameColors[index][i] = (byte) (data[off++] & 0xff);
 		}
-		spriteImages[index] = new Image[n];
-		for (int i = 0; i < n; i++) {
+		spriteImages[index] = new Image[frameCount];
+		for (int i = 0; i < frameCount; i++) {
 			int frameWidth = frameData[index][2 + (i << 2) + 2] & 0xff;
 			int frameHeight = frameData[index][2 + (i << 2) + 3] & 0xff;
 			int dataLen = ((data[off++] & 0xff) << 24) + ((data[off++] & 0xff) << 16) + ((data[off++] & 0xff) << 8) + (data[off++] & 0xff);
@@ -354,8 +354,8 @@ public class Thief extends Canvas {
 			}
 			// Only the first eight sets report progress, about five steps each; for example index
 			// 2, n = 10, i = 4 gives 3 + 10 + 2 = 15.
-			if (index < 8 && i % (n / 5) == 0) {
-				midlet.showProgress(3 + index * 5 + 5 * i / n);
+			if (index < 8 && i % (frameCount / 5) == 0) {
+				midlet.showProgress(3 + index * 5 + 5 * i / frameCount);
 			}
 		}
 	}
@@ -462,27 +462,27 @@ public class Thief extends Canvas {
 		popup = null;
 		actorState = null;
 		System.gc();
-		long f = Runtime.getRuntime().freeMemory();
-		System.out.println(new StringBuffer().append(f).append("b").toString());
+		long freeMemory = Runtime.getRuntime().freeMemory();
+		System.out.println(new StringBuffer().append(freeMemory).append("b").toString());
 	}
 
 	public void loadLevel(int level) {
 		// Levels 0-7 (level >> 1 below 4) come from "/c1", higher levels from "/c2"; levelSkips
 		// holds two skip counts for each level pair.
 		String path = new StringBuffer().append("/c").append(level >> 1 < 4 ? "1" : "2").toString();
-		int[] levels = Thief.levelSkips;
+		int[] skips = Thief.levelSkips;
 		int index = level >> 1;
 		InputStream streamLevel = null;
 		try {
 			streamLevel = this.getClass().getResourceAsStream(path);
-		} catch (Exception ignore1) {
+		} catch (Exception ignored) {
 		}
 		try {
-			// Skips to this level pair's block; levels[2 * index + 1] is skipped after the data
+			// Skips to this level pair's block; skips[2 * index + 1] is skipped after the data
 			// block.
-			for (long left = levels[index * 2 + 0], n; left > 0 && (n = streamLevel.skip(left)) > 0; left -= n) {
+			for (long left = skips[index * 2 + 0], n; left > 0 && (n = streamLevel.skip(left)) > 0; left -= n) {
 			}
-		} catch (Exception ignore2) {
+		} catch (Exception ignored) {
 		}
 		midlet.showProgress(1);
 		tileImages = null;
@@ -496,9 +496,9 @@ public class Thief extends Canvas {
 			dataBuffer = new byte[this.readInt(streamLevel) - 4];
 			dataBufferPos = 0;
 			midlet.readFully(streamLevel, dataBuffer);
-			for (long left = levels[index * 2 + 1], n; left > 0 && (n = streamLevel.skip(left)) > 0; left -= n) {
+			for (long left = skips[index * 2 + 1], n; left > 0 && (n = streamLevel.skip(left)) > 0; left -= n) {
 			}
-		} catch (Exception ignore3) {
+		} catch (Exception ignored) {
 		}
 		// The first 18 ints of dataBuffer become state, leaving the cursor at byte 72, where
 		// loadTables resumes.
@@ -520,7 +520,7 @@ public class Thief extends Canvas {
 			byte[] buffer = new byte[length];
 			midlet.readFully(streamLevel, buffer);
 			this.decodeRle(tiles, buffer, 0, length);
-		} catch (Exception ignore4) {
+		} catch (Exception ignored) {
 		}
 		for (int i = 0; i < cells; i++) {
 			// With 100 cells, cell 7 combines tiles[7], tiles[107] and tiles[207].
@@ -529,10 +529,10 @@ public class Thief extends Canvas {
 		midlet.showProgress(4);
 		// 256 bits, one per tile image, most significant bit first; tiles whose bit is clear get
 		// no image, but their data is still stepped over.
-		byte[] mapIcons = new byte[32];
+		byte[] usedTiles = new byte[32];
 		try {
-			midlet.readFully(streamLevel, mapIcons);
-		} catch (Exception ignore5) {
+			midlet.readFully(streamLevel, usedTiles);
+		} catch (Exception ignored) {
 		}
 		tileTypes = new byte[Thief.viewState[11] * Thief.viewState[12]];
 		try {
@@ -541,7 +541,7 @@ public class Thief extends Canvas {
 			byte[] buffer = new byte[length];
 			midlet.readFully(streamLevel, buffer);
 			this.decodeRle(tileTypes, buffer, 0, length);
-		} catch (Exception ignore6) {
+		} catch (Exception ignored) {
 		}
 		midlet.showProgress(5);
 		try {
@@ -551,57 +551,57 @@ public class Thief extends Canvas {
 			mapPixels = new byte[mapWidth * mapHeight * 2];
 			midlet.readFully(streamLevel, mapPixels);
 			streamLevel.close();
-		} catch (Exception ignore7) {
+		} catch (Exception ignored) {
 		}
 		midlet.showProgress(6);
 		System.gc();
-		long f = Runtime.getRuntime().freeMemory();
-		System.out.println(new StringBuffer().append("T:").append(f).append("b").toString());
+		long freeBeforeTiles = Runtime.getRuntime().freeMemory();
+		System.out.println(new StringBuffer().append("T:").append(freeBeforeTiles).append("b").toString());
 		// "/t1" is read into a buffer of fixed size; its first two bytes give the tile image
 		// count.
-		byte[] tiles2 = new byte[26067];
+		byte[] tileData = new byte[26067];
 		try {
 			InputStream ts = this.getClass().getResourceAsStream("/t1");
-			midlet.readFully(ts, tiles2);
+			midlet.readFully(ts, tileData);
 			ts.close();
-		} catch (Exception ignore8) {
+		} catch (Exception ignored) {
 		}
 		int off = 0;
-		int imgN = (tiles2[off++] & 0xff) << 8;
-		imgN += tiles2[off++] & 0xff;
+		int tileCount = (tileData[off++] & 0xff) << 8;
+		tileCount += tileData[off++] & 0xff;
 		if (tileImages == null) {
-			tileImages = new Image[imgN];
+			tileImages = new Image[tileCount];
 		}
 		midlet.showProgress(7);
 		int colorCount = 0;
 		for (int i = 0; i < tileImages.length; i++) {
 			// Flag 0 means no image, 1 a flat color followed by three RGB bytes; otherwise the low
 			// seven bits give the palette size and the top bit is passed through to buildPng.
-			byte flag = tiles2[off++];
+			byte flag = tileData[off++];
 			if (flag != 0) {
 				if (flag == 1) {
 					// Plain colored tile: remember its index and ARGB color
 					tileColors[colorCount << 1] = i;
-					tileColors[(colorCount << 1) + 1] = -16777216 | ((tiles2[off++] & 0xff) << 16) | ((tiles2[off++] & 0xff) << 8) | (tiles2[off++] & 0xff);
+					tileColors[(colorCount << 1) + 1] = -16777216 | ((tileData[off++] & 0xff) << 16) | ((tileData[off++] & 0xff) << 8) | (tileData[off++] & 0xff);
 					colorCount++;
 				} else {
-					boolean hasPalette = (mapIcons[i >> 3] & (1 << 7 - (i % 8))) != 0;
+					boolean used = (usedTiles[i >> 3] & (1 << 7 - (i % 8))) != 0;
 					byte[] palette = (byte[]) null;
 					int paletteLen = (flag & 0x7f) * 3;
-					if (hasPalette) {
+					if (used) {
 						palette = new byte[paletteLen];
-						System.arraycopy(tiles2, off, palette, 0, paletteLen);
+						System.arraycopy(tileData, off, palette, 0, paletteLen);
 					}
 					off += paletteLen;
 					// Palettes under 16 colors use 4 bits per pixel, so 8 * 16 = 128 bytes;
 					// otherwise 256. For example, flag 0x8C gives 12 colors, 36 palette bytes and
 					// 128 pixel bytes.
-					int compressedLen = (flag & 0x7f) < 16 ? (CELL_SIZE >> 1) * CELL_SIZE : CELL_SIZE * CELL_SIZE;
-					if (hasPalette) {
-						byte[] imgData = ThiefMIDlet.buildPng(CELL_SIZE, CELL_SIZE, (flag & 0x7f) < 16 ? 4 : 8, tiles2, off, compressedLen, palette, (flag & 0x80) == 128, false);
+					int pixelLen = (flag & 0x7f) < 16 ? (CELL_SIZE >> 1) * CELL_SIZE : CELL_SIZE * CELL_SIZE;
+					if (used) {
+						byte[] imgData = ThiefMIDlet.buildPng(CELL_SIZE, CELL_SIZE, (flag & 0x7f) < 16 ? 4 : 8, tileData, off, pixelLen, palette, (flag & 0x80) == 128, false);
 						tileImages[i] = midlet.createImageFromBytes(imgData, 0, imgData.length);
 					}
-					off += compressedLen;
+					off += pixelLen;
 				}
 			}
 			// Reports progress every fourth tile, rising from 7 toward 100.
@@ -610,8 +610,8 @@ public class Thief extends Canvas {
 			}
 		}
 		System.gc();
-		long f2 = Runtime.getRuntime().freeMemory();
-		System.out.println(new StringBuffer().append(f2).append("b").toString());
+		long freeAfterTiles = Runtime.getRuntime().freeMemory();
+		System.out.println(new StringBuffer().append(freeAfterTiles).append("b").toString());
 	}
 
 	/**
@@ -635,11 +635,11 @@ public class Thief extends Canvas {
 
 	// Values above 49151 are taken as negative
 	public int readShort() {
-		int i = readUnsignedShort();
-		if (i > 49151) {
-			i -= 65536;
+		int value = readUnsignedShort();
+		if (value > 49151) {
+			value -= 65536;
 		}
-		return i;
+		return value;
 	}
 
 	public int readInt() {
@@ -685,9 +685,9 @@ public class Thief extends Canvas {
 			spawnTable[i + 3] = this.readUnsignedShort();
 			spawnTable[i + 4] = this.readByte();
 		}
-		int numObj = this.readByte();
-		timers = new int[numObj * 3];
-		for (int i = 0; i < numObj * 3; i += 3) {
+		int timerCount = this.readByte();
+		timers = new int[timerCount * 3];
+		for (int i = 0; i < timerCount * 3; i += 3) {
 			timers[i + 0] = this.readInt();
 			timers[i + 1] = this.readInt();
 			// Slot 2 caches the low 16 bits of slot 1.
@@ -730,35 +730,35 @@ public class Thief extends Canvas {
 			blockTables[l][2] = blockY;
 			blockTables[l][3] = bits;
 			for (int i = 0; i < n << 1; i += 2) {
-				int a1 = this.readUnsignedShort();
-				int a2 = this.readUnsignedShort();
-				blockTables[l][4 + i] = a1;
-				blockTables[l][4 + i + 1] = a2;
+				int pointX = this.readUnsignedShort();
+				int pointY = this.readUnsignedShort();
+				blockTables[l][4 + i] = pointX;
+				blockTables[l][4 + i + 1] = pointY;
 			}
 			this.setTileTypes(l);
 		}
-		int numOpt = this.readByte();
-		pickups = new int[numOpt * 4];
+		int pickupCount = this.readByte();
+		pickups = new int[pickupCount * 4];
 		// Fields are stored in a different order from the one they are read in, so the slot
 		// indices must stay matched to the stream order.
-		for (int l = 0; l < numOpt * 4; l += 4) {
+		for (int l = 0; l < pickupCount * 4; l += 4) {
 			pickups[l + 3] = this.readInt();
 			pickups[l + 1] = this.readUnsignedShort();
 			pickups[l + 2] = this.readUnsignedShort();
 			pickups[l + 0] = this.readByte();
 		}
-		int numDlg = this.readByte();
-		locks = new int[numDlg * 5];
-		for (int l = 0; l < numDlg * 5; l += 5) {
+		int lockCount = this.readByte();
+		locks = new int[lockCount * 5];
+		for (int l = 0; l < lockCount * 5; l += 5) {
 			locks[l + 1] = this.readUnsignedShort();
 			locks[l + 2] = this.readUnsignedShort();
 			locks[l + 3] = this.readInt();
 			locks[l + 0] = this.readInt();
 			locks[l + 4] = this.readInt();
 		}
-		int numExm = this.readByte();
-		passages = new int[numExm * 9];
-		for (int l = 0; l < numExm * 9; l += 9) {
+		int passageCount = this.readByte();
+		passages = new int[passageCount * 9];
+		for (int l = 0; l < passageCount * 9; l += 9) {
 			passages[l + 1] = this.readUnsignedShort();
 			passages[l + 2] = this.readUnsignedShort();
 			passages[l + 5] = this.readUnsignedShort();
@@ -769,20 +769,20 @@ public class Thief extends Canvas {
 			passages[l + 7] = this.readUnsignedShort();
 			passages[l + 8] = this.readByte();
 		}
-		int numHlp = this.readByte();
-		counters = new int[numHlp * 7];
-		for (int l = 0; l < numHlp * 7; l++) {
+		int counterCount = this.readByte();
+		counters = new int[counterCount * 7];
+		for (int l = 0; l < counterCount * 7; l++) {
 			counters[l] = this.readInt();
 		}
-		int len01 = this.readInt();
-		scriptAlt = new byte[len01];
-		System.arraycopy(dataBuffer, dataBufferPos, scriptAlt, 0, len01);
+		int scriptAltLength = this.readInt();
+		scriptAlt = new byte[scriptAltLength];
+		System.arraycopy(dataBuffer, dataBufferPos, scriptAlt, 0, scriptAltLength);
 		// The cursor moves past scriptAlt; extraData is the last block read, so the cursor is not
 		// advanced after it.
-		dataBufferPos += len01;
-		int len02 = this.readInt();
-		extraData = new byte[len02];
-		System.arraycopy(dataBuffer, dataBufferPos, extraData, 0, len02);
+		dataBufferPos += scriptAltLength;
+		int extraDataLength = this.readInt();
+		extraData = new byte[extraDataLength];
+		System.arraycopy(dataBuffer, dataBufferPos, extraData, 0, extraDataLength);
 		// Groups the tables by slot for indexed access; slot 5 has no table.
 		animTables = new int[][] {
 				state, counters, entities, pickups, locks, null, passages, timers, itemList, spawnTable, puzzleState
@@ -837,20 +837,20 @@ public class Thief extends Canvas {
 	 * Each pair holds x and y with 8 fractional bits, so >> 8 gives the cell; for example (0x0300,
 	 * 0x0500) on a map 20 cells wide gives offset 3 + 100 = 103.
 	 */
-	public void setTileTypes(int i) {
-		int n = (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff) + (blockTables[i][3] >> 8 & 0xff)
-				+ (blockTables[i][3] & 0xff);
+	public void setTileTypes(int block) {
+		int n = (blockTables[block][3] >> 24 & 0xff) + (blockTables[block][3] >> 16 & 0xff) + (blockTables[block][3] >> 8 & 0xff)
+				+ (blockTables[block][3] & 0xff);
 		// When bit 0 of the block header is set, cells get codes -16, -15 or -14, chosen by
 		// comparing the pair index l >> 1 with the packed counts; otherwise they are cleared to 0.
-		boolean flag = (blockTables[i][0] & 1) != 0;
+		boolean available = (blockTables[block][0] & 1) != 0;
 		for (int l = 0; l < n << 1; l += 2) {
-			int off = (blockTables[i][4 + l] >> 8) + Thief.viewState[11] * (blockTables[i][4 + l + 1] >> 8);
-			if (flag) {
-				if (l >> 1 < (blockTables[i][3] >> 24 & 0xff)) {
+			int off = (blockTables[block][4 + l] >> 8) + Thief.viewState[11] * (blockTables[block][4 + l + 1] >> 8);
+			if (available) {
+				if (l >> 1 < (blockTables[block][3] >> 24 & 0xff)) {
 					Thief.tileTypes[off] = -16;
-				} else if (l >> 1 < (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff)) {
+				} else if (l >> 1 < (blockTables[block][3] >> 24 & 0xff) + (blockTables[block][3] >> 16 & 0xff)) {
 					Thief.tileTypes[off] = -15;
-				} else if (l >> 1 < (blockTables[i][3] >> 24 & 0xff) + (blockTables[i][3] >> 16 & 0xff) + (blockTables[i][3] >> 8 & 0xff)) {
+				} else if (l >> 1 < (blockTables[block][3] >> 24 & 0xff) + (blockTables[block][3] >> 16 & 0xff) + (blockTables[block][3] >> 8 & 0xff)) {
 					Thief.tileTypes[off] = -14;
 				} else {
 					Thief.tileTypes[off] = -14;
@@ -987,13 +987,13 @@ public class Thief extends Canvas {
 			boolean slow = false;
 			int halfView = 22528 / Thief.CELL_SIZE;
 			if ((flags & 0x200000) != 0) {
-				// The low 16 bits of viewState[26] index a record whose +3 low byte names an enemy
-				// slot, with 255 meaning none. The enemy's position is then read from a stride of
+				// The low 16 bits of viewState[26] index a record whose +3 low byte names the linked
+				// record, with 255 meaning none. The linked record's position is then read from a stride of
 				// 9.
-				int enemy = Thief.passages[(Thief.viewState[26] & 0xffff) + 3] & 0xff;
-				if (enemy != 255) {
-					targetX = Thief.passages[enemy * 9 + 1];
-					targetY = Thief.passages[enemy * 9 + 2] + (Thief.CELL_SIZE << 3);
+				int linked = Thief.passages[(Thief.viewState[26] & 0xffff) + 3] & 0xff;
+				if (linked != 255) {
+					targetX = Thief.passages[linked * 9 + 1];
+					targetY = Thief.passages[linked * 9 + 2] + (Thief.CELL_SIZE << 3);
 				}
 			}
 			// A scripted target overrides the entity. Entry [2] is preferred over the fixed point
@@ -1141,8 +1141,8 @@ public class Thief extends Canvas {
 	 * When data is given, replacePlaceholder builds the bytes from that slice and data. Otherwise
 	 * the slice is copied as is.
 	 */
-	TextWidget createLabel(int index, byte[] data, int align, int len, int vx) {
-		TextWidget text = new TextWidget(Thief.midlet);
+	TextWidget createLabel(int index, byte[] data, int alignX, int align, int width) {
+		TextWidget label = new TextWidget(Thief.midlet);
 		byte[] bytes;
 		if (data != null) {
 			bytes = Thief.midlet.replacePlaceholder(ThiefMIDlet.text,
@@ -1155,8 +1155,8 @@ public class Thief extends Canvas {
 					ThiefMIDlet.textOffsets[index], bytes, 0, bytes.length);
 		}
 		// The bytes are decoded with the platform default encoding.
-		text.setText(new String(bytes, 0, bytes.length), align, len, vx);
-		return text;
+		label.setText(new String(bytes, 0, bytes.length), alignX, align, width);
+		return label;
 	}
 	boolean isStateIdle() {
 		return Thief.state[11] == 0;
@@ -1224,11 +1224,11 @@ public class Thief extends Canvas {
 		ThiefMIDlet.slideOut = 0;
 	}
 	void buildLevelMenu() {
-		int j = 2;
+		int slot = 2;
 		// state[9] packs two text indexes: the high 16 bits are the header line and the low 16
 		// bits are the single entry.
 		buildDialog(Thief.state[8], 157, Thief.state[9] >> 16);
-		ThiefMIDlet.widgets[j++] = createLabel(Thief.state[9] & 0xffff, null, 4, 12,
+		ThiefMIDlet.widgets[slot++] = createLabel(Thief.state[9] & 0xffff, null, 4, 12,
 				118);
 		ThiefMIDlet.widgets[3] = createLabel(111, null, 1, 13, 118);
 		ThiefMIDlet.widgets[3].color = 15658717;
@@ -1258,31 +1258,31 @@ public class Thief extends Canvas {
 		layoutMenu();
 	}
 	public void buildStatsMenu() {
-		int field = 2;
+		int slot = 2;
 		// releaseMemory runs before the labels are built, ahead of buildDialog.
 		releaseMemory();
 		buildDialog(Thief.state[7], 110, Thief.state[4]);
-		ThiefMIDlet.widgets[field] = new TextWidget(Thief.midlet);
+		ThiefMIDlet.widgets[slot] = new TextWidget(Thief.midlet);
 		String s = Thief.midlet.getString(112);
 		// The first stat line shows puzzleState[0] / 8 through formatTime. Labels 113..121 follow
 		// with puzzleState[1..9], and the first of those gets a percent sign. The footer lands in
 		// slot 12.
-		ThiefMIDlet.widgets[field++].setText(
+		ThiefMIDlet.widgets[slot++].setText(
 				new StringBuffer().append(s).append(" ")
 						.append(formatTime(Thief.puzzleState[0] / 8)).toString(),
 				4, 14, 110);
 		for (int j = 1; j < 10; j++) {
 			s = Thief.midlet.getString(112 + j);
-			ThiefMIDlet.widgets[field] = new TextWidget(Thief.midlet);
-			ThiefMIDlet.widgets[field++]
+			ThiefMIDlet.widgets[slot] = new TextWidget(Thief.midlet);
+			ThiefMIDlet.widgets[slot++]
 					.setText(
 							new StringBuffer().append(s).append(" ")
 									.append(Thief.puzzleState[j])
 									.append(j == 1 ? "%" : "").toString(),
 							4, 14, 110);
 		}
-		ThiefMIDlet.widgets[field] = createLabel(111, null, 1, 13, 118);
-		ThiefMIDlet.widgets[field].color = 15658717;
+		ThiefMIDlet.widgets[slot] = createLabel(111, null, 1, 13, 118);
+		ThiefMIDlet.widgets[slot].color = 15658717;
 		layoutMenu();
 	}
 	public void layoutMenu() {
@@ -1315,15 +1315,15 @@ public class Thief extends Canvas {
 		Thief.dataBuffer = Thief.extraData;
 		do {
 			int result = 0;
-			int controlPos = Thief.dataBufferPos;
-			// Each record header is three big-endian ints. props holds flags, cmp is the offset of
+			int recordPos = Thief.dataBufferPos;
+			// Each record header is three big-endian ints. triggerFlags holds flags, actionOffset is the offset of
 			// the action list in scriptAlt, and condCount is the number of postfix tokens that
 			// follow.
-			int props = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+			int triggerFlags = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
-			int cmp = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+			int actionOffset = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
@@ -1331,7 +1331,7 @@ public class Thief extends Canvas {
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
 					| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
-			int top = 0;
+			int tokenCount = 0;
 			while (condCount-- != 0) {
 				int condition;
 				int condType = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
@@ -1341,30 +1341,30 @@ public class Thief extends Canvas {
 				if ((condType & 0x80) == 0) {
 					int type = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 					int which = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
-					int[] value;
+					int[] record;
 					int off;
 					if (type == 5) {
-						value = Thief.blockTables[which];
+						record = Thief.blockTables[which];
 						off = 0;
 					} else {
-						value = Thief.animTables[type];
+						record = Thief.animTables[type];
 						off = which
 								* Thief.tableStrides[type];
 					}
 					condition = 0;
 					switch (condType & 0x7f) {
 					case 0:
-						int value1 = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+						int expected = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
 								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
 								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
 								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
-						int value2 = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
+						int mask = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
 								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
 								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
 								| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 0);
-						// Type 0 is a mask test: it holds when the record's flags masked by value2
-						// equal value1.
-						condition = (value[off + 0] & value2) == value1 ? 1
+						// Type 0 is a mask test: it holds when the record's flags masked by mask
+						// equal expected.
+						condition = (record[off + 0] & mask) == expected ? 1
 								: 0;
 						break;
 					case 1:
@@ -1372,8 +1372,8 @@ public class Thief extends Canvas {
 						int y = readUnsignedShort();
 						// Type 1 compares only whole-tile coordinates, because >> 8 drops the
 						// fraction.
-						condition = (value[off + 1] >> 8 == x >> 8
-								&& value[off + 2] >> 8 == y >> 8) ? 1 : 0;
+						condition = (record[off + 1] >> 8 == x >> 8
+								&& record[off + 2] >> 8 == y >> 8) ? 1 : 0;
 						break;
 					default:
 						int index = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
@@ -1385,54 +1385,54 @@ public class Thief extends Canvas {
 						// any other type pushes 0.
 						switch (condType & 0x7f) {
 						case 2:
-							condition = value[off + index] == operand ? 1 : 0;
+							condition = record[off + index] == operand ? 1 : 0;
 							break;
 						case 3:
-							condition = value[off + index] > operand ? 1 : 0;
+							condition = record[off + index] > operand ? 1 : 0;
 							break;
 						case 4:
-							condition = value[off + index] < operand ? 1
+							condition = record[off + index] < operand ? 1
 									: 0;
 							break;
 						case 5:
-							condition = value[off + index] >= operand ? 1
+							condition = record[off + index] >= operand ? 1
 									: 0;
 							break;
 						case 6:
-							condition = value[off + index] <= operand ? 1
+							condition = record[off + index] <= operand ? 1
 									: 0;
 							break;
 						}
 					}
-					Thief.condTokens[top++] = (condition != 0) ? 1 : 0;
+					Thief.condTokens[tokenCount++] = (condition != 0) ? 1 : 0;
 				} else {
-					Thief.condTokens[top++] = condType;
+					Thief.condTokens[tokenCount++] = condType;
 				}
 			}
-			int[] condStack = Thief.condTokens;
-			int[] end = Thief.condOutput;
-			if (top == 1) {
-				result = (condStack[0] == 1) ? 1 : 0;
-			} else if (top == 3) {
-				if ((condStack[2] & 0x7f) != 0) {
-					result = ((condStack[0] | condStack[1]) == 1) ? 1 : 0;
+			int[] tokens = Thief.condTokens;
+			int[] output = Thief.condOutput;
+			if (tokenCount == 1) {
+				result = (tokens[0] == 1) ? 1 : 0;
+			} else if (tokenCount == 3) {
+				if ((tokens[2] & 0x7f) != 0) {
+					result = ((tokens[0] | tokens[1]) == 1) ? 1 : 0;
 				} else {
-					result = ((condStack[0] & condStack[1]) == 1) ? 1 : 0;
+					result = ((tokens[0] & tokens[1]) == 1) ? 1 : 0;
 				}
 			} else {
 				// reduce the postfix list pass by pass until one value is left
-				while (top != 0) {
-					if (top == 1) {
-						result = (condStack[0] == 1) ? 1 : 0;
-						top = 0;
+				while (tokenCount != 0) {
+					if (tokenCount == 1) {
+						result = (tokens[0] == 1) ? 1 : 0;
+						tokenCount = 0;
 						continue;
 					}
 					int src = 0;
 					int dst = 0;
-					while (src < top) {
-						int left = condStack[src];
-						int right = condStack[src + 1];
-						int op = condStack[src + 2];
+					while (src < tokenCount) {
+						int left = tokens[src];
+						int right = tokens[src + 1];
+						int op = tokens[src + 2];
 						int combined = 0;
 						// Each operand, operand, operator triple is folded into one value.
 						// Otherwise tokens are copied across up to and including the next
@@ -1449,44 +1449,44 @@ public class Thief extends Canvas {
 								combined = left | right;
 								break;
 							}
-							end[dst++] = combined;
+							output[dst++] = combined;
 							src += 3;
 							continue;
 						}
-						while (src < top
-								&& ((end[dst++] = condStack[src++]) & 0x80) != 128) {
+						while (src < tokenCount
+								&& ((output[dst++] = tokens[src++]) & 0x80) != 128) {
 						}
 					}
-					top = dst;
+					tokenCount = dst;
 					// The two buffers swap roles, so the output of one pass becomes the input of
 					// the next.
-					int[] swap = condStack;
-					condStack = end;
-					end = swap;
+					int[] swap = tokens;
+					tokens = output;
+					output = swap;
 				}
 			}
 			// After the conditions, dataBufferPos points at the next record. It is saved so the action
 			// list can be read from scriptAlt without losing the place.
-			int lastPos = Thief.dataBufferPos;
+			int nextRecordPos = Thief.dataBufferPos;
 			if (result != 0) {
-				// Bit 0 of props marks a fired trigger that is skipped. Bit 1 makes the trigger
+				// Bit 0 of triggerFlags marks a fired trigger that is skipped. Bit 1 makes the trigger
 				// write bit 0 back into its own header before acting, so it fires once.
-				if ((props & 1) == 0) {
+				if ((triggerFlags & 1) == 0) {
 					// a one-shot trigger marks itself as done
-					if ((props & 2) != 0) {
-						writeInt(controlPos, props | 1);
+					if ((triggerFlags & 2) != 0) {
+						writeInt(recordPos, triggerFlags | 1);
 					}
-					Thief.dataBufferPos = cmp;
+					Thief.dataBufferPos = actionOffset;
 					Thief.dataBuffer = Thief.scriptAlt;
-					int count = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
-					while (count-- > 0) {
+					int actionCount = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
+					while (actionCount-- > 0) {
 						int cmd = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
 						switch (cmd) {
 						case 3:
-							int i = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
-							// Command 3 allocates 6 header ints plus i pairs read into slots 6
+							int pairCount = Thief.dataBuffer[Thief.dataBufferPos++] & 0xff;
+							// Command 3 allocates 6 header ints plus pairCount pairs read into slots 6
 							// onward. Slots 1 and 5 are never written and stay 0.
-							Thief.actorState = new int[(i << 1) + 6];
+							Thief.actorState = new int[(pairCount << 1) + 6];
 							Thief.state[0] |= 8;
 							Thief.actorState[0] = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
 									| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
@@ -1495,7 +1495,7 @@ public class Thief extends Canvas {
 							Thief.actorState[2] = readShort();
 							Thief.actorState[3] = readUnsignedShort();
 							Thief.actorState[4] = readUnsignedShort();
-							for (int n = 0; n < i; n++) {
+							for (int n = 0; n < pairCount; n++) {
 								Thief.actorState[(6 + (n << 1))] = ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 24)
 										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 16)
 										| ((Thief.dataBuffer[Thief.dataBufferPos++] & 0xff) << 8)
@@ -1507,7 +1507,7 @@ public class Thief extends Canvas {
 							}
 							// A record with no pairs gets flag 0x10000000 set. Flag 0x4000000
 							// resets the camera so the next updateCamera snaps rather than eases.
-							if (i == 0) {
+							if (pairCount == 0) {
 								Thief.actorState[0] |= 268435456;
 							}
 							if ((Thief.actorState[0] & 67108864) != 0) {
@@ -1570,7 +1570,7 @@ public class Thief extends Canvas {
 			}
 			// The cursor and buffer are restored whether or not the trigger fired, so the loop
 			// continues with the next record in extraData.
-			Thief.dataBufferPos = lastPos;
+			Thief.dataBufferPos = nextRecordPos;
 			Thief.dataBuffer = Thief.extraData;
 		} while (Thief.dataBufferPos < Thief.dataBuffer.length);
 	}
@@ -1586,15 +1586,15 @@ public class Thief extends Canvas {
 		g.drawImage(image, 0, 0, 20);
 		Thief.midlet.setClipRect(g, 145, 32, 31, 16);
 		g.drawImage(image, 112, 0, 20);
-		for (int i = 31; i < 144; i += 16) {
-			Thief.midlet.setClipRect(g, i, 33, 16, 9);
-			g.drawImage(image, i, -16, 20);
+		for (int firstColor = 31; firstColor < 144; firstColor += 16) {
+			Thief.midlet.setClipRect(g, firstColor, 33, 16, 9);
+			g.drawImage(image, firstColor, -16, 20);
 		}
-		for (int j = 48; j < 188; j += 16) {
-			Thief.midlet.setClipRect(g, 5, j, 8, 16);
-			g.drawImage(image, -15, j - 16, 20);
-			Thief.midlet.setClipRect(g, 163, j, 8, 16);
-			g.drawImage(image, 127, j - 16, 20);
+		for (int secondColor = 48; secondColor < 188; secondColor += 16) {
+			Thief.midlet.setClipRect(g, 5, secondColor, 8, 16);
+			g.drawImage(image, -15, secondColor - 16, 20);
+			Thief.midlet.setClipRect(g, 163, secondColor, 8, 16);
+			g.drawImage(image, 127, secondColor - 16, 20);
 		}
 		Thief.midlet.setClipRect(g, 3, 188, 14, 16);
 		g.drawImage(image, -15, 188, 20);
@@ -1602,8 +1602,8 @@ public class Thief extends Canvas {
 		g.drawImage(image, 127, 188, 20);
 		// The full 176x204 area is restored before the text is drawn.
 		g.setClip(0, 0, 176, 204);
-		int i = Thief.dialogItems[0].color;
-		int j = Thief.dialogItems[1].color;
+		int firstColor = Thief.dialogItems[0].color;
+		int secondColor = Thief.dialogItems[1].color;
 		// In state 1 both header lines are painted in color 0. The saved colors are written back
 		// afterward, so the stored widgets keep their own colors.
 		if (Thief.state[11] == 1) {
@@ -1613,8 +1613,8 @@ public class Thief extends Canvas {
 		Thief.dialogItems[0].paint(g, 0, -1);
 		// The second line is placed directly under the first, overlapping by one pixel.
 		Thief.dialogItems[1].paint(g, 0, -1 + Thief.dialogItems[0].height - 1);
-		Thief.dialogItems[0].color = i;
-		Thief.dialogItems[1].color = j;
+		Thief.dialogItems[0].color = firstColor;
+		Thief.dialogItems[1].color = secondColor;
 	}
 
 	/*
@@ -2013,15 +2013,15 @@ public class Thief extends Canvas {
                             drawIcon(graphics, pickups[prop + 3], propX, propY, true);
                         }
                     }
-                    // Pickups go between the back props and the actors. Bits 2-5 of the fourth
+                    // Animated objects go between the back props and the actors. Bits 2-5 of the fourth
                     // value pick one of the frame words after it; its low byte times 8 sets how
                     // far that word is shifted from 24 before the low byte is kept as the frame.
                     // The sprite set is 8 plus bits 16-23.
-                    for (int pickup = counters.length - 7; pickup != -7; pickup -= 7) {
-                        if ((counters[pickup + 0] & 1) == 0 && counters[pickup + 1] >= viewState[9] - 256 && counters[pickup + 1] <= viewRight + 256
-                                && counters[pickup + 2] >= viewState[10] - 256 && counters[pickup + 2] <= viewBottom + 256) {
-                            int frame = counters[pickup + 4 + (counters[pickup + 3] >> 2 & 0xf)] >> 24 - ((counters[pickup + 3] & 0xff) << 3) & 0xff;
-                            drawTile(graphics, 3, 8 + (counters[pickup + 3] >> 16 & 0xff), frame + 1, originX, originY, counters[pickup + 1], counters[pickup + 2],
+                    for (int object = counters.length - 7; object != -7; object -= 7) {
+                        if ((counters[object + 0] & 1) == 0 && counters[object + 1] >= viewState[9] - 256 && counters[object + 1] <= viewRight + 256
+                                && counters[object + 2] >= viewState[10] - 256 && counters[object + 2] <= viewBottom + 256) {
+                            int frame = counters[object + 4 + (counters[object + 3] >> 2 & 0xf)] >> 24 - ((counters[object + 3] & 0xff) << 3) & 0xff;
+                            drawTile(graphics, 3, 8 + (counters[object + 3] >> 16 & 0xff), frame + 1, originX, originY, counters[object + 1], counters[object + 2],
                                     false, 0, 0, 0, 0);
                         }
                     }
@@ -2412,44 +2412,44 @@ public class Thief extends Canvas {
         g.drawImage(spriteImages[13][row], x - idx * 16, y, 20);
     }
 
-    public void drawTile(Graphics g, int silhouetteIndex, int tileId, int animState, int originX,
+    public void drawTile(Graphics g, int silhouetteIndex, int spriteSet, int frameCode, int originX,
                     int originY, int worldX, int worldY, boolean mirrored, int shade,
-                    int zOff, int shiftX, int shiftY) {
-        // Bit 7 of animState flips mirroring and the low 7 bits are a 1-based frame. For example
+                    int lift, int shiftX, int shiftY) {
+        // Bit 7 of frameCode flips mirroring and the low 7 bits are a 1-based frame. For example
         // 0x83 flips mirroring and reads frame 2 at bytes 10-13.
-        if ((animState & 0x80) != 0) mirrored = !mirrored;
-        int frame = (animState & 0x7f) - 1;
-        int sx = frameData[tileId][2 + frame * 4];
-        int sy = frameData[tileId][2 + frame * 4 + 1] + zOff;
-        int sw = frameData[tileId][2 + frame * 4 + 2];
-        int sh = frameData[tileId][2 + frame * 4 + 3];
+        if ((frameCode & 0x80) != 0) mirrored = !mirrored;
+        int frame = (frameCode & 0x7f) - 1;
+        int sx = frameData[spriteSet][2 + frame * 4];
+        int sy = frameData[spriteSet][2 + frame * 4 + 1] + lift;
+        int sw = frameData[spriteSet][2 + frame * 4 + 2];
+        int sh = frameData[spriteSet][2 + frame * 4 + 3];
         // The sprite is anchored at its horizontal centre and 2 pixels above its bottom edge.
-        int baseX = (worldX * CELL_SIZE >> 8) - (frameData[tileId][0] >> 1) + originX;
-        int baseY = (worldY * CELL_SIZE >> 8) - (frameData[tileId][1] - 2) + originY;
+        int baseX = (worldX * CELL_SIZE >> 8) - (frameData[spriteSet][0] >> 1) + originX;
+        int baseY = (worldY * CELL_SIZE >> 8) - (frameData[spriteSet][1] - 2) + originY;
         // Visible band of the screen lies between y = 40 and y = 152
         int clipY = 40 > baseY + shiftY ? 40 : baseY + shiftY;
         // If the bottom edge passes 152 the height is cut to 152 - top. A negative result means
         // the sprite starts below the band, so nothing is drawn.
-        int visH = 152 > (baseY + shiftY) + frameData[tileId][1] ? frameData[tileId][1] : 152 - (baseY + shiftY);
+        int visH = 152 > (baseY + shiftY) + frameData[spriteSet][1] ? frameData[spriteSet][1] : 152 - (baseY + shiftY);
         if (visH < 0) return;
-        byte[] silh = silhouettes[silhouetteIndex];
+        byte[] silhouette = silhouettes[silhouetteIndex];
         // The shade rectangles are drawn only for even tile ids. When mirrored, each x is
         // reflected as width - (x + w).
-        if (silh != null && (tileId & 1) == 0) {
+        if (silhouette != null && (spriteSet & 1) == 0) {
             // Grey shade built from the low byte of the shade value
             g.setColor(-16777216 | ((shade & 0xff) << 16) | ((shade & 0xff) << 8) | (shade & 0xff));
-            int dw = mirrored ? frameData[tileId][0] - (silh[frame * 8] + silh[frame * 8 + 2]) : silh[frame * 8];
-            g.fillRect(baseX + dw, baseY + silh[frame * 8 + 1], silh[frame * 8 + 2], silh[frame * 8 + 3]);
-            dw = mirrored ? frameData[tileId][0] - (silh[frame * 8 + 4] + silh[frame * 8 + 6]) : silh[frame * 8 + 4];
-            g.fillRect(baseX + dw, baseY + silh[frame * 8 + 5], silh[frame * 8 + 6], silh[frame * 8 + 7]);
+            int rectX = mirrored ? frameData[spriteSet][0] - (silhouette[frame * 8] + silhouette[frame * 8 + 2]) : silhouette[frame * 8];
+            g.fillRect(baseX + rectX, baseY + silhouette[frame * 8 + 1], silhouette[frame * 8 + 2], silhouette[frame * 8 + 3]);
+            rectX = mirrored ? frameData[spriteSet][0] - (silhouette[frame * 8 + 4] + silhouette[frame * 8 + 6]) : silhouette[frame * 8 + 4];
+            g.fillRect(baseX + rectX, baseY + silhouette[frame * 8 + 5], silhouette[frame * 8 + 6], silhouette[frame * 8 + 7]);
         }
-        midlet.setClipRect(g, baseX + shiftX, clipY, frameData[tileId][0], visH);
+        midlet.setClipRect(g, baseX + shiftX, clipY, frameData[spriteSet][0], visH);
         if (mirrored) {
             // The source x is reflected within the frame width to match drawRegion transform 2,
             // which is the horizontal mirror.
-            sx = frameData[tileId][0] - sx - sw;
+            sx = frameData[spriteSet][0] - sx - sw;
         }
-        g.drawRegion(spriteImages[tileId][frame], 0, 0, sw, sh, mirrored ? 2 : 0,
+        g.drawRegion(spriteImages[spriteSet][frame], 0, 0, sw, sh, mirrored ? 2 : 0,
                 baseX + sx + shiftX, baseY + sy + shiftY, 20);
     }
 
@@ -2477,13 +2477,13 @@ public class Thief extends Canvas {
     public void clampScroll() {
         // The upper bounds are applied before the lower ones, so a map narrower than 17 (width 10
         // gives -7) ends at 0.
-        int d = this.mapWidth - 17;
-        if (this.mapScrollX > d) {
-            this.mapScrollX = d;
+        int maxX = this.mapWidth - 17;
+        if (this.mapScrollX > maxX) {
+            this.mapScrollX = maxX;
         }
-        int d2 = this.mapHeight - 15;
-        if (this.mapScrollY > d2) {
-            this.mapScrollY = d2;
+        int maxY = this.mapHeight - 15;
+        if (this.mapScrollY > maxY) {
+            this.mapScrollY = maxY;
         }
         if (this.mapScrollX < 0) {
             this.mapScrollX = 0;
@@ -2493,15 +2493,15 @@ public class Thief extends Canvas {
         }
     }
 
-    public void markCells(int mask) {
+    public void markCells(int region) {
         boolean first = true;
-        int idx = 0;
+        int cell = 0;
         for (int y = 0; y < this.mapHeight; y++) {
             for (int x = 0; x < this.mapWidth; x++) {
-                // The mask is compared against the low 7 bits, so cells already marked still
+                // The region is compared against the low 7 bits, so cells already marked still
                 // match.
-                if ((this.mapPixels[idx] & 127) == mask) {
-                    this.mapPixels[idx] |= 128;
+                if ((this.mapPixels[cell] & 127) == region) {
+                    this.mapPixels[cell] |= 128;
                     if (first) {
                         // Only the first match in scan order moves the view, centred 8 left and 7
                         // up and not clamped. With no match mapScrollX and mapScrollY keep their values.
@@ -2510,7 +2510,7 @@ public class Thief extends Canvas {
                         first = false;
                     }
                 }
-                idx++;
+                cell++;
             }
         }
     }
@@ -2522,16 +2522,16 @@ public class Thief extends Canvas {
         for (int i = 0; i < ThiefMIDlet.widgets.length; i++) {
             ThiefMIDlet.widgets[i] = null;
         }
-        int i2 = 0;
-        while (i2 < 2) {
-            ThiefMIDlet.widgets[i2] = new TextWidget(midlet);
-            ThiefMIDlet.widgets[i2].setStringRes(126 + i2, 4, 0, 44 + 44);
-            ThiefMIDlet.widgets[i2].color = 11171839;
-            i2++;
+        int slot = 0;
+        while (slot < 2) {
+            ThiefMIDlet.widgets[slot] = new TextWidget(midlet);
+            ThiefMIDlet.widgets[slot].setStringRes(126 + slot, 4, 0, 44 + 44);
+            ThiefMIDlet.widgets[slot].color = 11171839;
+            slot++;
         }
-        ThiefMIDlet.widgets[i2] = new TextWidget(midlet);
-        ThiefMIDlet.widgets[i2].setStringRes(126 + i2, 4, 0, 58);
-        ThiefMIDlet.widgets[i2].color = 11171839;
+        ThiefMIDlet.widgets[slot] = new TextWidget(midlet);
+        ThiefMIDlet.widgets[slot].setStringRes(126 + slot, 4, 0, 58);
+        ThiefMIDlet.widgets[slot].color = 11171839;
         ThiefMIDlet.font.stringWidth(new StringBuffer().append("000").append(midlet.getString(129)).toString());
         menuIndex = 0;
         buildMenuItems();
@@ -2574,14 +2574,14 @@ public class Thief extends Canvas {
         return (state[0] & 128) != 0;
     }
 
-    public void recordStat(int i) {
+    public void recordStat(int kind) {
         // High bytes 2-7 with a zero low byte go to amounts[9..14], and high byte 0 indexes
         // amounts by its low byte.
-        if ((i >> 8) >= 2 && (i >> 8) <= 7 && (i & 255) == 0) {
-            amounts[((i >> 8) - 2) + 9]++;
-        } else if ((i >> 8) == 0) {
-            amounts[i & 255]++;
-        } else if (i == 2050) {
+        if ((kind >> 8) >= 2 && (kind >> 8) <= 7 && (kind & 255) == 0) {
+            amounts[((kind >> 8) - 2) + 9]++;
+        } else if ((kind >> 8) == 0) {
+            amounts[kind & 255]++;
+        } else if (kind == 2050) {
             // Only the high nibble of entities[15] is incremented; the low nibble is kept. ammo
             // mirrors the new count.
             int low = entities[15] & 15;
@@ -2659,51 +2659,51 @@ public class Thief extends Canvas {
         }
     }
 
-    public int stepForward(byte[][] data, int idx, int frame) {
+    public int stepForward(byte[][] figures, int figure, int frame) {
         // The high and low nibbles move independently up to the lengths of the paired arrays minus
         // 1. Once both limits are reached the value wraps to 0. With lengths 3 and 5 the sequence
         // is 0x00, 0x11, 0x22, 0x23, 0x24, 0x00.
-        int a = (frame >> 4) & 15;
-        int b = frame & 15;
-        int c = data[(idx & 255) << 1].length - 1;
-        int d = data[((idx & 255) << 1) + 1].length - 1;
-        if (a == c && b == d) {
-            b = 0;
-            a = 0;
+        int lower = (frame >> 4) & 15;
+        int upper = frame & 15;
+        int lowerMax = figures[(figure & 255) << 1].length - 1;
+        int upperMax = figures[((figure & 255) << 1) + 1].length - 1;
+        if (lower == lowerMax && upper == upperMax) {
+            upper = 0;
+            lower = 0;
         } else {
-            if (a < c) {
-                a++;
+            if (lower < lowerMax) {
+                lower++;
             }
-            if (b < d) {
-                b++;
+            if (upper < upperMax) {
+                upper++;
             }
         }
-        return ((a & 15) << 4) | (b & 15);
+        return ((lower & 15) << 4) | (upper & 15);
     }
 
-    public int stepBack(byte[][] data, int idx, int frame) {
-        int a = (frame >> 4) & 15;
-        int b = frame & 15;
+    public int stepBack(byte[][] figures, int figure, int frame) {
+        int lower = (frame >> 4) & 15;
+        int upper = frame & 15;
         // Only the larger nibble is lowered, or both when they are equal. From 0x00 the value wraps
         // to the limits that stepForward wraps at.
-        if (a == 0 && b == 0) {
-            return maxIndex(data, idx);
+        if (lower == 0 && upper == 0) {
+            return maxIndex(figures, figure);
         }
-        if (a > b) {
-            a--;
-        } else if (a < b) {
-            b--;
+        if (lower > upper) {
+            lower--;
+        } else if (lower < upper) {
+            upper--;
         } else {
-            a--;
-            b--;
+            lower--;
+            upper--;
         }
-        return ((a & 15) << 4) | (b & 15);
+        return ((lower & 15) << 4) | (upper & 15);
     }
 
-    public int maxIndex(byte[][] data, int idx) {
+    public int maxIndex(byte[][] figures, int figure) {
         // Packs the same two limits that stepForward wraps at. Arrays longer than 16 are cut to 4
         // bits by the mask.
-        return ((data[(idx & 255) << 1].length - 1 & 15) << 4) | (data[((idx & 255) << 1) + 1].length - 1 & 15);
+        return ((figures[(figure & 255) << 1].length - 1 & 15) << 4) | (figures[((figure & 255) << 1) + 1].length - 1 & 15);
     }
 
 	/*
