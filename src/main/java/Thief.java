@@ -2862,9 +2862,9 @@ public class Thief extends Canvas {
                     Thief.actorState = null;
                     // Respawn record index: 5 ints per record, so a low byte of 3 in state[10]
                     // reads spawnTable[15] to [19].
-                    final int n4 = (Thief.state[10] & 0xFF) * 5;
-                    Thief.entities[1] = Thief.spawnTable[n4 + 1];
-                    Thief.entities[2] = Thief.spawnTable[n4 + 2];
+                    final int spawnBase = (Thief.state[10] & 0xFF) * 5;
+                    Thief.entities[1] = Thief.spawnTable[spawnBase + 1];
+                    Thief.entities[2] = Thief.spawnTable[spawnBase + 2];
                     // updateCamera runs with viewState[9] at -10000, and both camera coordinates
                     // are overwritten right after it, so the final view is the fixed offset from
                     // the spawn point computed below.
@@ -2874,8 +2874,8 @@ public class Thief extends Canvas {
                     // above the spawn point, and 22528 / 16 = 1408 puts it 5.5 tiles to its left.
                     Thief.viewState[10] = Thief.entities[2] - (112 + Thief.CELL_SIZE * 6 << 7) / Thief.CELL_SIZE;
                     Thief.viewState[9] = Thief.entities[1] - 22528 / Thief.CELL_SIZE;
-                    Thief.entities[4] = Thief.spawnTable[n4 + 3];
-                    Thief.entities[5] = Thief.spawnTable[n4 + 4];
+                    Thief.entities[4] = Thief.spawnTable[spawnBase + 3];
+                    Thief.entities[5] = Thief.spawnTable[spawnBase + 4];
                     // The respawned player gets bit 0x400 and loses bit 0x8.
                     entities[0] |= 0x400;
                     entities[0] &= 0xFFFFFFF7;
@@ -3143,7 +3143,7 @@ public class Thief extends Canvas {
         int dir = 1 - (Thief.entities[4] >> 7 & 0x2);
         int below = tile + Thief.viewState[11];
         if (below >= 0 && below < Thief.tileTypes.length) {
-            final int n19 = Thief.tileTypes[below] & 0xFF;
+            final int belowType = Thief.tileTypes[below] & 0xFF;
         }
         // Each case advances entities[5] through stepForward or stepBack. A one-shot animation
         // returns at its end to idle 0, or to 10 while bit 0x8 is set.
@@ -3526,23 +3526,23 @@ public class Thief extends Canvas {
         // 0.
         int tileNow = (Thief.entities[1] >> 8) + Thief.viewState[11] * (Thief.entities[2] >> 8);
         final int dirNow = 1 - (Thief.entities[4] >> 7 & 0x2);
-        final int ahead = tileNow + Thief.viewState[11];
-        if (ahead >= 0 && ahead < Thief.tileTypes.length) {
-            final int aheadType = Thief.tileTypes[ahead] & 0xFF;
+        final int under = tileNow + Thief.viewState[11];
+        if (under >= 0 && under < Thief.tileTypes.length) {
+            final int underType = Thief.tileTypes[under] & 0xFF;
         }
         final int above = tileNow - Thief.viewState[11];
         if (above >= 0 && above < Thief.tileTypes.length) {
             final int aboveType = Thief.tileTypes[above] & 0xFF;
         }
         // Diagonal neighbours relative to facing: front-up, front-down, back-up and back-down.
-        int n94 = tileNow + dirNow - Thief.viewState[11];
-        final int frontUpType = (n94 >= 0 && n94 < Thief.tileTypes.length) ? (Thief.tileTypes[n94] & 0xFF) : 0;
-        n94 = tileNow + dirNow + Thief.viewState[11];
-        final int frontDownType = (n94 >= 0 && n94 < Thief.tileTypes.length) ? (Thief.tileTypes[n94] & 0xFF) : 0;
-        n94 = tileNow - dirNow - Thief.viewState[11];
-        final int backUpType = (n94 >= 0 && n94 < Thief.tileTypes.length) ? (Thief.tileTypes[n94] & 0xFF) : 0;
-        n94 = tileNow - dirNow + Thief.viewState[11];
-        final int backDownType = (n94 >= 0 && n94 < Thief.tileTypes.length) ? (Thief.tileTypes[n94] & 0xFF) : 0;
+        int diagonal = tileNow + dirNow - Thief.viewState[11];
+        final int frontUpType = (diagonal >= 0 && diagonal < Thief.tileTypes.length) ? (Thief.tileTypes[diagonal] & 0xFF) : 0;
+        diagonal = tileNow + dirNow + Thief.viewState[11];
+        final int frontDownType = (diagonal >= 0 && diagonal < Thief.tileTypes.length) ? (Thief.tileTypes[diagonal] & 0xFF) : 0;
+        diagonal = tileNow - dirNow - Thief.viewState[11];
+        final int backUpType = (diagonal >= 0 && diagonal < Thief.tileTypes.length) ? (Thief.tileTypes[diagonal] & 0xFF) : 0;
+        diagonal = tileNow - dirNow + Thief.viewState[11];
+        final int backDownType = (diagonal >= 0 && diagonal < Thief.tileTypes.length) ? (Thief.tileTypes[diagonal] & 0xFF) : 0;
         // tile types 16..20 are stair tiles
         final boolean onStairs = Thief.tileTypes[tileNow] == 16 || Thief.tileTypes[tileNow] == 18 || Thief.tileTypes[tileNow] == 17
                 || Thief.tileTypes[tileNow] == 20 || Thief.tileTypes[tileNow] == 19;
@@ -3717,11 +3717,11 @@ public class Thief extends Canvas {
                             // when that byte is 255. A passages record only loses bit 0.
                             if (Thief.viewState[26] >> 16 == 4) {
                                 locks[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFFE;
-                                final int pickIdx2 = Thief.locks[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
-                                if (pickIdx2 != 255) {
-                                    pickups[pickIdx2 * 4] |= 0x1;
-                                    this.recordStat(Thief.pickups[pickIdx2 * 4 + 3]);
-                                    this.showMessage(Thief.pickups[pickIdx2 * 4 + 3]);
+                                final int pickIdx = Thief.locks[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
+                                if (pickIdx != 255) {
+                                    pickups[pickIdx * 4] |= 0x1;
+                                    this.recordStat(Thief.pickups[pickIdx * 4 + 3]);
+                                    this.showMessage(Thief.pickups[pickIdx * 4 + 3]);
                                     Thief.midlet.playMusic(3);
                                 }
                                 else {
@@ -3762,8 +3762,8 @@ public class Thief extends Canvas {
                 Thief.animation = 13;
             }
             else {
-                final int slot2 = Thief.entities[6] & 0xFF;
-                if ((Thief.entities[slot2 + 4] & 0xFF) != 0x0) {
+                final int ownerSlot = Thief.entities[6] & 0xFF;
+                if ((Thief.entities[ownerSlot + 4] & 0xFF) != 0x0) {
                     entities[0] |= 0x400;
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0xD);
                     entities[0] &= 0xFFEFFFFF;
@@ -3793,13 +3793,13 @@ public class Thief extends Canvas {
                     passages[Thief.viewState[26] & 0xFFFF] &= 0xFFFFFFF7;
                 }
                 else if (Thief.keyConfirm) {
-                    final int pIdx2 = Thief.passages[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
-                    for (int k2 = 0; k2 < Thief.mapTiles.length; ++k2) {
-                        mapTiles[k2] &= 0xFFFFFFF0;
+                    final int linkIdx = Thief.passages[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
+                    for (int cell = 0; cell < Thief.mapTiles.length; ++cell) {
+                        mapTiles[cell] &= 0xFFFFFFF0;
                     }
-                    if (pIdx2 != 255) {
-                        Thief.entities[1] = Thief.passages[pIdx2 * 9 + 5];
-                        Thief.entities[2] = Thief.passages[pIdx2 * 9 + 6];
+                    if (linkIdx != 255) {
+                        Thief.entities[1] = Thief.passages[linkIdx * 9 + 5];
+                        Thief.entities[2] = Thief.passages[linkIdx * 9 + 6];
                         entities[0] &= 0xFFDFFFFF;
                         entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | 0x1F);
                         Thief.entities[5] = 0;
@@ -3847,17 +3847,17 @@ public class Thief extends Canvas {
             // up gives 0, and 0 down gives 8. The old code goes to viewState[4] and the new index
             // to viewState[3]; bit 7 records an upward step, and 0x60 starts the lockout.
             if ((Thief.keyUp || Thief.keyDown) && (Thief.viewState[2] & 0x60) == 0x0) {
-                final int n152 = Thief.viewState[2] & 0x1F;
-                int newDir = Thief.keyUp ? (n152 + 1) : (n152 - 1);
-                if (newDir == 9) {
-                    newDir = 0;
+                final int oldIdx = Thief.viewState[2] & 0x1F;
+                int newIdx = Thief.keyUp ? (oldIdx + 1) : (oldIdx - 1);
+                if (newIdx == 9) {
+                    newIdx = 0;
                 }
-                if (newDir == -1) {
-                    newDir = 8;
+                if (newIdx == -1) {
+                    newIdx = 8;
                 }
                 Thief.viewState[4] = Thief.viewState[2];
-                Thief.viewState[2] = ((Thief.viewState[2] & 0xFFFFFF00) | (Thief.keyUp ? 128 : 0) | 0x60 | newDir);
-                Thief.viewState[3] = newDir;
+                Thief.viewState[2] = ((Thief.viewState[2] & 0xFFFFFF00) | (Thief.keyUp ? 128 : 0) | 0x60 | newIdx);
+                Thief.viewState[3] = newIdx;
                 handled = true;
                 entities[0] &= 0xFFFFFFF7;
                 // Changing the action also leaves mode 0x8 and its animations 10 and 11.
@@ -3987,21 +3987,21 @@ public class Thief extends Canvas {
                             table = Thief.passages;
                         }
                         final int[] array = table;
-                        final int n176 = (Thief.viewState[26] & 0xFFFF) + 0;
-                        array[n176] &= 0xFFFFFFFE;
+                        final int flagsIdx = (Thief.viewState[26] & 0xFFFF) + 0;
+                        array[flagsIdx] &= 0xFFFFFFFE;
                         if (Thief.viewState[26] >> 16 == 4) {
-                            final int pickIdx3 = Thief.locks[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
-                            if (pickIdx3 != 255) {
-                                pickups[pickIdx3 * 4] |= 0x1;
-                                this.recordStat(Thief.pickups[pickIdx3 * 4 + 3]);
-                                this.showMessage(Thief.pickups[pickIdx3 * 4 + 3]);
+                            final int pickIdx = Thief.locks[(Thief.viewState[26] & 0xFFFF) + 3] & 0xFF;
+                            if (pickIdx != 255) {
+                                pickups[pickIdx * 4] |= 0x1;
+                                this.recordStat(Thief.pickups[pickIdx * 4 + 3]);
+                                this.showMessage(Thief.pickups[pickIdx * 4 + 3]);
                                 Thief.midlet.playMusic(3);
                             }
                         }
                         final int objIndex = table[(Thief.viewState[26] & 0xFFFF) + 3] >> 16 & 0xFF;
                         final int kindInfo = Thief.pickups[objIndex * 4 + 3];
-                        final int n178 = (kindInfo >> 8) - 2 + 9;
-                        --Thief.amounts[n178];
+                        final int amountIdx = (kindInfo >> 8) - 2 + 9;
+                        --Thief.amounts[amountIdx];
                     }
                     else if (groupBits == 327680) {
                         entities[0] |= 0x4;
@@ -4194,16 +4194,16 @@ public class Thief extends Canvas {
                 viewState[17] += Thief.viewState[19];
                 viewState[14] += Thief.viewState[16];
                 viewState[15] += Thief.viewState[17];
-                for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.particles[i28 * 3 + 0] != 0) {
-                        --particles[i28 * 3];
+                for (int mark = 0; mark < 4; ++mark) {
+                    if (Thief.particles[mark * 3 + 0] != 0) {
+                        --particles[mark * 3];
                     }
                 }
-                for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.particles[i28 * 3 + 0] == 0) {
-                        Thief.particles[i28 * 3 + 0] = 4;
-                        Thief.particles[i28 * 3 + 1] = Thief.viewState[14];
-                        Thief.particles[i28 * 3 + 2] = Thief.viewState[15];
+                for (int mark = 0; mark < 4; ++mark) {
+                    if (Thief.particles[mark * 3 + 0] == 0) {
+                        Thief.particles[mark * 3 + 0] = 4;
+                        Thief.particles[mark * 3 + 1] = Thief.viewState[14];
+                        Thief.particles[mark * 3 + 2] = Thief.viewState[15];
                         break;
                     }
                 }
@@ -4221,16 +4221,16 @@ public class Thief extends Canvas {
                 // Landing: with CELL_SIZE 16, marks scatter around the impact by randomBelow(1024)
                 // - 512 in x and randomBelow(512) - 256 in y, while the high half of viewState[13]
                 // counts frames.
-                for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.particles[i28 * 3 + 0] != 0) {
-                        --particles[i28 * 3];
+                for (int mark = 0; mark < 4; ++mark) {
+                    if (Thief.particles[mark * 3 + 0] != 0) {
+                        --particles[mark * 3];
                     }
                 }
-                for (int i28 = 0; i28 < 4; ++i28) {
-                    if (Thief.particles[i28 * 3 + 0] == 0) {
-                        Thief.particles[i28 * 3 + 0] = 4;
-                        Thief.particles[i28 * 3 + 1] = Thief.viewState[14] + (this.randomBelow(Thief.CELL_SIZE << 6) - (Thief.CELL_SIZE << 5));
-                        Thief.particles[i28 * 3 + 2] = Thief.viewState[15] + (this.randomBelow(Thief.CELL_SIZE << 5) - (Thief.CELL_SIZE << 4));
+                for (int mark = 0; mark < 4; ++mark) {
+                    if (Thief.particles[mark * 3 + 0] == 0) {
+                        Thief.particles[mark * 3 + 0] = 4;
+                        Thief.particles[mark * 3 + 1] = Thief.viewState[14] + (this.randomBelow(Thief.CELL_SIZE << 6) - (Thief.CELL_SIZE << 5));
+                        Thief.particles[mark * 3 + 2] = Thief.viewState[15] + (this.randomBelow(Thief.CELL_SIZE << 5) - (Thief.CELL_SIZE << 4));
                         break;
                     }
                 }
@@ -4239,27 +4239,27 @@ public class Thief extends Canvas {
                 // unless flag 0x4 is set, they get animation 9 (17 for a type 1 slot with 0x2000),
                 // bit 0x40 and bonus counts. For any other action they get 0x80.
                 if (Thief.viewState[13] >> 16 == 8) {
-                    for (int slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
-                        final int tx = Thief.entities[slot3 + 1] >> 8;
-                        final int ty = Thief.entities[slot3 + 2] >> 8;
+                    for (int slot = Thief.entities.length - 18; slot != 0; slot -= 18) {
+                        final int tx = Thief.entities[slot + 1] >> 8;
+                        final int ty = Thief.entities[slot + 2] >> 8;
                         if (tx >= (Thief.viewState[14] >> 8) - 4 && tx <= (Thief.viewState[14] >> 8) + 4 && ty >= (Thief.viewState[15] >> 8) - 2 && ty <= (Thief.viewState[15] >> 8) + 2) {
                             if (actionIdx == 6) {
                                 if ((ThiefMIDlet.cheatFlags & 0x4) == 0x0) {
-                                    entities[slot3] |= 0x40;
-                                    Thief.entities[slot3 + 5] = 0;
-                                    Thief.entities[slot3 + 4] = ((Thief.entities[slot3 + 4] & 0xFFFFFF00) | 0x9);
-                                    if (Thief.entities[slot3 + 3] == 1 && (Thief.entities[slot3 + 0] & 0x2000) != 0x0) {
-                                        Thief.entities[slot3 + 4] = ((Thief.entities[slot3 + 4] & 0xFFFFFF00) | 0x11);
+                                    entities[slot] |= 0x40;
+                                    Thief.entities[slot + 5] = 0;
+                                    Thief.entities[slot + 4] = ((Thief.entities[slot + 4] & 0xFFFFFF00) | 0x9);
+                                    if (Thief.entities[slot + 3] == 1 && (Thief.entities[slot + 0] & 0x2000) != 0x0) {
+                                        Thief.entities[slot + 4] = ((Thief.entities[slot + 4] & 0xFFFFFF00) | 0x11);
                                     }
                                     ++puzzleState[7];
                                     ++puzzleState[11];
-                                    if (Thief.entities[slot3 + 3] == 2) {
+                                    if (Thief.entities[slot + 3] == 2) {
                                         ++puzzleState[12];
                                     }
                                 }
                             }
                             else {
-                                entities[slot3] |= 0x80;
+                                entities[slot] |= 0x80;
                                 ++puzzleState[9];
                             }
                         }
@@ -4275,13 +4275,13 @@ public class Thief extends Canvas {
                 // Aiming: the cursor moves 160 per frame in the facing direction; its cell index
                 // is capped at the last cell.
                 viewState[14] += ((Thief.entities[4] & 0x100) == 0x100) ? -160 : 160;
-                int n233 = (Thief.viewState[14] >> 8) + Thief.viewState[11] * (Thief.viewState[15] >> 8);
-                if (n233 >= Thief.tileTypes.length) {
-                    n233 = Thief.tileTypes.length - 1;
+                int cursorTile = (Thief.viewState[14] >> 8) + Thief.viewState[11] * (Thief.viewState[15] >> 8);
+                if (cursorTile >= Thief.tileTypes.length) {
+                    cursorTile = Thief.tileTypes.length - 1;
                 }
                 // More than 2816 (11 tiles) from the player, or on a blocking cell, cancels the
                 // throw: mask 0xFFFF3FFF clears 0x4000 and 0x8000 and the player goes idle.
-                if (((Thief.entities[4] & 0x100) == 0x100 && Thief.viewState[14] < Thief.entities[1] - 2816) || ((Thief.entities[4] & 0x100) == 0x0 && Thief.viewState[14] > Thief.entities[1] + 2816) || (Thief.tileTypes[n233] & 0xFF) == 0xF) {
+                if (((Thief.entities[4] & 0x100) == 0x100 && Thief.viewState[14] < Thief.entities[1] - 2816) || ((Thief.entities[4] & 0x100) == 0x0 && Thief.viewState[14] > Thief.entities[1] + 2816) || (Thief.tileTypes[cursorTile] & 0xFF) == 0xF) {
                     entities[0] &= 0xffff3fff;
                     entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | (((Thief.entities[0] & 0x8) != 0x0) ? 10 : 0));
                     Thief.entities[5] = 0;
@@ -4289,14 +4289,14 @@ public class Thief extends Canvas {
                 else if (Thief.keyConfirm) {
                     // Confirm throws: 19 becomes 20, 21 becomes 22, 0x8000 starts flight, and
                     // amounts[6] or [5] drops by one unless flag 0x40 is set.
-                    int thrown;
+                    int throwAnim;
                     if ((Thief.entities[4] & 0xFF) == 19) {
-                        thrown = 20;
+                        throwAnim = 20;
                     }
                     else {
-                        thrown = 22;
+                        throwAnim = 22;
                     }
-                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | thrown);
+                    entities[4] = ((Thief.entities[4] & 0xFFFFFF00) | throwAnim);
                     Thief.entities[5] = 0;
                     entities[0] |= 0x8000;
                     if ((ThiefMIDlet.cheatFlags & 0x40) == 0x0) {
@@ -4327,10 +4327,10 @@ public class Thief extends Canvas {
                     Thief.viewState[14] = originX;
                     Thief.viewState[15] = originY;
                     // Old trail marks are wiped at launch.
-                    int i32 = 0;
-                    while (i32 < Thief.particles.length) {
-                        Thief.particles[i32] = 0;
-                        ++i32;
+                    int i = 0;
+                    while (i < Thief.particles.length) {
+                        Thief.particles[i] = 0;
+                        ++i;
                     }
                 }
             }
@@ -4341,10 +4341,10 @@ public class Thief extends Canvas {
             // to player when facing left, or player + 2 to player + 13 when facing right, and rows
             // from the camera row down by 7.
             final int vty = Thief.viewState[10] >> 8;
-            int sy1 = (Thief.entities[1] >> 8) - (((Thief.entities[4] & 0x100) == 0x100) ? (176 / Thief.CELL_SIZE - 1) : -2);
-            int sx2 = sy1 + 176 / Thief.CELL_SIZE - (((Thief.entities[4] & 0x100) == 0x100) ? 1 : 0);
-            int sy2 = vty + 112 / Thief.CELL_SIZE;
-            boolean refresh = false;
+            int winLeft = (Thief.entities[1] >> 8) - (((Thief.entities[4] & 0x100) == 0x100) ? (176 / Thief.CELL_SIZE - 1) : -2);
+            int winRight = winLeft + 176 / Thief.CELL_SIZE - (((Thief.entities[4] & 0x100) == 0x100) ? 1 : 0);
+            int winBottom = vty + 112 / Thief.CELL_SIZE;
+            boolean closeAim = false;
             // Targets are picked only before a launch (0x1000) and before the flight result
             // (0x2000).
             if ((Thief.entities[0] & 0x3000) == 0x0) {
@@ -4352,10 +4352,10 @@ public class Thief extends Canvas {
                 // line.
                 if ((Thief.entities[0] & 0x400000) != 0x0) {
                     for (int bi = 0; bi < Thief.blockTables.length; ++bi) {
-                        final int[] array2 = Thief.blockTables[bi];
-                        final int n245 = 0;
-                        array2[n245] &= 0xFFFFFFFD;
-                        if ((Thief.blockTables[bi][0] & 0x1) != 0x0 && Thief.blockTables[bi][1] >> 8 >= sy1 && Thief.blockTables[bi][1] >> 8 <= sx2 && Thief.blockTables[bi][2] >> 8 >= vty && Thief.blockTables[bi][2] >> 8 <= sy2) {
+                        final int[] block = Thief.blockTables[bi];
+                        final int flagsIdx = 0;
+                        block[flagsIdx] &= 0xFFFFFFFD;
+                        if ((Thief.blockTables[bi][0] & 0x1) != 0x0 && Thief.blockTables[bi][1] >> 8 >= winLeft && Thief.blockTables[bi][1] >> 8 <= winRight && Thief.blockTables[bi][2] >> 8 >= vty && Thief.blockTables[bi][2] >> 8 <= winBottom) {
                             // Direction from the cursor to the target scaled to one tile per step:
                             // dx 600 and dy 800 with dist 1000 give steps of 144 and 192.
                             final int dx = Thief.blockTables[bi][1] - Thief.viewState[14];
@@ -4385,9 +4385,9 @@ public class Thief extends Canvas {
                                 // Targets the trace reached without hitting a blocking cell get
                                 // bit 0x2 for this frame.
                                 if (ok) {
-                                    final int[] array3 = Thief.blockTables[bi];
-                                    final int n246 = 0;
-                                    array3[n246] |= 0x2;
+                                    final int[] reachedBlock = Thief.blockTables[bi];
+                                    final int reachedFlagsIdx = 0;
+                                    reachedBlock[reachedFlagsIdx] |= 0x2;
                                 }
                             }
                         }
@@ -4397,9 +4397,9 @@ public class Thief extends Canvas {
                     if (Thief.viewState[13] == -1) {
                         for (int bi = 0; bi < Thief.blockTables.length; ++bi) {
                             if ((Thief.blockTables[bi][0] & 0x2) != 0x0 && (Thief.blockTables[bi][0] & 0x4) == 0x0) {
-                                final int[] array4 = Thief.blockTables[bi];
-                                final int n247 = 0;
-                                array4[n247] |= 0x4;
+                                final int[] block = Thief.blockTables[bi];
+                                final int flagsIdx = 0;
+                                block[flagsIdx] |= 0x4;
                                 Thief.viewState[13] = bi;
                                 break;
                             }
@@ -4408,14 +4408,14 @@ public class Thief extends Canvas {
                     // keyRight moves the selection to the next reachable target and keyLeft to the
                     // previous one.
                     if (Thief.keyRight && Thief.viewState[13] != -1) {
-                        final int[] array5 = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
-                        final int n248 = 0;
-                        array5[n248] &= 0xFFFFFFFB;
+                        final int[] selBlock = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
+                        final int selFlagsIdx = 0;
+                        selBlock[selFlagsIdx] &= 0xFFFFFFFB;
                         for (int bi = (Thief.viewState[13] & 0xFFFF) + 1; bi < Thief.blockTables.length; ++bi) {
                             if ((Thief.blockTables[bi][0] & 0x2) != 0x0) {
-                                final int[] array6 = Thief.blockTables[bi];
-                                final int n249 = 0;
-                                array6[n249] |= 0x4;
+                                final int[] nextBlock = Thief.blockTables[bi];
+                                final int nextFlagsIdx = 0;
+                                nextBlock[nextFlagsIdx] |= 0x4;
                                 Thief.viewState[13] = bi;
                                 break;
                             }
@@ -4423,14 +4423,14 @@ public class Thief extends Canvas {
                         this.resetInput();
                     }
                     else if (Thief.keyLeft && Thief.viewState[13] != -1) {
-                        final int[] array7 = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
-                        final int n250 = 0;
-                        array7[n250] &= 0xFFFFFFFB;
+                        final int[] selBlock = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
+                        final int selFlagsIdx = 0;
+                        selBlock[selFlagsIdx] &= 0xFFFFFFFB;
                         for (int bi = (Thief.viewState[13] & 0xFFFF) - 1; bi >= 0; --bi) {
                             if ((Thief.blockTables[bi][0] & 0x2) != 0x0) {
-                                final int[] array8 = Thief.blockTables[bi];
-                                final int n251 = 0;
-                                array8[n251] |= 0x4;
+                                final int[] prevBlock = Thief.blockTables[bi];
+                                final int prevFlagsIdx = 0;
+                                prevBlock[prevFlagsIdx] |= 0x4;
                                 Thief.viewState[13] = bi;
                                 break;
                             }
@@ -4471,10 +4471,10 @@ public class Thief extends Canvas {
                 else if ((Thief.entities[0] & 0x1000000) != 0x0) {
                     // Tool 3: each frame, non-0x40 slots inside the window are flagged 0x10, and a
                     // selection that left the window is dropped.
-                    for (int slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
-                        entities[slot3] &= 0xFFFFFFEF;
-                        if ((Thief.entities[slot3 + 0] & 0x40) == 0x0 && Thief.entities[slot3 + 1] >> 8 >= sy1 && Thief.entities[slot3 + 1] >> 8 <= sx2 && Thief.entities[slot3 + 2] >> 8 >= vty && Thief.entities[slot3 + 2] >> 8 <= sy2) {
-                            entities[slot3] |= 0x10;
+                    for (int slot = Thief.entities.length - 18; slot != 0; slot -= 18) {
+                        entities[slot] &= 0xFFFFFFEF;
+                        if ((Thief.entities[slot + 0] & 0x40) == 0x0 && Thief.entities[slot + 1] >> 8 >= winLeft && Thief.entities[slot + 1] >> 8 <= winRight && Thief.entities[slot + 2] >> 8 >= vty && Thief.entities[slot + 2] >> 8 <= winBottom) {
+                            entities[slot] |= 0x10;
                         }
                     }
                     if (Thief.viewState[13] != -1 && (Thief.entities[(Thief.viewState[13] & 0xFFFF) + 0] & 0x10) == 0x0) {
@@ -4485,20 +4485,20 @@ public class Thief extends Canvas {
                     // Select the first flagged slot, scanning from the last; keyRight moves toward
                     // lower slots and keyLeft toward higher ones.
                     if (Thief.viewState[13] == -1) {
-                        for (int slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
-                            if ((Thief.entities[slot3 + 0] & 0x10) != 0x0 && (Thief.entities[slot3 + 0] & 0x20) == 0x0) {
-                                entities[slot3] |= 0x20;
-                                Thief.viewState[13] = slot3;
+                        for (int slot = Thief.entities.length - 18; slot != 0; slot -= 18) {
+                            if ((Thief.entities[slot + 0] & 0x10) != 0x0 && (Thief.entities[slot + 0] & 0x20) == 0x0) {
+                                entities[slot] |= 0x20;
+                                Thief.viewState[13] = slot;
                                 break;
                             }
                         }
                     }
                     if (Thief.keyRight && Thief.viewState[13] != -1) {
                         entities[Thief.viewState[13] & 0xFFFF] &= 0xFFFFFFDF;
-                        for (int slot3 = (Thief.viewState[13] & 0xFFFF) - 18; slot3 != 0; slot3 -= 18) {
-                            if ((Thief.entities[slot3 + 0] & 0x10) != 0x0) {
-                                entities[slot3] |= 0x20;
-                                Thief.viewState[13] = slot3;
+                        for (int slot = (Thief.viewState[13] & 0xFFFF) - 18; slot != 0; slot -= 18) {
+                            if ((Thief.entities[slot + 0] & 0x10) != 0x0) {
+                                entities[slot] |= 0x20;
+                                Thief.viewState[13] = slot;
                                 break;
                             }
                         }
@@ -4506,10 +4506,10 @@ public class Thief extends Canvas {
                     }
                     else if (Thief.keyLeft && Thief.viewState[13] != -1) {
                         entities[Thief.viewState[13] & 0xFFFF] &= 0xFFFFFFDF;
-                        for (int slot3 = (Thief.viewState[13] & 0xFFFF) + 18; slot3 != Thief.entities.length; slot3 += 18) {
-                            if ((Thief.entities[slot3 + 0] & 0x10) != 0x0) {
-                                entities[slot3] |= 0x20;
-                                Thief.viewState[13] = slot3;
+                        for (int slot = (Thief.viewState[13] & 0xFFFF) + 18; slot != Thief.entities.length; slot += 18) {
+                            if ((Thief.entities[slot + 0] & 0x10) != 0x0) {
+                                entities[slot] |= 0x20;
+                                Thief.viewState[13] = slot;
                                 break;
                             }
                         }
@@ -4550,7 +4550,7 @@ public class Thief extends Canvas {
                     viewState[20] += ((Thief.entities[4] & 0x100) == 0x100) ? -160 : 160;
                     Thief.viewState[13] = 0;
                     if (((Thief.entities[4] & 0x100) == 0x100 && Thief.viewState[20] < Thief.entities[1] - 2816) || ((Thief.entities[4] & 0x100) == 0x0 && Thief.viewState[20] > Thief.entities[1] + 2816) || Thief.tileTypes[(Thief.viewState[14] >> 8) + Thief.viewState[11] * (Thief.viewState[15] >> 8)] == 15) {
-                        refresh = true;
+                        closeAim = true;
                     }
                     else if (Thief.keyConfirm && (Thief.viewState[16] != 0 || Thief.viewState[17] != 0)) {
                         // Tool 2 launches using amounts[2].
@@ -4596,8 +4596,8 @@ public class Thief extends Canvas {
                                 done = false;
                             }
                             else if (Thief.viewState[13] >> 16 > 16) {
-                                final int n282 = 40 - (Thief.viewState[13] >> 16);
-                                if (this.randomBelow(24) >= n282) {
+                                final int missThreshold = 40 - (Thief.viewState[13] >> 16);
+                                if (this.randomBelow(24) >= missThreshold) {
                                     done = false;
                                 }
                             }
@@ -4609,9 +4609,9 @@ public class Thief extends Canvas {
                             if ((Thief.entities[0] & 0x400000) != 0x0) {
                                 Thief.viewState[14] = Thief.viewState[20];
                                 Thief.viewState[15] = Thief.viewState[21];
-                                final int[] array9 = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
-                                final int n283 = 0;
-                                array9[n283] &= 0xFFFFFFFE;
+                                final int[] block = Thief.blockTables[Thief.viewState[13] & 0xFFFF];
+                                final int flagsIdx = 0;
+                                block[flagsIdx] &= 0xFFFFFFFE;
                                 entities[0] |= 0x2000000;
                                 Thief.entities[10] = Thief.viewState[14];
                                 Thief.entities[11] = Thief.viewState[15];
@@ -4643,7 +4643,7 @@ public class Thief extends Canvas {
                     // The result phase lasts 8 frames, then the selection is closed.
                     viewState[13] += 65536;
                     if (Thief.viewState[13] >> 16 > 8) {
-                        refresh = true;
+                        closeAim = true;
                     }
                 }
             }
@@ -4654,25 +4654,25 @@ public class Thief extends Canvas {
                 // 15. dx 300 and dy 200 give 170, so 17.
                 Thief.viewState[16] = Thief.viewState[20] - Thief.viewState[14];
                 Thief.viewState[17] = Thief.viewState[21] - Thief.viewState[15];
-                int n292;
+                int absDx;
                 if (Thief.viewState[16] < 0) {
-                    n292 = -Thief.viewState[16];
+                    absDx = -Thief.viewState[16];
                 }
                 else {
-                    n292 = Thief.viewState[16];
+                    absDx = Thief.viewState[16];
                 }
-                final int dx2 = n292;
-                final int dist3 = this.isqrt(Thief.viewState[16] * Thief.viewState[16] + Thief.viewState[17] * Thief.viewState[17]);
-                if (dist3 != 0) {
-                    Thief.viewState[18] = Thief.viewState[16] * 16 / dist3;
-                    Thief.viewState[19] = Thief.viewState[17] * 16 / dist3;
-                    if (dx2 == 0) {
+                final int distX = absDx;
+                final int aimDist = this.isqrt(Thief.viewState[16] * Thief.viewState[16] + Thief.viewState[17] * Thief.viewState[17]);
+                if (aimDist != 0) {
+                    Thief.viewState[18] = Thief.viewState[16] * 16 / aimDist;
+                    Thief.viewState[19] = Thief.viewState[17] * 16 / aimDist;
+                    if (distX == 0) {
                         entities[4] = ((entities[4] & 0xFFFFFF00) | 0xF);
                     }
-                    else if ((Thief.viewState[17] << 8) / dx2 > 106) {
+                    else if ((Thief.viewState[17] << 8) / distX > 106) {
                         entities[4] = ((entities[4] & 0xFFFFFF00) | 0x11);
                     }
-                    else if ((Thief.viewState[17] << 8) / dx2 < -106) {
+                    else if ((Thief.viewState[17] << 8) / distX < -106) {
                         entities[4] = ((entities[4] & 0xFFFFFF00) | 0x10);
                     }
                     else {
@@ -4683,27 +4683,27 @@ public class Thief extends Canvas {
                     // Frames spent aiming are counted; after 64 the selection closes.
                     viewState[13] += 65536;
                     if (Thief.viewState[13] >> 16 > 64) {
-                        refresh = true;
+                        closeAim = true;
                     }
                 }
                 else {
-                    refresh = true;
+                    closeAim = true;
                 }
             }
             // Closing, or moving the action index off 1 to 3, plays 14 back (0x40) and clears
             // every target mark. Mask 0xFE3FCFDF drops 0x20, 0x1000, 0x2000 and the three tool
             // bits.
-            if (refresh || ((Thief.viewState[2] & 0xFF7F) != 1 && (Thief.viewState[2] & 0xFF7F) != 2 && (Thief.viewState[2] & 0xFF7F) != 3)) {
+            if (closeAim || ((Thief.viewState[2] & 0xFF7F) != 1 && (Thief.viewState[2] & 0xFF7F) != 2 && (Thief.viewState[2] & 0xFF7F) != 3)) {
                 entities[4] = ((entities[4] & 0xFFFFFF00) | 0xE);
                 entities[0] |= 0x40;
                 int i = 0;
                 while (i < Thief.blockTables.length) {
-                    final int[] array10 = Thief.blockTables[i];
-                    final int n300 = 0;
-                    array10[n300] &= 0xFFFFFFFD;
-                    final int[] array11 = Thief.blockTables[i];
-                    final int n301 = 0;
-                    array11[n301] &= 0xFFFFFFFB;
+                    final int[] block = Thief.blockTables[i];
+                    final int flagsIdx = 0;
+                    block[flagsIdx] &= 0xFFFFFFFD;
+                    final int[] sameBlock = Thief.blockTables[i];
+                    final int sameFlagsIdx = 0;
+                    sameBlock[sameFlagsIdx] &= 0xFFFFFFFB;
                     ++i;
                 }
                 int slot = Thief.entities.length - 18;
@@ -4730,8 +4730,8 @@ public class Thief extends Canvas {
         else if (!handled && (Thief.entities[0] & 0x800) != 0x0) {
             // In mode 0x800 the cursor moves 128 left or right unless the cell on that side of it
             // blocks.
-            final int tx = (Thief.viewState[14] >> 8) + (Thief.viewState[15] >> 8) * Thief.viewState[11];
-            if (Thief.tileTypes[tx + (Thief.keyRight ? 1 : (Thief.keyLeft ? -1 : 0))] != 15) {
+            final int cursorTile = (Thief.viewState[14] >> 8) + (Thief.viewState[15] >> 8) * Thief.viewState[11];
+            if (Thief.tileTypes[cursorTile + (Thief.keyRight ? 1 : (Thief.keyLeft ? -1 : 0))] != 15) {
                 if (Thief.keyRight) {
                     viewState[14] += 128;
                 }
@@ -4799,14 +4799,14 @@ public class Thief extends Canvas {
         // Standing height: for cell types up to 15 the y fraction is (14 - type) << 4, so type 10
         // gives 64 and type 14 gives 0; walking on an 18 or 20 piece gives 224. It is applied
         // after the contact tests.
-        int n312 = Thief.entities[2];
+        int standY = Thief.entities[2];
         if (Thief.tileTypes[tileNow] <= 15) {
-            n312 = (Thief.entities[2] & 0xFFFFFF00) + (14 - Thief.tileTypes[tileNow] << 4);
+            standY = (Thief.entities[2] & 0xFFFFFF00) + (14 - Thief.tileTypes[tileNow] << 4);
         }
         else if ((Thief.entities[4] & 0xFF) == 1 && (Thief.tileTypes[tileNow] == 18 || Thief.tileTypes[tileNow] == 20)) {
-            n312 = (Thief.entities[2] & 0xFFFFFF00) + 224;
+            standY = (Thief.entities[2] & 0xFFFFFF00) + 224;
         }
-        final int targetY = n312;
+        final int targetY = standY;
         // Timer records run from last to first. Bit 0x4 lasts a single frame because it is cleared
         // before each countdown step.
         for (int wi = Thief.timers.length - 3; wi != -3; wi -= 3) {
@@ -4849,31 +4849,31 @@ public class Thief extends Canvas {
                 Thief.puzzleState[1] = (on << 8) * 100 / n >> 8;
             }
         }
-        boolean handled2 = false;
+        boolean tableMatched = false;
         // First locks record at the player's cell (5 ints per record). An active record that
         // needs an item (0x4) offers 0x90000 once its pickup is collected, 0x70000 code entry when
         // it has 0x2, else text with chunk 74 + kind - 2. An inactive record without 0x8 offers
         // text 66.
-        for (int slot2 = Thief.locks.length - 5; slot2 != -5 && !handled2; slot2 -= 5) {
-            if (Thief.locks[slot2 + 1] >> 8 == Thief.entities[1] >> 8 && Thief.locks[slot2 + 2] >> 8 == Thief.entities[2] >> 8) {
-                if ((Thief.locks[slot2 + 0] & 0x1) != 0x0) {
-                    if ((Thief.locks[slot2 + 0] & 0x4) != 0x0) {
-                        final int pIdx2 = Thief.locks[slot2 + 3] >> 16 & 0xFF;
-                        final int kind = Thief.pickups[pIdx2 * 4 + 3] >> 8;
-                        if ((Thief.pickups[pIdx2 * 4 + 0] & 0x1) != 0x0) {
+        for (int rec = Thief.locks.length - 5; rec != -5 && !tableMatched; rec -= 5) {
+            if (Thief.locks[rec + 1] >> 8 == Thief.entities[1] >> 8 && Thief.locks[rec + 2] >> 8 == Thief.entities[2] >> 8) {
+                if ((Thief.locks[rec + 0] & 0x1) != 0x0) {
+                    if ((Thief.locks[rec + 0] & 0x4) != 0x0) {
+                        final int pickIdx = Thief.locks[rec + 3] >> 16 & 0xFF;
+                        final int kind = Thief.pickups[pickIdx * 4 + 3] >> 8;
+                        if ((Thief.pickups[pickIdx * 4 + 0] & 0x1) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x90000;
                             if ((prevCode & 0xFFFF0000) != 0x90000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                             }
                             Thief.contextIcons[9] = (kind << 8 | 0x0);
-                            Thief.viewState[26] = 262144 | slot2;
+                            Thief.viewState[26] = 262144 | rec;
                         }
-                        else if ((Thief.locks[slot2 + 0] & 0x2) != 0x0) {
+                        else if ((Thief.locks[rec + 0] & 0x2) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x70000;
                             if ((prevCode & 0xFFFF0000) != 0x70000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                             }
-                            Thief.viewState[26] = 262144 | slot2;
+                            Thief.viewState[26] = 262144 | rec;
                         }
                         else {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x60000;
@@ -4883,84 +4883,84 @@ public class Thief extends Canvas {
                             Thief.actionCode = (74 + (kind - 2) << 16 | 0x43);
                         }
                     }
-                    else if ((Thief.locks[slot2 + 0] & 0x2) != 0x0) {
+                    else if ((Thief.locks[rec + 0] & 0x2) != 0x0) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x70000;
                         if ((prevCode & 0xFFFF0000) != 0x70000) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                         }
-                        Thief.viewState[26] = 262144 | slot2;
+                        Thief.viewState[26] = 262144 | rec;
                     }
                 }
-                else if ((Thief.locks[slot2 + 0] & 0x8) == 0x0) {
+                else if ((Thief.locks[rec + 0] & 0x8) == 0x0) {
                     Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x60000;
                     if ((prevCode & 0xFFFF0000) != 0x60000) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                     }
                     Thief.actionCode = 66;
                 }
-                handled2 = true;
+                tableMatched = true;
             }
         }
         // passages records (9 ints) match at either position; the first position is taken once, the
         // second every time. Bit 0x20 becomes 0x40, then 0x10, then clears, one step per frame.
-        int slot3 = Thief.passages.length - 9;
+        int slot = Thief.passages.length - 9;
         boolean matched = false;
-        while (slot3 != -9) {
-            if ((Thief.passages[slot3 + 0] & 0x20) != 0x0) {
-                passages[slot3] &= 0xFFFFFFDF;
-                passages[slot3] |= 0x40;
+        while (slot != -9) {
+            if ((Thief.passages[slot + 0] & 0x20) != 0x0) {
+                passages[slot] &= 0xFFFFFFDF;
+                passages[slot] |= 0x40;
             }
-            else if ((Thief.passages[slot3 + 0] & 0x40) != 0x0) {
-                passages[slot3] &= 0xFFFFFFBF;
-                passages[slot3] |= 0x10;
+            else if ((Thief.passages[slot + 0] & 0x40) != 0x0) {
+                passages[slot] &= 0xFFFFFFBF;
+                passages[slot] |= 0x10;
             }
-            else if ((Thief.passages[slot3 + 0] & 0x10) != 0x0) {
-                passages[slot3] &= 0xFFFFFFEF;
+            else if ((Thief.passages[slot + 0] & 0x10) != 0x0) {
+                passages[slot] &= 0xFFFFFFEF;
             }
             // Groups: 0xA0000 when the needed item is collected, 0x40000 for a code, 0x60000 for
             // text (+7 as actionCode), and 0x10000 for an inactive record. viewState[26] uses tag
             // 6.
-            if ((!matched && Thief.passages[slot3 + 1] >> 8 == Thief.entities[1] >> 8 && Thief.passages[slot3 + 2] >> 8 == Thief.entities[2] >> 8) || (Thief.passages[slot3 + 5] >> 8 == Thief.entities[1] >> 8 && Thief.passages[slot3 + 6] >> 8 == Thief.entities[2] >> 8)) {
-                if ((Thief.passages[slot3 + 0] & 0x1) != 0x0) {
-                    if ((Thief.passages[slot3 + 0] & 0x4) != 0x0) {
-                        final int pIdx3 = Thief.passages[slot3 + 3] >> 16 & 0xFF;
-                        final int kind2 = Thief.pickups[pIdx3 * 4 + 3] >> 8;
-                        if ((Thief.pickups[pIdx3 * 4 + 0] & 0x1) != 0x0) {
+            if ((!matched && Thief.passages[slot + 1] >> 8 == Thief.entities[1] >> 8 && Thief.passages[slot + 2] >> 8 == Thief.entities[2] >> 8) || (Thief.passages[slot + 5] >> 8 == Thief.entities[1] >> 8 && Thief.passages[slot + 6] >> 8 == Thief.entities[2] >> 8)) {
+                if ((Thief.passages[slot + 0] & 0x1) != 0x0) {
+                    if ((Thief.passages[slot + 0] & 0x4) != 0x0) {
+                        final int pickIdx = Thief.passages[slot + 3] >> 16 & 0xFF;
+                        final int kind = Thief.pickups[pickIdx * 4 + 3] >> 8;
+                        if ((Thief.pickups[pickIdx * 4 + 0] & 0x1) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0xA0000;
                             if ((prevCode & 0xFFFF0000) != 0xA0000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                             }
-                            Thief.contextIcons[10] = (kind2 << 8 | 0x0);
-                            Thief.viewState[26] = 393216 | slot3;
+                            Thief.contextIcons[10] = (kind << 8 | 0x0);
+                            Thief.viewState[26] = 393216 | slot;
                         }
-                        else if ((Thief.passages[slot3 + 0] & 0x2) != 0x0) {
+                        else if ((Thief.passages[slot + 0] & 0x2) != 0x0) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x40000;
                             if ((prevCode & 0xFFFF0000) != 0x40000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                             }
-                            Thief.viewState[26] = 393216 | slot3;
+                            Thief.viewState[26] = 393216 | slot;
                         }
                         else {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x60000;
                             if ((prevCode & 0xFFFF0000) != 0x60000) {
                                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                             }
-                            Thief.actionCode = (74 + (kind2 - 2) << 16 | 0x43);
+                            Thief.actionCode = (74 + (kind - 2) << 16 | 0x43);
                         }
                     }
-                    else if ((Thief.passages[slot3 + 0] & 0x2) != 0x0) {
+                    else if ((Thief.passages[slot + 0] & 0x2) != 0x0) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x40000;
                         if ((prevCode & 0xFFFF0000) != 0x40000) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                         }
-                        Thief.viewState[26] = 393216 | slot3;
+                        Thief.viewState[26] = 393216 | slot;
                     }
-                    else if (Thief.passages[slot3 + 7] != 0x0) {
+                    else if (Thief.passages[slot + 7] != 0x0) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x60000;
                         if ((prevCode & 0xFFFF0000) != 0x60000) {
                             Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                         }
-                        Thief.actionCode = Thief.passages[slot3 + 7];
+                        Thief.actionCode = Thief.passages[slot + 7];
                     }
                 }
                 else {
@@ -4968,102 +4968,102 @@ public class Thief extends Canvas {
                     if ((prevCode & 0xFFFF0000) != 0x10000) {
                         Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                     }
-                    Thief.viewState[26] = 393216 | slot3;
+                    Thief.viewState[26] = 393216 | slot;
                 }
                 matched = true;
             }
-            slot3 -= 9;
+            slot -= 9;
         }
         // For each non-player slot, cframe is the current frame code (low 7 bits) minus 1, read
         // from the animation row at the frame step in bits 4 to 7 of +5.
-        for (slot3 = Thief.entities.length - 18; slot3 != 0; slot3 -= 18) {
-            final int cframe = (Thief.modelFigures[Thief.entities[slot3 + 3]][(Thief.entities[slot3 + 4] & 0xFF) << 1][Thief.entities[slot3 + 5] >> 4 & 0xF] & 0x7F) - 1;
+        for (slot = Thief.entities.length - 18; slot != 0; slot -= 18) {
+            final int cframe = (Thief.modelFigures[Thief.entities[slot + 3]][(Thief.entities[slot + 4] & 0xFF) << 1][Thief.entities[slot + 5] >> 4 & 0xF] & 0x7F) - 1;
             // While the player rests in 13, an idle slot facing the same way, touching, and
             // without 0x10000000 offers group 0x50000 and is remembered in entities[6] as tag 2 |
             // slot.
-            if ((Thief.entities[0] & 0x2) != 0x0 && (Thief.entities[slot3 + 0] & 0x10000000) == 0x0 && (Thief.entities[slot3 + 0] & 0x40) == 0x0 && (Thief.entities[slot3 + 4] & 0xFF) == 0x0 && (Thief.entities[slot3 + 4] & 0x100) == (Thief.entities[4] & 0x100) && (Thief.entities[slot3 + 0] & 0x8000) != 0x0) {
+            if ((Thief.entities[0] & 0x2) != 0x0 && (Thief.entities[slot + 0] & 0x10000000) == 0x0 && (Thief.entities[slot + 0] & 0x40) == 0x0 && (Thief.entities[slot + 4] & 0xFF) == 0x0 && (Thief.entities[slot + 4] & 0x100) == (Thief.entities[4] & 0x100) && (Thief.entities[slot + 0] & 0x8000) != 0x0) {
                 Thief.viewState[2] = Thief.viewState[2] & 0xFFFF | 0x50000;
                 if ((prevCode & 0xFFFF0000) != 0x50000) {
                     Thief.viewState[2] = Thief.viewState[2] & 0xFFFF0000 | 0x8;
                 }
-                Thief.viewState[26] = 131072 | slot3;
+                Thief.viewState[26] = 131072 | slot;
                 Thief.entities[6] = Thief.viewState[26];
             }
-            else if (Thief.entities[slot3 + 6] != -1 && (Thief.entities[slot3 + 0] & 0x40) != 0x0) {
+            else if (Thief.entities[slot + 6] != -1 && (Thief.entities[slot + 0] & 0x40) != 0x0) {
                 // A slot that has 0x40 drops its carried pickup at its own position and forgets
                 // it.
-                final int pIdx3 = (Thief.entities[slot3 + 6] & 0xFF) * 4;
-                pickups[pIdx3 + 1] += Thief.entities[slot3 + 1];
-                pickups[pIdx3 + 2] += Thief.entities[slot3 + 2];
-                pickups[pIdx3] &= 0xFFFFFFFD;
-                pickups[pIdx3] &= 0xFFFFFFFE;
-                Thief.entities[slot3 + 6] = -1;
+                final int pIdx = (Thief.entities[slot + 6] & 0xFF) * 4;
+                pickups[pIdx + 1] += Thief.entities[slot + 1];
+                pickups[pIdx + 2] += Thief.entities[slot + 2];
+                pickups[pIdx] &= 0xFFFFFFFD;
+                pickups[pIdx] &= 0xFFFFFFFE;
+                Thief.entities[slot + 6] = -1;
             }
             else if ((Thief.entities[0] & 0x2000000) != 0x0) {
                 // With a landing point set, slots within 2816 of it and 3 rows, whose +7 is 0 or
                 // 5, get 0x1000; the point is cleared right after this loop.
-                final int dx3 = Thief.entities[slot3 + 1] - Thief.entities[10];
-                final int dy2 = Thief.entities[slot3 + 2] - Thief.entities[11];
-                if (this.isqrt(dx3 * dx3 + dy2 * dy2) < 2816 && (Thief.entities[slot3 + 7] == 0x0 || Thief.entities[slot3 + 7] == 5) && Thief.entities[slot3 + 2] >> 8 >= (Thief.entities[11] >> 8) - 3 && Thief.entities[slot3 + 2] >> 8 <= (Thief.entities[11] >> 8) + 3) {
-                    entities[slot3] |= 0x1000;
+                final int dx = Thief.entities[slot + 1] - Thief.entities[10];
+                final int dy = Thief.entities[slot + 2] - Thief.entities[11];
+                if (this.isqrt(dx * dx + dy * dy) < 2816 && (Thief.entities[slot + 7] == 0x0 || Thief.entities[slot + 7] == 5) && Thief.entities[slot + 2] >> 8 >= (Thief.entities[11] >> 8) - 3 && Thief.entities[slot + 2] >> 8 <= (Thief.entities[11] >> 8) + 3) {
+                    entities[slot] |= 0x1000;
                 }
             }
-            else if ((Thief.entities[slot3 + 0] & 0x40) != 0x0 && (Thief.entities[slot3 + 0] & 0x400000) == 0x0 && (Thief.entities[slot3 + 0] & 0x10000000) == 0x0) {
+            else if ((Thief.entities[slot + 0] & 0x40) != 0x0 && (Thief.entities[slot + 0] & 0x400000) == 0x0 && (Thief.entities[slot + 0] & 0x10000000) == 0x0) {
                 // Slots with 0x40 start a counter in +8; once it passes 40 they get 0x200000 and
                 // 0x10000000, and puzzleState[10] counts them.
-                entities[slot3] |= 0x400000;
-                Thief.entities[slot3 + 8] = 0;
+                entities[slot] |= 0x400000;
+                Thief.entities[slot + 8] = 0;
             }
-            else if ((Thief.entities[slot3 + 0] & 0x800000) != 0x0) {
+            else if ((Thief.entities[slot + 0] & 0x800000) != 0x0) {
                 // 0x800000 returns the slot to idle; mask 0xEF1FFFBF clears 0x40, 0x200000,
                 // 0x400000, 0x800000 and 0x10000000.
-                entities[slot3] &= 0xef1fffbf;
-                Thief.entities[slot3 + 4] = ((Thief.entities[slot3 + 4] & 0xFFFFFF00) | 0x0);
-                Thief.entities[slot3 + 5] = 0;
+                entities[slot] &= 0xef1fffbf;
+                Thief.entities[slot + 4] = ((Thief.entities[slot + 4] & 0xFFFFFF00) | 0x0);
+                Thief.entities[slot + 5] = 0;
             }
-            if ((Thief.entities[slot3 + 0] & 0x400000) != 0x0 && (Thief.entities[slot3 + 0] & 0x200000) == 0x0 && Thief.entities[slot3 + 8] > 40) {
-                entities[slot3] |= 0x200000;
-                entities[slot3] |= 0x10000000;
+            if ((Thief.entities[slot + 0] & 0x400000) != 0x0 && (Thief.entities[slot + 0] & 0x200000) == 0x0 && Thief.entities[slot + 8] > 40) {
+                entities[slot] |= 0x200000;
+                entities[slot] |= 0x10000000;
                 ++puzzleState[10];
             }
             // 0x1000000 is recomputed each frame: the player is within 2 rows and 1024 (4 tiles)
             // horizontally.
-            entities[slot3] &= 0xfeffffff;
-            final int d = Thief.entities[slot3 + 1] - Thief.entities[1];
-            int n381;
+            entities[slot] &= 0xfeffffff;
+            final int d = Thief.entities[slot + 1] - Thief.entities[1];
+            int absDx;
             if (d < 0) {
-                n381 = -d;
+                absDx = -d;
             }
             else {
-                n381 = d;
+                absDx = d;
             }
-            final int dx4 = n381;
-            if (Thief.entities[2] >> 8 >= (Thief.entities[slot3 + 2] >> 8) - 2 && Thief.entities[2] >> 8 <= (Thief.entities[slot3 + 2] >> 8) + 2 && dx4 < (Thief.CELL_SIZE << 4) * 4) {
-                entities[slot3] |= 0x1000000;
+            final int distX = absDx;
+            if (Thief.entities[2] >> 8 >= (Thief.entities[slot + 2] >> 8) - 2 && Thief.entities[2] >> 8 <= (Thief.entities[slot + 2] >> 8) + 2 && distX < (Thief.CELL_SIZE << 4) * 4) {
+                entities[slot] |= 0x1000000;
             }
-            entities[slot3] &= 0xffffbfff;
+            entities[slot] &= 0xffffbfff;
             // Vision is skipped while a script runs or while the slot has 0x80.
-            if (Thief.actorState == null && (Thief.entities[slot3 + 0] & 0x80) == 0x0) {
+            if (Thief.actorState == null && (Thief.entities[slot + 0] & 0x80) == 0x0) {
                 // view cone of the guard in front of it, half cone for the near zone
-                int offsetX = ((Thief.entities[slot3 + 4] & 0x100) != 0x100) ? 0 : -(6 * Thief.CELL_SIZE << 4);
+                int offsetX = ((Thief.entities[slot + 4] & 0x100) != 0x100) ? 0 : -(6 * Thief.CELL_SIZE << 4);
                 // A type 1 slot in animation 10 at frame 4 looks the other way. The box is 1536
                 // wide by 768 tall above the slot: at x 0x2000 facing left it spans 0x1A00 to
                 // 0x2000, and its near half 0x1D00 to 0x2000.
-                final boolean turning = Thief.entities[slot3 + 3] == 1 && (Thief.entities[slot3 + 4] & 0xFF) == 10 && Thief.entities[slot3 + 5] == 4;
+                final boolean turning = Thief.entities[slot + 3] == 1 && (Thief.entities[slot + 4] & 0xFF) == 10 && Thief.entities[slot + 5] == 4;
                 if (offsetX == 0 && turning) {
                     offsetX = -(6 * Thief.CELL_SIZE << 4);
                 }
                 else if (offsetX != 0 && turning) {
                     offsetX = 0;
                 }
-                final int viewLeft = Thief.entities[slot3 + 1] + offsetX;
-                final int viewTop = Thief.entities[slot3 + 2] - (3 * Thief.CELL_SIZE << 4);
+                final int viewLeft = Thief.entities[slot + 1] + offsetX;
+                final int viewTop = Thief.entities[slot + 2] - (3 * Thief.CELL_SIZE << 4);
                 final int viewW = 6 * Thief.CELL_SIZE << 4;
                 final int viewH = 3 * Thief.CELL_SIZE << 4;
                 final boolean inView = Thief.entities[1] >= viewLeft && Thief.entities[1] <= viewLeft + viewW && Thief.entities[2] >= viewTop && Thief.entities[2] <= viewTop + viewH;
-                final int mx = Thief.entities[slot3 + 1] + (offsetX >> 1);
+                final int mx = Thief.entities[slot + 1] + (offsetX >> 1);
                 final boolean mview = Thief.entities[1] >= mx && Thief.entities[1] <= mx + (viewW >> 1) && Thief.entities[2] >= viewTop && Thief.entities[2] <= viewTop + viewH;
-                final boolean willAgro = (Thief.entities[0] & 0x2) != 0x0;
+                final boolean playerResting = (Thief.entities[0] & 0x2) != 0x0;
                 boolean spot = false;
                 // Detection depends on bits 8 to 15 of entities[14]. 0x4000 needs the near half
                 // with the player not resting in 13. 0x8000 needs the full box, or only the near
@@ -5071,13 +5071,13 @@ public class Thief extends Canvas {
                 // unless the player rests in 13 at level 0.
                 switch (Thief.entities[14] & 0xFF00) {
                     case 16384: {
-                        if (!willAgro && mview) {
+                        if (!playerResting && mview) {
                             spot = true;
                         }
                         break;
                     }
                     case 32768: {
-                        if ((!willAgro && inView) || (willAgro && mview)) {
+                        if ((!playerResting && inView) || (playerResting && mview)) {
                             spot = true;
                         }
                         break;
@@ -5089,25 +5089,25 @@ public class Thief extends Canvas {
                         break;
                     }
                 }
-                if (inView && (Thief.entities[slot3 + 0] & 0x100) != 0x0 && ((Thief.entities[0] & 0x2) == 0x0 || (Thief.entities[14] & 0xFF00) != 0x0)) {
+                if (inView && (Thief.entities[slot + 0] & 0x100) != 0x0 && ((Thief.entities[0] & 0x2) == 0x0 || (Thief.entities[14] & 0xFF00) != 0x0)) {
                     spot = true;
                 }
                 // A slot that sees the player gets 0x4000; otherwise bit 0x10000 is cleared.
                 if (spot) {
-                    entities[slot3] |= 0x4000;
+                    entities[slot] |= 0x4000;
                 }
                 else {
-                    entities[slot3] &= 0xfffeffff;
+                    entities[slot] &= 0xfffeffff;
                 }
             }
             // Contact test (0x8000): the slot's hit box from hitboxes, scaled by 16 and mirrored
             // by facing, against the player's bar from playerBar (offset 480, width 64), within 280
             // vertically. It is skipped in animations 8, 11 and 16, while entities[8] is negative,
             // and for frames with a zero offset.
-            final int hitX = Thief.hitboxes[Thief.entities[slot3 + 3]][cframe << 1] << 4;
-            final int hitW = Thief.hitboxes[Thief.entities[slot3 + 3]][(cframe << 1) + 1] << 4;
-            entities[slot3] &= 0xffff7fff;
-            if ((Thief.entities[slot3 + 4] & 0xFF) != 8 && (Thief.entities[slot3 + 4] & 0xFF) != 16 && (Thief.entities[slot3 + 4] & 0xFF) != 11 && Thief.entities[8] >= 0 && hitX != 0) {
+            final int hitX = Thief.hitboxes[Thief.entities[slot + 3]][cframe << 1] << 4;
+            final int hitW = Thief.hitboxes[Thief.entities[slot + 3]][(cframe << 1) + 1] << 4;
+            entities[slot] &= 0xffff7fff;
+            if ((Thief.entities[slot + 4] & 0xFF) != 8 && (Thief.entities[slot + 4] & 0xFF) != 16 && (Thief.entities[slot + 4] & 0xFF) != 11 && Thief.entities[8] >= 0 && hitX != 0) {
                 final int playerW = Thief.frameData[0][0] << 4;
                 final int barX = Thief.playerBar[0] << 4;
                 final int barW = Thief.playerBar[1] << 4;
@@ -5118,22 +5118,22 @@ public class Thief extends Canvas {
                 else {
                     playerLeft = Thief.entities[1] + (playerW >> 1) - (barX + barW);
                 }
-                final int otherW = Thief.frameData[Thief.entities[slot3 + 3] << 1][0] << 4;
+                final int otherW = Thief.frameData[Thief.entities[slot + 3] << 1][0] << 4;
                 int otherLeft;
-                if ((Thief.entities[slot3 + 4] & 0x100) == 0x0) {
-                    otherLeft = Thief.entities[slot3 + 1] - (otherW >> 1) + hitX;
+                if ((Thief.entities[slot + 4] & 0x100) == 0x0) {
+                    otherLeft = Thief.entities[slot + 1] - (otherW >> 1) + hitX;
                 }
                 else {
-                    otherLeft = Thief.entities[slot3 + 1] + (otherW >> 1) - (hitX + hitW);
+                    otherLeft = Thief.entities[slot + 1] + (otherW >> 1) - (hitX + hitW);
                 }
-                if (playerLeft <= otherLeft + hitW && playerLeft + barW >= otherLeft && Thief.entities[2] < Thief.entities[slot3 + 2] + 280 && Thief.entities[2] > Thief.entities[slot3 + 2] - 280) {
-                    entities[slot3] |= 0x8000;
+                if (playerLeft <= otherLeft + hitW && playerLeft + barW >= otherLeft && Thief.entities[2] < Thief.entities[slot + 2] + 280 && Thief.entities[2] > Thief.entities[slot + 2] - 280) {
+                    entities[slot] |= 0x8000;
                 }
             }
             // Type 1 reach test (0x80000): the player's hitboxes[0] first pair against the slot's
             // panel from guardPanel (416, 224); skipped while the player is in animation 9 or 30.
-            if (Thief.entities[slot3 + 3] == 1) {
-                entities[slot3] &= 0xfff7ffff;
+            if (Thief.entities[slot + 3] == 1) {
+                entities[slot] &= 0xfff7ffff;
                 if ((Thief.entities[4] & 0xFF) != 9 && (Thief.entities[4] & 0xFF) != 30) {
                     final int reachX = Thief.hitboxes[0][0] << 4;
                     final int reachW = Thief.hitboxes[0][1] << 4;
@@ -5141,26 +5141,26 @@ public class Thief extends Canvas {
                     final int panelX = Thief.guardPanel[0] << 4;
                     final int panelW = Thief.guardPanel[1] << 4;
                     int guardLeft;
-                    if ((Thief.entities[slot3 + 4] & 0x100) == 0x0) {
-                        guardLeft = Thief.entities[slot3 + 1] - (guardW >> 1) + panelX;
+                    if ((Thief.entities[slot + 4] & 0x100) == 0x0) {
+                        guardLeft = Thief.entities[slot + 1] - (guardW >> 1) + panelX;
                     }
                     else {
-                        guardLeft = Thief.entities[slot3 + 1] + (guardW >> 1) - (panelX + panelW);
+                        guardLeft = Thief.entities[slot + 1] + (guardW >> 1) - (panelX + panelW);
                     }
-                    final int playerW2 = Thief.frameData[0][0] << 4;
-                    int playerLeft2;
+                    final int playerW = Thief.frameData[0][0] << 4;
+                    int reachLeft;
                     if ((Thief.entities[4] & 0x100) == 0x0) {
-                        playerLeft2 = Thief.entities[1] - (playerW2 >> 1) + reachX;
+                        reachLeft = Thief.entities[1] - (playerW >> 1) + reachX;
                     }
                     else {
-                        playerLeft2 = Thief.entities[1] + (playerW2 >> 1) - (reachX + reachW);
+                        reachLeft = Thief.entities[1] + (playerW >> 1) - (reachX + reachW);
                     }
-                    if (guardLeft <= playerLeft2 + reachW && guardLeft + panelW >= playerLeft2 && Thief.entities[2] < Thief.entities[slot3 + 2] + 280 && Thief.entities[2] > Thief.entities[slot3 + 2] - 280) {
-                        entities[slot3] |= 0x80000;
+                    if (guardLeft <= reachLeft + reachW && guardLeft + panelW >= reachLeft && Thief.entities[2] < Thief.entities[slot + 2] + 280 && Thief.entities[2] > Thief.entities[slot + 2] - 280) {
+                        entities[slot] |= 0x80000;
                     }
                 }
             }
-            this.stepChannel(slot3);
+            this.stepChannel(slot);
         }
         // First uncollected pickup (bits 0 to 2 clear) at the player's cell. It is collected when
         // animation 13 rests on its last frame, which clears 0x80000 and starts the reverse;
@@ -5193,21 +5193,21 @@ public class Thief extends Canvas {
         // nonzero, with neither always; above the limit the value wraps to 0. With limit 5 a free
         // counter runs 0 to 5 and back to 0, 0x4 stops it at 4, and 0x2 stops it once it wraps to
         // 0.
-        for (int slot4 = Thief.counters.length - 7; slot4 != -7; slot4 -= 7) {
+        for (int counter = Thief.counters.length - 7; counter != -7; counter -= 7) {
             boolean flag = false;
-            if ((Thief.counters[slot4 + 0] & 0x4) != 0x0 && (Thief.counters[slot4 + 3] & 0xFF) < (Thief.counters[slot4 + 3] >> 8 & 0xFF) - 1) {
+            if ((Thief.counters[counter + 0] & 0x4) != 0x0 && (Thief.counters[counter + 3] & 0xFF) < (Thief.counters[counter + 3] >> 8 & 0xFF) - 1) {
                 flag = true;
             }
-            else if ((Thief.counters[slot4 + 0] & 0x2) != 0x0 && (Thief.counters[slot4 + 3] & 0xFF) != 0x0) {
+            else if ((Thief.counters[counter + 0] & 0x2) != 0x0 && (Thief.counters[counter + 3] & 0xFF) != 0x0) {
                 flag = true;
             }
-            else if ((Thief.counters[slot4 + 0] & 0x6) == 0x0) {
+            else if ((Thief.counters[counter + 0] & 0x6) == 0x0) {
                 flag = true;
             }
             if (flag) {
-                ++counters[slot4 + 3];
-                if ((Thief.counters[slot4 + 3] & 0xFF) > (Thief.counters[slot4 + 3] >> 8 & 0xFF)) {
-                    counters[slot4 + 3] &= 0xFFFFFF00;
+                ++counters[counter + 3];
+                if ((Thief.counters[counter + 3] & 0xFF) > (Thief.counters[counter + 3] >> 8 & 0xFF)) {
+                    counters[counter + 3] &= 0xFFFFFF00;
                 }
             }
         }
@@ -5217,9 +5217,9 @@ public class Thief extends Canvas {
         // Level before and after the player's channel step. Newly reaching 0xC000, or reaching it
         // with animation already 13, forces animation 13 and, once, sets bit 31 and calls
         // playMusic(5). A low byte of 0 clears bit 31.
-        final int n400 = Thief.entities[14] & 0xFF00;
+        final int prevLevel = Thief.entities[14] & 0xFF00;
         this.stepChannel(0);
-        if ((Thief.entities[14] & 0xFF00) == 49152 && (n400 != 49152 || Thief.animation == 13)) {
+        if ((Thief.entities[14] & 0xFF00) == 49152 && (prevLevel != 49152 || Thief.animation == 13)) {
             Thief.animation = 13;
             if ((Thief.entities[0] & 0x80000000) == 0x0) {
                 entities[0] |= 0x80000000;
@@ -5284,12 +5284,12 @@ public class Thief extends Canvas {
                 // 0x40000000 selects align 3.
                 if (Thief.popup == null) {
                     if (6 + ((Thief.actorState[0] & 0xFFFF) << 1) < Thief.actorState.length) {
-                        int n408 = Thief.actorState[6 + ((Thief.actorState[0] & 0xFFFF) << 1)];
+                        int stringId = Thief.actorState[6 + ((Thief.actorState[0] & 0xFFFF) << 1)];
                         final int color = Thief.actorState[7 + ((Thief.actorState[0] & 0xFFFF) << 1)];
-                        if ((n408 >> 16 & 0xFFFF) != 0x0) {
-                            n408 = ((n408 >> 16 & 0xFFFF) + this.randomBelow((n408 & 0xFFFF) - (n408 >> 16 & 0xFFFF)));
+                        if ((stringId >> 16 & 0xFFFF) != 0x0) {
+                            stringId = ((stringId >> 16 & 0xFFFF) + this.randomBelow((stringId & 0xFFFF) - (stringId >> 16 & 0xFFFF)));
                         }
-                        (Thief.popup = this.createLabel(n408, null, 1, ((Thief.actorState[0] & 0x40000000) != 0x0) ? 3 : 2, 144)).color = -16777216 + ((color >> 8 & 0xF) * 17 << 16) + ((color >> 4 & 0xF) * 17 << 8) + (color & 0xF) * 17;
+                        (Thief.popup = this.createLabel(stringId, null, 1, ((Thief.actorState[0] & 0x40000000) != 0x0) ? 3 : 2, 144)).color = -16777216 + ((color >> 8 & 0xF) * 17 << 16) + ((color >> 4 & 0xF) * 17 << 8) + (color & 0xF) * 17;
                         ++actorState[0];
                     }
                     // When no line is left (no popup was made), start waiting (0x10000000) with
@@ -5337,13 +5337,13 @@ public class Thief extends Canvas {
             Thief.popup = null;
             Thief.actorState = null;
             Thief.loot = 0;
-            int slot4 = Thief.pickups.length - 4;
-            while (slot4 != -4) {
-                final int kind = Thief.pickups[slot4 + 3];
-                if (kind >> 8 >= 2 && kind >> 8 <= 7 && (Thief.pickups[slot4 + 0] & 0x1) != 0x0) {
+            int pi = Thief.pickups.length - 4;
+            while (pi != -4) {
+                final int kind = Thief.pickups[pi + 3];
+                if (kind >> 8 >= 2 && kind >> 8 <= 7 && (Thief.pickups[pi + 0] & 0x1) != 0x0) {
                     Thief.loot += Thief.lootValues[((kind >> 8) - 2) * 6 + (kind & 0xFF)];
                 }
-                slot4 -= 4;
+                pi -= 4;
             }
             Thief.state[11] = 4;
             this.buildListMenu(Thief.state[6]);
@@ -5375,7 +5375,7 @@ public class Thief extends Canvas {
     /**
      * Runs a fixed order of phases on each record: animation stepping, horizontal movement, tile
      * sampling, forced reactions to flags, the AI switch, slope handling, state-to-figure mapping,
-     * then the y snap. Later phases only act while PHOVERING is still false, so the first phase
+     * then the y snap. Later phases only act while decided is still false, so the first phase
      * that sets a state wins.
      */
     void updateEntities() {
@@ -5387,7 +5387,7 @@ public class Thief extends Canvas {
             // Stays true while a looping or movement figure plays. Once a one-shot figure such as
             // 2, 8 or 11 is mid-cycle it turns false, and that skips both the position step and
             // every AI decision this tick.
-            boolean ai_constantstate = true;
+            boolean canAct = true;
             int curHSpeed = 1;
             // A record with flag 0x10000000 is skipped entirely: no animation, movement, AI or
             // snapping.
@@ -5418,7 +5418,7 @@ public class Thief extends Canvas {
                             this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 0;
                             this.entities[eptr + 16] = -1;
                         } else
-                            ai_constantstate = false;
+                            canAct = false;
                         break;
                     case 3:
                         // Figure 3 uses curHSpeed 2, which raises the per-tick step from 64 to 96
@@ -5435,13 +5435,13 @@ public class Thief extends Canvas {
                                 this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 0;
                             }
                         }
-                        ai_constantstate = false;
+                        canAct = false;
                         break;
                     case 9:
                         // Holds figure 9 on its last frame instead of wrapping.
                         if (this.entities[eptr + 5] != frameCount)
                             this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
-                        ai_constantstate = false;
+                        canAct = false;
                         break;
                 }
                 // Model 1 has extra figures numbered above 9; these run after the shared switch,
@@ -5475,7 +5475,7 @@ public class Thief extends Canvas {
                                 this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 12;
                                 this.entities[eptr + 16] = -1;
                             } else
-                                ai_constantstate = false;
+                                canAct = false;
                             break;
                         case 12:
                             // Figure 12 loops at half rate, like figure 0 does for the entities
@@ -5495,7 +5495,7 @@ public class Thief extends Canvas {
                                 this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 12;
                                 this.entities[eptr + 16] = -1;
                             }
-                            ai_constantstate = false;
+                            canAct = false;
                             break;
                         case 15:
                             this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
@@ -5532,14 +5532,14 @@ public class Thief extends Canvas {
                                     // to 1, record 0 gets figure 9, field 15 becomes 0x1F and ammo
                                     // becomes 1. When mag is 0, field 15 and ammo are left
                                     // unchanged.
-                                    int monsterAnim = amm - (this.entities[eptr + 15] & '\uffff');
-                                    if (monsterAnim < 0) {
-                                        monsterAnim = 15;
+                                    int newAmm = amm - (this.entities[eptr + 15] & '\uffff');
+                                    if (newAmm < 0) {
+                                        newAmm = 15;
                                         mag--;
                                         this.entities[4] = this.entities[4] & -256 | 9;
                                         this.entities[5] = 0;
                                     }
-                                    this.entities[15] = (mag << 4) + monsterAnim;
+                                    this.entities[15] = (mag << 4) + newAmm;
                                     this.ammo = mag;
                                 }
                             }
@@ -5559,12 +5559,12 @@ public class Thief extends Canvas {
                                     this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | 12;
                                 }
                             }
-                            ai_constantstate = false;
+                            canAct = false;
                             break;
                         case 17:
                             if (this.entities[eptr + 5] != frameCount)
                                 this.entities[eptr + 5] = this.stepForward(modelFigures[this.entities[eptr + 3]], this.entities[eptr + 4], this.entities[eptr + 5]);
-                            ai_constantstate = false;
+                            canAct = false;
                             break;
                         case 18:
                             // At the end of figure 18 the entity drops flag 0x2000 and returns to
@@ -5576,7 +5576,7 @@ public class Thief extends Canvas {
                                 this.entities[eptr + 0] &= -8193;
                                 this.entities[eptr + 16] = -1;
                             } else
-                                ai_constantstate = false;
+                                canAct = false;
                             break;
                     }
                 }
@@ -5598,7 +5598,7 @@ public class Thief extends Canvas {
                             break;
                     }
                 }
-                if (ai_constantstate) {
+                if (canAct) {
                     // Step per tick is 128 * (curHSpeed + 1) / 4, signed by the facing bit. Speed
                     // 1 facing right gives +64, speed 2 facing left gives -96; that is a quarter
                     // or three-eighths of a tile.
@@ -5621,88 +5621,88 @@ public class Thief extends Canvas {
                 // facing right and -1 when facing left; all "ahead" and "behind" neighbours below
                 // use it.
                 int dir = 1 - (this.entities[eptr + 4] >> 7 & 2);
-                int lt = 0;
+                int aheadType = 0;
                 // Neighbour indices outside data read as tile 0. The entity's own index ch is used
                 // without this check, so ch must always fall inside the map.
                 if (ch + dir >= 0 && ch + dir < this.tileTypes.length)
-                    lt = this.tileTypes[ch + dir];
-                int rt = 0;
+                    aheadType = this.tileTypes[ch + dir];
+                int aboveType = 0;
                 if (ch - this.viewState[11] >= 0 && ch - this.viewState[11] < this.tileTypes.length)
-                    rt = this.tileTypes[ch - this.viewState[11]];
-                int lb = 0;
+                    aboveType = this.tileTypes[ch - this.viewState[11]];
+                int frontUpType = 0;
                 if (ch + dir - this.viewState[11] >= 0 && ch + dir - this.viewState[11] < this.tileTypes.length)
-                    lb = this.tileTypes[ch + dir - this.viewState[11]];
-                int rb = 0;
+                    frontUpType = this.tileTypes[ch + dir - this.viewState[11]];
+                int frontDownType = 0;
                 if (ch + dir + this.viewState[11] >= 0 && ch + dir + this.viewState[11] < this.tileTypes.length)
-                    rb = this.tileTypes[ch + dir + this.viewState[11]];
-                int lc = 0;
+                    frontDownType = this.tileTypes[ch + dir + this.viewState[11]];
+                int backUpType = 0;
                 if (ch - dir - this.viewState[11] >= 0 && ch - dir - this.viewState[11] < this.tileTypes.length)
-                    lc = this.tileTypes[ch - dir - this.viewState[11]];
-                int rc = 0;
+                    backUpType = this.tileTypes[ch - dir - this.viewState[11]];
+                int backDownType = 0;
                 if (ch - dir + this.viewState[11] >= 0 && ch - dir + this.viewState[11] < this.tileTypes.length)
-                    rc = this.tileTypes[ch - dir + this.viewState[11]];
+                    backDownType = this.tileTypes[ch - dir + this.viewState[11]];
                 boolean ladder = (this.tileTypes[ch] == 16 || this.tileTypes[ch] == 18 || this.tileTypes[ch] == 17 || this.tileTypes[ch] == 20 || this.tileTypes[ch] == 19);
                 // Bit 0 is set when state 4 or 5 begins from the ground and cleared when state 1
                 // is forced on tiles 18 or 20. The ladder-command and slope logic below read it
                 // through this flag.
                 boolean inair = (this.entities[eptr + 0] & 0x1) != 0;
                 // upCmd needs the ahead-above or behind-below tile to continue the climb upward;
-                // dwnCmd checks the mirrored pair, ahead-below and behind-above. Both only change
+                // downCmd checks the mirrored pair, ahead-below and behind-above. Both only change
                 // states 1 and 3 further down.
-                boolean upCmd = inair && ladder && (lb == 16 || lb == 18 || lb == 20 || rc == 16 || rc == 17 || rc == 19);
-                boolean dwnCmd = inair && ladder && (rb == 16 || rb == 17 || rb == 19 || lc == 16 || lc == 18 || lc == 20);
-                boolean platformup = this.tileTypes[ch] == 18;
-                boolean platformdown = this.tileTypes[ch] == 17;
-                boolean ladder_up = this.tileTypes[ch] == 20;
-                boolean ladder_dwn = this.tileTypes[ch] == 19;
+                boolean upCmd = inair && ladder && (frontUpType == 16 || frontUpType == 18 || frontUpType == 20 || backDownType == 16 || backDownType == 17 || backDownType == 19);
+                boolean downCmd = inair && ladder && (frontDownType == 16 || frontDownType == 17 || frontDownType == 19 || backUpType == 16 || backUpType == 18 || backUpType == 20);
+                boolean platformUp = this.tileTypes[ch] == 18;
+                boolean platformDown = this.tileTypes[ch] == 17;
+                boolean ladderUp = this.tileTypes[ch] == 20;
+                boolean ladderDown = this.tileTypes[ch] == 19;
                 // With bit 0 clear, a tile code of 15 directly ahead makes the entity turn around
                 // instead of walking on.
-                boolean jumpCmd = (this.entities[eptr + 0] & 0x1) == 0 && lt == 15;
-                boolean moveright = (this.entities[eptr + 4] >> 8 & 1) == 0;
-                boolean moveleft = !moveright;
-                int dx = entities[eptr + 1] & (0xFFFFFFFF << 8);
-                if ((this.entities[eptr + 4] >> 8 & 1) == 0) dx += this.CELL_SIZE;
-                else dx += (this.CELL_SIZE << 4) - this.CELL_SIZE;
-                int mdx = this.entities[eptr + 1] & (0xFFFFFFFF << 8);
-                if ((this.entities[eptr + 4] >> 8 & 1) == 0) mdx += (this.CELL_SIZE << 4) - this.CELL_SIZE;
-                else mdx += this.CELL_SIZE;
+                boolean blockedAhead = (this.entities[eptr + 0] & 0x1) == 0 && aheadType == 15;
+                boolean facingRight = (this.entities[eptr + 4] >> 8 & 1) == 0;
+                boolean facingLeft = !facingRight;
+                int backX = entities[eptr + 1] & (0xFFFFFFFF << 8);
+                if ((this.entities[eptr + 4] >> 8 & 1) == 0) backX += this.CELL_SIZE;
+                else backX += (this.CELL_SIZE << 4) - this.CELL_SIZE;
+                int frontX = this.entities[eptr + 1] & (0xFFFFFFFF << 8);
+                if ((this.entities[eptr + 4] >> 8 & 1) == 0) frontX += (this.CELL_SIZE << 4) - this.CELL_SIZE;
+                else frontX += this.CELL_SIZE;
                 // Starts true whenever the animation phase blocked movement, so a playing one-shot
-                // figure skips all the checks below that test !PHOVERING.
-                boolean PHOVERING = !ai_constantstate;
+                // figure skips all the checks below that test !decided.
+                boolean decided = !canAct;
                 int state = -1;
                 int figure = -1;
                 // Enters state 5 only once the x offset within the tile is at least (16 - 1) << 3
                 // = 120 of 256. For example, tile 4 needs x >= 1144.
-                if (!PHOVERING && (this.entities[eptr + 0] & 0x1) == 0 && this.tileTypes[ch] == 20 && rb == 16 && this.entities[eptr + 1] >= (this.entities[eptr + 1] & (0xFFFFFFFF << 8)) + (this.CELL_SIZE - 1 << 3)) {
+                if (!decided && (this.entities[eptr + 0] & 0x1) == 0 && this.tileTypes[ch] == 20 && frontDownType == 16 && this.entities[eptr + 1] >= (this.entities[eptr + 1] & (0xFFFFFFFF << 8)) + (this.CELL_SIZE - 1 << 3)) {
                     state = 5;
-                    PHOVERING = true;
+                    decided = true;
                 }
-                if (!PHOVERING && (this.entities[eptr + 0] & 0x1) == 0 && this.tileTypes[ch] == 19 && lb == 16) {
+                if (!decided && (this.entities[eptr + 0] & 0x1) == 0 && this.tileTypes[ch] == 19 && frontUpType == 16) {
                     state = 4;
-                    PHOVERING = true;
+                    decided = true;
                 }
                 // An entity in figure 4 that reaches tile 18 or 20 with bit 0 set goes back to
                 // state 1 and sets flags 2 and 4. It is placed at offsets 120 and 240 in its tile,
                 // where 15 * 8 = 120 and 16 * 15 = 240.
-                if (!PHOVERING && (this.entities[eptr + 0] & 0x1) != 0 && (this.tileTypes[ch] == 18 || this.tileTypes[ch] == 20) && (this.entities[eptr + 4] & 255) == 4) {
+                if (!decided && (this.entities[eptr + 0] & 0x1) != 0 && (this.tileTypes[ch] == 18 || this.tileTypes[ch] == 20) && (this.entities[eptr + 4] & 255) == 4) {
                     state = 1;
-                    PHOVERING = true;
+                    decided = true;
                     this.entities[eptr + 0] &= -2;
                     this.entities[eptr + 0] |= 2;
                     this.entities[eptr + 0] |= 4;
-                    upCmd = dwnCmd = false;
+                    upCmd = downCmd = false;
                     this.entities[eptr + 1] = (this.entities[eptr + 1] & (0xFFFFFFFF << 8)) + 15 * 8;
                     this.entities[eptr + 2] = (this.entities[eptr + 2] & (0xFFFFFFFF << 8)) + 16 * 15;
                 }
                 // Leaving a downward climb needs the y offset within the tile to be at least 16 <<
                 // 3 = 128, the lower half of the tile.
-                if (!PHOVERING && dwnCmd && (this.tileTypes[ch] == 17 || this.tileTypes[ch] == 19) && this.entities[eptr + 2] >= (this.entities[eptr + 2] & (0xFFFFFFFF << 8)) + (this.CELL_SIZE << 3)) {
+                if (!decided && downCmd && (this.tileTypes[ch] == 17 || this.tileTypes[ch] == 19) && this.entities[eptr + 2] >= (this.entities[eptr + 2] & (0xFFFFFFFF << 8)) + (this.CELL_SIZE << 3)) {
                     state = 1;
-                    PHOVERING = true;
+                    decided = true;
                     this.entities[eptr + 0] &= -2;
                     this.entities[eptr + 0] |= 2;
                     this.entities[eptr + 0] |= 4;
-                    upCmd = dwnCmd = false;
+                    upCmd = downCmd = false;
                 }
                 // Flag 0x200000 stops the tick counter in field 8, which freezes every timeout
                 // below that is based on it.
@@ -5712,11 +5712,11 @@ public class Thief extends Canvas {
                 // both in units of 8 ticks. With min 5 and max 10 no update happens before tick
                 // 41. After that, each tick it happens if randomBelow(80 - ticks) returns 0, and
                 // it is certain once the counter reaches 80.
-                boolean aiupdate = (this.entities[eptr + 16] != 7 && this.entities[eptr + 8] > (this.entities[eptr + 12] & '\uffff') * 8);
+                boolean aiUpdate = (this.entities[eptr + 16] != 7 && this.entities[eptr + 8] > (this.entities[eptr + 12] & '\uffff') * 8);
                 int countUpdateFrames = ((this.entities[eptr + 12] >> 16 & '\uffff') - (this.entities[eptr + 12] & '\uffff')) * 8;
-                if (aiupdate && countUpdateFrames > 0) {
+                if (aiUpdate && countUpdateFrames > 0) {
                     countUpdateFrames = (this.entities[eptr + 12] >> 16 & '\uffff') * 8 - this.entities[eptr + 8];
-                    aiupdate = (countUpdateFrames > 0) ? (this.randomBelow(countUpdateFrames) == 0) : true;
+                    aiUpdate = (countUpdateFrames > 0) ? (this.randomBelow(countUpdateFrames) == 0) : true;
                 }
                 // While field 16 is 7, field 13's low 16 bits, times 8 ticks, set when state 0 may
                 // leave it.
@@ -5725,16 +5725,16 @@ public class Thief extends Canvas {
                     this.entities[eptr + 0] |= 0x100;
                 // Flag 0x80 forces AI state 7 once. Because field 7 then equals 7, the counter is
                 // not reset again until state 7 times out and clears the flag.
-                if (!PHOVERING && (this.entities[eptr + 0] & 0x80) != 0 && this.entities[eptr + 7] != 7) {
+                if (!decided && (this.entities[eptr + 0] & 0x80) != 0 && this.entities[eptr + 7] != 7) {
                     this.entities[eptr + 7] = 7;
                     this.entities[eptr + 8] = 0;
-                    PHOVERING = true;
+                    decided = true;
                 }
                 // Flag 0x1000 is handled once and cleared here, which puts the entity in AI state
                 // 1. It turns toward record 0's field 10 position if that lies behind it, and
                 // otherwise takes state 1.
-                if (!PHOVERING && (this.entities[eptr + 0] & 0x1000) != 0) {
-                    if ((this.entities[10] > this.entities[eptr + 1] && moveleft) || (this.entities[10] < this.entities[eptr + 1] && moveright)) {
+                if (!decided && (this.entities[eptr + 0] & 0x1000) != 0) {
+                    if ((this.entities[10] > this.entities[eptr + 1] && facingLeft) || (this.entities[10] < this.entities[eptr + 1] && facingRight)) {
                         state = 2;
                         figure = 1;
                     } else {
@@ -5747,13 +5747,13 @@ public class Thief extends Canvas {
                         this.animation = 16;
                         this.midlet.playMusic(6);
                     }
-                    PHOVERING = true;
+                    decided = true;
                 }
                 // Flag 0x4000 is handled only while 0x10000 is clear. Setting 0x10000 keeps it
                 // from firing again until AI state 5 clears that bit. Model 2 needs 0x20000 as
                 // well to switch to AI state 3, while model 1 switches to AI state 2 unless
                 // already in state 2 or 4.
-                if (!PHOVERING && (this.entities[eptr + 0] & 0x4000) != 0 && (this.entities[eptr + 0] & 0x10000) == 0) {
+                if (!decided && (this.entities[eptr + 0] & 0x4000) != 0 && (this.entities[eptr + 0] & 0x10000) == 0) {
                     this.entities[eptr + 0] |= 0x10000;
                     if (this.entities[eptr + 3] == 2 && this.entities[eptr + 7] != 3) {
                         if ((this.entities[eptr + 0] & 0x20000) != 0) {
@@ -5761,29 +5761,29 @@ public class Thief extends Canvas {
                             this.entities[eptr + 8] = 0;
                             this.animation = 14;
                             this.midlet.playMusic(7);
-                            if ((moveright && this.entities[1] > this.entities[eptr + 1]) || (moveleft && this.entities[1] < this.entities[eptr + 1])) {
+                            if ((facingRight && this.entities[1] > this.entities[eptr + 1]) || (facingLeft && this.entities[1] < this.entities[eptr + 1])) {
                                 state = 2;
                                 figure = 3;
                             } else {
                                 state = 3;
                             }
-                            PHOVERING = true;
+                            decided = true;
                         }
                     } else if (this.entities[eptr + 3] == 1 && this.entities[eptr + 7] != 2 && this.entities[eptr + 7] != 4) {
                         this.entities[eptr + 7] = 2;
                         this.entities[eptr + 8] = 0;
                         this.animation = 15;
                         this.midlet.playMusic(4);
-                        if ((moveleft && this.entities[1] > this.entities[eptr + 1]) || (moveright && this.entities[1] < this.entities[eptr + 1])) {
+                        if ((facingLeft && this.entities[1] > this.entities[eptr + 1]) || (facingRight && this.entities[1] < this.entities[eptr + 1])) {
                             state = 2;
                             figure = 1;
                         } else {
                             state = 1;
                         }
-                        PHOVERING = true;
+                        decided = true;
                     }
                 }
-                if (!PHOVERING) {
+                if (!decided) {
                     // AI state machine
                     switch (this.entities[eptr + 7]) {
                         // Idle: a random AI update moves the entity to state 7. A state-7 timeout
@@ -5791,7 +5791,7 @@ public class Thief extends Canvas {
                         case 0:
                             if ((this.state[0] & 0x200) == 0)
                                 this.entities[eptr + 0] &= -257;
-                            if (aiupdate) {
+                            if (aiUpdate) {
                                 state = 7;
                                 this.entities[eptr + 8] = 0;
                             }
@@ -5810,7 +5810,7 @@ public class Thief extends Canvas {
                             // The pursuit ends once the entity reaches the same tile column as
                             // record 0's field 10 position, or meets a turn tile ahead, which
                             // drops it to state 0.
-                            if (((this.entities[10] >> 8) == (this.entities[eptr + 1] >> 8) || jumpCmd) && this.entities[eptr + 16] != 0) {
+                            if (((this.entities[10] >> 8) == (this.entities[eptr + 1] >> 8) || blockedAhead) && this.entities[eptr + 16] != 0) {
                                 this.entities[eptr + 8] = 0;
                                 state = 0;
                             }
@@ -5833,7 +5833,7 @@ public class Thief extends Canvas {
                                     // On flat ground the entity turns at a tile whose flag bit
                                     // blocks its facing direction, bit 1 when facing left and bit
                                     // 2 when facing right.
-                                    if ((moveleft && (this.mapTiles[ch] & 1) != 0) || (moveright && (this.mapTiles[ch] & 2) != 0)) {
+                                    if ((facingLeft && (this.mapTiles[ch] & 1) != 0) || (facingRight && (this.mapTiles[ch] & 2) != 0)) {
                                         state = 2;
                                         figure = 1;
                                     }
@@ -5841,23 +5841,23 @@ public class Thief extends Canvas {
                                     // looks for any passages record placed on its own tile. Finding
                                     // one ends the chase in AI state 5; otherwise it turns back.
                                     if ((this.mapTiles[ch] & 0xF) != 0 && (this.mapTiles[ch + dir] & 0xF) == 0) {
-                                        boolean fnd = false;
+                                        boolean found = false;
                                         // Walks the 9-int records from the last down to offset 0;
                                         // the loop ends at -9, so passages.length must be a
                                         // multiple of 9.
-                                        int eptr2 = this.passages.length - 9;
-                                        while (eptr2 != -9) {
-                                            if ((this.entities[eptr + 1] >> 8) == (this.passages[eptr2 + 1] >> 8) && (this.entities[eptr + 2] >> 8) == (this.passages[eptr2 + 2] >> 8)) {
-                                                fnd = true;
+                                        int passage = this.passages.length - 9;
+                                        while (passage != -9) {
+                                            if ((this.entities[eptr + 1] >> 8) == (this.passages[passage + 1] >> 8) && (this.entities[eptr + 2] >> 8) == (this.passages[passage + 2] >> 8)) {
+                                                found = true;
                                                 break;
                                             }
-                                            if ((this.entities[eptr + 1] >> 8) == (this.passages[eptr2 + 5] >> 8) && (this.entities[eptr + 2] >> 8) == (this.passages[eptr2 + 6] >> 8)) {
-                                                fnd = true;
+                                            if ((this.entities[eptr + 1] >> 8) == (this.passages[passage + 5] >> 8) && (this.entities[eptr + 2] >> 8) == (this.passages[passage + 6] >> 8)) {
+                                                found = true;
                                                 break;
                                             }
-                                            eptr2 -= 9;
+                                            passage -= 9;
                                         }
-                                        if (fnd) {
+                                        if (found) {
                                             this.entities[eptr + 7] = 5;
                                             this.entities[eptr + 8] = 0;
                                             if ((this.entities[eptr + 0] & 0x2000) != 0) {
@@ -5885,26 +5885,26 @@ public class Thief extends Canvas {
                                     state = 2;
                                     figure = 4;
                                 }
-                                if ((this.entities[eptr + 4] & 255) == 4 && lb == 16 && (this.mapTiles[ch] & 0xF) != 0 && (this.mapTiles[ch + dir - this.viewState[11]] & 0xF) == 0) {
+                                if ((this.entities[eptr + 4] & 255) == 4 && frontUpType == 16 && (this.mapTiles[ch] & 0xF) != 0 && (this.mapTiles[ch + dir - this.viewState[11]] & 0xF) == 0) {
                                     state = 2;
                                     figure = 5;
-                                } else if ((this.entities[eptr + 4] & 255) == 5 && rb == 16 && (this.mapTiles[ch] & 0xF) != 0 && (this.mapTiles[ch + dir + this.viewState[11]] & 0xF) == 0) {
+                                } else if ((this.entities[eptr + 4] & 255) == 5 && frontDownType == 16 && (this.mapTiles[ch] & 0xF) != 0 && (this.mapTiles[ch + dir + this.viewState[11]] & 0xF) == 0) {
                                     state = 2;
                                     figure = 4;
                                 }
                             }
                             // Flag bit 2 in field 0 is set when the entity was placed on tile 18
                             // or 20, which keeps it from re-entering the same slope straight away.
-                            if (platformup && !inair && (this.mapTiles[ch] & 4) != 0 && (this.entities[eptr + 0] & 4) == 0) {
-                                if (rb != 16) {
+                            if (platformUp && !inair && (this.mapTiles[ch] & 4) != 0 && (this.entities[eptr + 0] & 4) == 0) {
+                                if (frontDownType != 16) {
                                     state = 2;
                                     figure = 5;
                                 } else {
                                     state = 5;
                                     figure = -1;
                                 }
-                            } else if (platformdown && !inair && (this.mapTiles[ch] & 8) != 0 && (this.entities[eptr + 0] & 4) == 0) {
-                                if (lb != 16) {
+                            } else if (platformDown && !inair && (this.mapTiles[ch] & 8) != 0 && (this.entities[eptr + 0] & 4) == 0) {
+                                if (frontUpType != 16) {
                                     state = 2;
                                     figure = 4;
                                 } else {
@@ -6034,12 +6034,12 @@ public class Thief extends Canvas {
                         if ((((this.entities[eptr + 10] >> 31) & 1) != (this.entities[eptr + 4] >> 8 & 1) && (this.entities[eptr + 1] >> 8) == (this.entities[eptr + 10] >> 8 & 255) && this.entities[eptr + 2] >> 8 == (this.entities[eptr + 10] & 255)) || ((((this.entities[eptr + 11] >> 31) & 1) != (this.entities[eptr + 4] >> 8 & 1) && (this.entities[eptr + 1] >> 8) == (this.entities[eptr + 11] >> 8 & 255) && this.entities[eptr + 2] >> 8 == (this.entities[eptr + 11] & 255))) && this.entities[eptr + 9] != 0) {
                             state = 2;
                             figure = 1;
-                            PHOVERING = true;
+                            decided = true;
                         }
                     }
                     // The queued states 4 and 5 are left alone; otherwise the turn queues figure 3
                     // when the entity was running in state 3, and figure 1 when it was not.
-                    if (jumpCmd && this.entities[eptr + 17] != 4 && this.entities[eptr + 17] != 5) {
+                    if (blockedAhead && this.entities[eptr + 17] != 4 && this.entities[eptr + 17] != 5) {
                         state = 2;
                         if (this.entities[eptr + 16] == 3)
                             figure = 3;
@@ -6047,61 +6047,61 @@ public class Thief extends Canvas {
                             figure = 1;
                     }
                 }
-                if (!PHOVERING) {
+                if (!decided) {
                     boolean tlc = (this.entities[eptr + 0] & 2) != 0;
                     boolean trc = (this.entities[eptr + 0] & 4) != 0;
                     // Field 9 selects the direction of travel on slopes: 1, or AI state 5, treats
                     // rising tiles as climbable when facing left, while 2 mirrors that. In both, a
-                    // slope with no ladder continuation in rb or lb becomes a turn.
+                    // slope with no ladder continuation in frontDownType or frontUpType becomes a turn.
                     if ((this.entities[eptr + 7] == 0 && this.entities[eptr + 9] == 1) || this.entities[eptr + 7] == 5) {
-                        if (moveright) {
-                            if (platformup && tlc) {
+                        if (facingRight) {
+                            if (platformUp && tlc) {
                                 state = 2;
                                 figure = 1;
                             }
-                            if (platformdown && !inair && !trc) {
-                                if (lb != 16) {
+                            if (platformDown && !inair && !trc) {
+                                if (frontUpType != 16) {
                                     state = 2;
                                     figure = 4;
                                 } else {
                                     state = 4;
                                 }
                             }
-                        } else if (moveleft) {
-                            if (platformup && !inair && !trc) {
-                                if (rb != 16) {
+                        } else if (facingLeft) {
+                            if (platformUp && !inair && !trc) {
+                                if (frontDownType != 16) {
                                     state = 2;
                                     figure = 5;
                                 } else {
                                     state = 5;
                                 }
                             }
-                            if (platformdown && tlc) {
+                            if (platformDown && tlc) {
                                 state = 2;
                                 figure = 1;
                             }
                         }
                     } else if (this.entities[eptr + 7] == 0 && this.entities[eptr + 9] == 2) {
-                        if (moveright) {
-                            if (platformup && !inair && !trc) {
-                                if (rb != 16) {
+                        if (facingRight) {
+                            if (platformUp && !inair && !trc) {
+                                if (frontDownType != 16) {
                                     state = 2;
                                     figure = 5;
                                 } else {
                                     state = 5;
                                 }
                             }
-                            if (platformdown && tlc) {
+                            if (platformDown && tlc) {
                                 state = 2;
                                 figure = 1;
                             }
-                        } else if (moveleft) {
-                            if (platformup && tlc) {
+                        } else if (facingLeft) {
+                            if (platformUp && tlc) {
                                 state = 2;
                                 figure = 1;
                             }
-                            if (platformdown && !inair && !trc) {
-                                if (lb != 16) {
+                            if (platformDown && !inair && !trc) {
+                                if (frontUpType != 16) {
                                     state = 2;
                                     figure = 4;
                                 } else {
@@ -6127,7 +6127,7 @@ public class Thief extends Canvas {
                 if (inair && (state == 1 || state == 3)) {
                     if (upCmd)
                         state = 4;
-                    else if (dwnCmd)
+                    else if (downCmd)
                         state = 5;
                 }
                 // A new state takes effect only when it differs from field 16 and maps to a figure
@@ -6146,7 +6146,7 @@ public class Thief extends Canvas {
                     if (inair && (this.entities[eptr + 17] == 1 || this.entities[eptr + 17] == 3)) {
                         if (upCmd)
                             this.entities[eptr + 17] = 4;
-                        else if (dwnCmd)
+                        else if (downCmd)
                             this.entities[eptr + 17] = 5;
                     }
                     this.entities[eptr + 4] = this.entities[eptr + 4] & -256 | figureByState[this.entities[eptr + 3]][this.entities[eptr + 17]];
@@ -6220,10 +6220,10 @@ public class Thief extends Canvas {
     // Moves the low byte of the entity's value 16 steps towards the target in its high byte,
     // the target being chosen from the terrain below the entity
     public void stepChannel(int ent) {
-        // The high byte of `anim` holds the target and the low byte holds the current value.
-        int anim = Thief.entities[ent + 14];
+        // The high byte of `channel` holds the target and the low byte holds the current value.
+        int channel = Thief.entities[ent + 14];
         if (ent == 0 && (Thief.entities[0] & 2048) != 0) {
-            anim = Thief.viewState[28];
+            channel = Thief.viewState[28];
         }
 
         int gx = (Thief.entities[ent + 1] >> 8);
@@ -6242,41 +6242,41 @@ public class Thief extends Canvas {
         // Flag 134217728 on entity 0 zeroes the target for every entity; other terrain codes keep
         // the existing target.
         if ((Thief.entities[0] & 134217728) != 0) {
-            anim &= 255;
+            channel &= 255;
         } else if (groundTerrain == 0) {
-            anim &= 255;
+            channel &= 255;
         } else if (groundTerrain == 240) {
-            anim = (anim & 255) | 49152;
+            channel = (channel & 255) | 49152;
         } else if (groundTerrain == 241) {
-            anim = (anim & 255) | 32768;
+            channel = (channel & 255) | 32768;
         } else if (groundTerrain == 242) {
-            anim = (anim & 255) | 16384;
+            channel = (channel & 255) | 16384;
         }
 
         // For example, a low byte of 0x20 with a target of 0x80 becomes 0x30, keeping the high
         // byte.
-        if ((anim & 255) < ((anim >> 8) & 255)) {
-            anim = (anim & 0xff00) | ((anim + 16) & 255);
-        } else if ((anim & 255) > ((anim >> 8) & 255)) {
-            anim = (anim & 0xff00) | ((anim - 16) & 255);
+        if ((channel & 255) < ((channel >> 8) & 255)) {
+            channel = (channel & 0xff00) | ((channel + 16) & 255);
+        } else if ((channel & 255) > ((channel >> 8) & 255)) {
+            channel = (channel & 0xff00) | ((channel - 16) & 255);
         }
 
         if (ent == 0 && (Thief.entities[0] & 2048) != 0) {
-            Thief.viewState[28] = anim;
+            Thief.viewState[28] = channel;
         } else {
-            Thief.entities[ent + 14] = anim;
+            Thief.entities[ent + 14] = channel;
         }
     }
 
     // Subtracts delta from the timer in the high half of the entity's slot 15; returns true when it runs out
     public boolean stepTimer(int ent, int delta) {
         // This is 1 when bit 256 of slot 4 matches entity 0's slot 4.
-        int moveStatus = (Thief.entities[4] & 256) == (Thief.entities[ent + 4] & 256) ? 1 : 0;
+        int sameFacing = (Thief.entities[4] & 256) == (Thief.entities[ent + 4] & 256) ? 1 : 0;
         boolean justExpired = false;
 
         // The random draw happens before the flag-64 check, so it consumes randomness even when
         // the method returns early. Type 2 always quadruples delta; type 1 does so 44 times in 64.
-        if (moveStatus != 0 && (Thief.entities[ent + 3] == 2 || (Thief.entities[ent + 3] == 1 && Thief.randomBelow(64) < 44))) {
+        if (sameFacing != 0 && (Thief.entities[ent + 3] == 2 || (Thief.entities[ent + 3] == 1 && Thief.randomBelow(64) < 44))) {
             delta <<= 2;
         }
 
@@ -6309,7 +6309,7 @@ public class Thief extends Canvas {
                 Thief.entities[ent + 0] = Thief.entities[ent + 0] | 131072;
             } else {
                 Thief.entities[ent + 7] = 2;
-                if (moveStatus != 0) {
+                if (sameFacing != 0) {
                     Thief.entities[ent + 16] = -1;
                     Thief.entities[ent + 17] = 2;
                 } else {
@@ -6326,18 +6326,18 @@ public class Thief extends Canvas {
 
     // Integer square root by Newton's method
     static int isqrt(int dist) {
-        int di = dist;
+        int root = dist;
         if (dist > 0) {
-            int dvi;
+            int prevRoot;
             do {
-                dvi = di;
+                prevRoot = root;
                 // For example, 10 goes 10, 5, 3, then 3 again, so the loop stops and returns 3.
                 // Non-positive input is returned unchanged.
-                di = (dvi + ((dist) / dvi)) >> 1;
-            } while (di < dvi && di > 0);
-            return di;
+                root = (prevRoot + ((dist) / prevRoot)) >> 1;
+            } while (root < prevRoot && root > 0);
+            return root;
         } else {
-            return di;
+            return root;
         }
     }
 
@@ -6379,64 +6379,64 @@ public class Thief extends Canvas {
     }
 
     // Maps a key code to one of 19 key slots and records its state
-    void setKeyState(int keyCode, boolean r) {
-        int bit = -1;
+    void setKeyState(int keyCode, boolean pressed) {
+        int slot = -1;
 
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-            bit = keyCode - Canvas.KEY_NUM0;
+            slot = keyCode - Canvas.KEY_NUM0;
         } else if (keyCode == Canvas.KEY_STAR) {
-            bit = 11;
+            slot = 11;
         } else if (keyCode == Canvas.KEY_POUND) {
-            bit = 10;
+            slot = 10;
         } else if (keyCode == -22 || keyCode == 22) {
-            bit = 18;
+            slot = 18;
         } else if (keyCode == -21 || keyCode == 21) {
-            bit = 17;
+            slot = 17;
         } else {
             // If `getGameAction` throws, the raw key code is compared against the action constants
             // instead.
-            int action = keyCode;
+            int gameAction = keyCode;
             try {
-                action = getGameAction(keyCode);
+                gameAction = getGameAction(keyCode);
             } catch (Exception swallow) {
             }
 
-            if (action == Canvas.UP) {
-                bit = 12;
-            } else if (action == Canvas.LEFT) {
-                bit = 14;
-            } else if (action == Canvas.RIGHT) {
-                bit = 15;
-            } else if (action == Canvas.DOWN) {
-                bit = 13;
-            } else if (action == Canvas.FIRE) {
-                bit = 16;
+            if (gameAction == Canvas.UP) {
+                slot = 12;
+            } else if (gameAction == Canvas.LEFT) {
+                slot = 14;
+            } else if (gameAction == Canvas.RIGHT) {
+                slot = 15;
+            } else if (gameAction == Canvas.DOWN) {
+                slot = 13;
+            } else if (gameAction == Canvas.FIRE) {
+                slot = 16;
             }
         }
 
-        if (bit != -1) {
+        if (slot != -1) {
             // Because `keyHeld` is set to the inverse of `r`, a call from `keyPressed` leaves it
             // false, while a call from `keyReleased` sets it true and records the slot.
-            keyHeld[bit] = !r;
+            keyHeld[slot] = !pressed;
 
-            if (r) {
-                keyJustPressed[bit] = true;
+            if (pressed) {
+                keyJustPressed[slot] = true;
             }
 
-            if (keyHeld[bit]) {
+            if (keyHeld[slot]) {
                 // `keyHistory` is a ring buffer: `keyHistoryPos` advances and wraps at its length
                 // before the write.
                 midlet.keyHistoryPos = (midlet.keyHistoryPos + 1) % midlet.keyHistory.length;
-                midlet.keyHistory[midlet.keyHistoryPos] = bit;
+                midlet.keyHistory[midlet.keyHistoryPos] = slot;
             }
         }
     }
 
-    protected void keyPressed(int kc) {
-        setKeyState(kc, true);
+    protected void keyPressed(int keyCode) {
+        setKeyState(keyCode, true);
     }
 
-    protected void keyReleased(int kc) {
-        setKeyState(kc, false);
+    protected void keyReleased(int keyCode) {
+        setKeyState(keyCode, false);
     }
 }
