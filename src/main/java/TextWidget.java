@@ -20,7 +20,7 @@ class TextWidget
 	int align;
 	int color;
 
-	boolean hasIcon;
+	boolean highlighted;
 	Image image;
 
 	int scrollPos, scrollRatio;
@@ -271,10 +271,10 @@ class TextWidget
 		        
 		        if(scrollOff > visH >> 1)
 		        {
-		            int off_1 = scrollOff - (visH >> 1);
-		            if(off_1 > height - visH)
-		                off_1 = height - visH;
-		            y -= off_1;
+		            int off = scrollOff - (visH >> 1);
+		            if(off > height - visH)
+		                off = height - visH;
+		            y -= off;
 		        }
 		        int oldAlign = align;
 		        align = 0;
@@ -297,30 +297,30 @@ class TextWidget
 	                if(lineWidths[k] > maxLineWidth)
 	                    maxLineWidth = lineWidths[k];
 
-	            int offsetY;
-	            if(hasIcon)
+	            int bob;
+	            if(highlighted)
 	            {
 	                color = bgColorLight;
 	                // Bob offset: stateTicks & 7 is folded into a triangle, shifted and halved,
 	                // cycling -1,-1,0,0,1,0,0,-1.
-	                offsetY = ThiefMIDlet.stateTicks & 7;
-	                if(offsetY > 4)
-	                    offsetY = 8 - offsetY;
-	                offsetY -= 2;
-	                offsetY >>= 1;
+	                bob = ThiefMIDlet.stateTicks & 7;
+	                if(bob > 4)
+	                    bob = 8 - bob;
+	                bob -= 2;
+	                bob >>= 1;
 	            } else
 	            {
 	                color = (align & 0xf) == 6 ? textColorDim : textColor;
-	                offsetY = 0;
+	                bob = 0;
 	            }
 	            g.setColor(color);
 	
 	            
-	            if(hasIcon && image != null)
+	            if(highlighted && image != null)
 	            {
 	                // Places the 10 by 10 image 10 pixels left of the widest line as centered,
 	                // moved by the bob.
-	                int imageX = x + (width + 2 >> 1) + ((maxLineWidth + 8) * -1 >> 1) + (offsetY * -1) - 10;
+	                int imageX = x + (width + 2 >> 1) + ((maxLineWidth + 8) * -1 >> 1) + (bob * -1) - 10;
 	
 	                midlet.setClipRect(g, imageX, y + 6, 10, 10);
 	                g.drawImage(image, imageX, y + 6, 20);

@@ -95,26 +95,26 @@ public class ThiefMIDlet extends MIDlet {
         for (int count = 0; offset != array.length && count != -1; count = inputStream.read(array, offset, array.length - offset), offset += count) {}
     }
     
-    public void loadText(final boolean b) {
+    public void loadText(final boolean readAll) {
         System.gc();
-        this.readText(b, true);
+        this.readText(readAll, true);
         System.gc();
     }
     
-    public void readText(final boolean b, final boolean b2) {
+    public void readText(final boolean readAll, final boolean reportProgress) {
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/text");
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             final int textSize = dataInputStream.readInt();
             final int stringCount = dataInputStream.readInt();
-            // The first call (b false) allocates the arrays from the sizes in the file. A call
-            // with b true rereads every string into those arrays, so the first call must have run.
-            if (!b) {
+            // The first call (readAll false) allocates the arrays from the sizes in the file. A call
+            // with readAll true rereads every string into those arrays, so the first call must have run.
+            if (!readAll) {
                 ThiefMIDlet.text = new byte[textSize];
                 ThiefMIDlet.textOffsets = new short[stringCount + 1];
             }
             // Only the first two strings are needed before the full text is loaded
-            final int count = b ? stringCount : 2;
+            final int count = readAll ? stringCount : 2;
             for (int i = 0; i < count; ++i) {
                 final char[] charArray = dataInputStream.readUTF().toCharArray();
                 for (int j = 0; j < charArray.length; ++j) {
@@ -126,7 +126,7 @@ public class ThiefMIDlet extends MIDlet {
                 ThiefMIDlet.textOffsets[i + 1] = (short)(ThiefMIDlet.textOffsets[i] + charArray.length);
                 // Progress is reported for i = 1, 17, 33 and so on, running from 80 up to below
                 // 95.
-                if (b2 && b && (i & 0xF) == 0x1) {
+                if (reportProgress && readAll && (i & 0xF) == 0x1) {
                     this.showProgress(80 + 15 * i / count);
                 }
             }
@@ -179,18 +179,18 @@ public class ThiefMIDlet extends MIDlet {
         ThiefMIDlet.state = previous;
     }
     
-    public void loadResource(final String s, final int n) {
+    public void loadResource(final String path, final int size) {
         // Dropping the old buffer and collecting before allocating keeps both buffers from being
         // live at once. Only one resource is held, and copyBytes offsets refer to the latest load.
         ThiefMIDlet.resource = null;
         System.gc();
-        // n must match the resource's size, because copyBytes callers use fixed offsets. If the
+        // size must match the resource's length, because copyBytes callers use fixed offsets. If the
         // resource is missing or short, the exception is swallowed and the rest of the buffer
         // stays zero.
-        ThiefMIDlet.resource = new byte[n];
+        ThiefMIDlet.resource = new byte[size];
         try {
             System.gc();
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             this.readFully(resourceAsStream, ThiefMIDlet.resource);
             resourceAsStream.close();
             System.gc();
@@ -206,10 +206,10 @@ public class ThiefMIDlet extends MIDlet {
         ThiefMIDlet.sounds = new byte[10][];
         // Ten (offset, length) pairs of big-endian ints: the 80 bytes from offset 973, which are
         // the last bytes of the 1053-byte /s0. Pairs with length 0 leave their sound null.
-        final int[] ints = this.readInts(973, 80);
+        final int[] soundRanges = this.readInts(973, 80);
         for (int i = 0; i < 10; ++i) {
-            if (ints[(i << 1) + 1] != 0) {
-                ThiefMIDlet.sounds[i] = this.copyBytes(ints[i << 1], ints[(i << 1) + 1]);
+            if (soundRanges[(i << 1) + 1] != 0) {
+                ThiefMIDlet.sounds[i] = this.copyBytes(soundRanges[i << 1], soundRanges[(i << 1) + 1]);
             }
         }
         ThiefMIDlet.players = new Player[1];
@@ -224,18 +224,18 @@ public class ThiefMIDlet extends MIDlet {
         catch (Exception ex) {}
     }
     
-    public void playMusic(final int n) {
+    public void playMusic(final int requested) {
         // Bit 0x1 of options mutes every sound.
         if ((ThiefMIDlet.options & 0x1) != 0x0) {
             return;
         }
         try {
             // Sounds 1 and 8 are silent, and every request other than 9 plays sound 3.
-            if (n == 1 || n == 8) {
+            if (requested == 1 || requested == 8) {
                 return;
             }
             int sound;
-            if (n == 9) {
+            if (requested == 9) {
                 sound = 9;
             }
             else {
@@ -265,13 +265,13 @@ public class ThiefMIDlet extends MIDlet {
     }
     
     public boolean loadSave() {
-        boolean b = false;
+        boolean loaded = false;
         try {
             // Opened without create, so a missing store throws. All fields are then left untouched
             // and the method returns false.
-            final RecordStore open = RecordStore.openRecordStore("Thief1", false);
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(open.getRecord(1));
-            open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore("Thief1", false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
+            store.closeRecordStore();
             // Only version 1 records are read. ByteArrayInputStream.read returns -1 past the end,
             // so a short record yields -1 values rather than an exception.
             if (byteArrayInputStream.read() == 1) {
@@ -286,12 +286,12 @@ public class ThiefMIDlet extends MIDlet {
                 Thief.money = (byteArrayInputStream.read() << 8) + byteArrayInputStream.read();
                 Thief.loot = (byteArrayInputStream.read() << 8) + byteArrayInputStream.read();
                 Thief.ammo = byteArrayInputStream.read();
-                b = true;
+                loaded = true;
             }
             byteArrayInputStream.close();
         }
         catch (Exception ex) {}
-        return b;
+        return loaded;
     }
     
     public void saveGame() {
@@ -331,10 +331,10 @@ public class ThiefMIDlet extends MIDlet {
             byteArrayOutputStream.write(Thief.loot & 0xFF);
             byteArrayOutputStream.write(Thief.ammo & 0xFF);
             byteArrayOutputStream.close();
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final RecordStore open = RecordStore.openRecordStore("Thief1", true);
-            open.addRecord(byteArray, 0, byteArray.length);
-            open.closeRecordStore();
+            final byte[] record = byteArrayOutputStream.toByteArray();
+            final RecordStore store = RecordStore.openRecordStore("Thief1", true);
+            store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
         }
         catch (Exception ex2) {}
         ThiefMIDlet.task.lastTick = 0;
@@ -369,7 +369,7 @@ public class ThiefMIDlet extends MIDlet {
         this.setState(15);
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         this.pauseApp();
         ThiefMIDlet.timer.cancel();
         this.notifyDestroyed();
@@ -474,18 +474,18 @@ public class ThiefMIDlet extends MIDlet {
                 int itemCount = 0;
                 // Text 42 or 41 is spliced into strings 23 and 25 according to option bits 0x1 and
                 // 0x10.
-                final int firstValue = ((ThiefMIDlet.options & 0x1) != 0x0) ? 42 : 41;
-                final byte[] array = new byte[ThiefMIDlet.textOffsets[firstValue + 1] - ThiefMIDlet.textOffsets[firstValue]];
-                System.arraycopy(ThiefMIDlet.text, ThiefMIDlet.textOffsets[firstValue], array, 0, array.length);
-                final byte[] firstLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[23], ThiefMIDlet.textOffsets[24], array);
+                final int soundText = ((ThiefMIDlet.options & 0x1) != 0x0) ? 42 : 41;
+                final byte[] soundBytes = new byte[ThiefMIDlet.textOffsets[soundText + 1] - ThiefMIDlet.textOffsets[soundText]];
+                System.arraycopy(ThiefMIDlet.text, ThiefMIDlet.textOffsets[soundText], soundBytes, 0, soundBytes.length);
+                final byte[] firstLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[23], ThiefMIDlet.textOffsets[24], soundBytes);
                 ThiefMIDlet.widgets[2] = new TextWidget(this);
                 ThiefMIDlet.widgets[2].setText(new String(firstLine, 0, firstLine.length), 1, 5, 155);
                 ThiefMIDlet.widgets[2].image = this.images[1];
                 ++itemCount;
-                final int secondValue = ((ThiefMIDlet.options & 0x10) != 0x0) ? 42 : 41;
-                final byte[] array2 = new byte[ThiefMIDlet.textOffsets[secondValue + 1] - ThiefMIDlet.textOffsets[secondValue]];
-                System.arraycopy(ThiefMIDlet.text, ThiefMIDlet.textOffsets[secondValue], array2, 0, array2.length);
-                final byte[] secondLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[25], ThiefMIDlet.textOffsets[26], array2);
+                final int hintText = ((ThiefMIDlet.options & 0x10) != 0x0) ? 42 : 41;
+                final byte[] hintBytes = new byte[ThiefMIDlet.textOffsets[hintText + 1] - ThiefMIDlet.textOffsets[hintText]];
+                System.arraycopy(ThiefMIDlet.text, ThiefMIDlet.textOffsets[hintText], hintBytes, 0, hintBytes.length);
+                final byte[] secondLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[25], ThiefMIDlet.textOffsets[26], hintBytes);
                 ThiefMIDlet.widgets[3] = new TextWidget(this);
                 ThiefMIDlet.widgets[3].setText(new String(secondLine, 0, secondLine.length), 1, 5, 155);
                 ThiefMIDlet.widgets[3].image = this.images[1];
@@ -496,18 +496,18 @@ public class ThiefMIDlet extends MIDlet {
             case 9: {
                 ThiefMIDlet.menu = this.copyBytes(27, 15);
                 int itemCount = 0;
-                final byte[] bytes = this.getAppProperty("MIDlet-Name").getBytes();
-                final byte[] nameLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[61], ThiefMIDlet.textOffsets[62], bytes);
+                final byte[] nameBytes = this.getAppProperty("MIDlet-Name").getBytes();
+                final byte[] nameLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[61], ThiefMIDlet.textOffsets[62], nameBytes);
                 ThiefMIDlet.widgets[2] = new TextWidget(this);
                 ThiefMIDlet.widgets[2].setText(new String(nameLine, 0, nameLine.length), 1, 4, 155);
                 ++itemCount;
-                final byte[] bytes2 = this.getAppProperty("MIDlet-Vendor").getBytes();
-                final byte[] vendorLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[62], ThiefMIDlet.textOffsets[63], bytes2);
+                final byte[] vendorBytes = this.getAppProperty("MIDlet-Vendor").getBytes();
+                final byte[] vendorLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[62], ThiefMIDlet.textOffsets[63], vendorBytes);
                 ThiefMIDlet.widgets[3] = new TextWidget(this);
                 ThiefMIDlet.widgets[3].setText(new String(vendorLine, 0, vendorLine.length), 1, 4, 155);
                 ++itemCount;
-                final byte[] bytes3 = "1.3.6 31345 2005-09-13".getBytes();
-                final byte[] versionLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[63], ThiefMIDlet.textOffsets[64], bytes3);
+                final byte[] versionBytes = "1.3.6 31345 2005-09-13".getBytes();
+                final byte[] versionLine = this.replacePlaceholder(ThiefMIDlet.text, ThiefMIDlet.textOffsets[63], ThiefMIDlet.textOffsets[64], versionBytes);
                 ThiefMIDlet.widgets[4] = new TextWidget(this);
                 ThiefMIDlet.widgets[4].setText(new String(versionLine, 0, versionLine.length), 1, 4, 155);
                 ++itemCount;
@@ -992,7 +992,7 @@ public class ThiefMIDlet extends MIDlet {
                 }
                 int item = 0;
                 for (int j = 0; j < ThiefMIDlet.menu.length; j += 3) {
-                    ThiefMIDlet.widgets[item + 2].hasIcon = (ThiefMIDlet.selected == item);
+                    ThiefMIDlet.widgets[item + 2].highlighted = (ThiefMIDlet.selected == item);
                     ++item;
                 }
                 if (ThiefMIDlet.widgets[0] != null) {
@@ -1049,8 +1049,8 @@ public class ThiefMIDlet extends MIDlet {
                 this.loadText(true);
                 this.showProgress(100);
                 System.gc();
-                final long freeMemory2 = Runtime.getRuntime().freeMemory();
-                System.out.println(new StringBuffer().append(freeMemory2 / 1024L).append("k").toString());
+                final long freeAfterLoad = Runtime.getRuntime().freeMemory();
+                System.out.println(new StringBuffer().append(freeAfterLoad / 1024L).append("k").toString());
                 this.setState(2);
                 break;
             }
