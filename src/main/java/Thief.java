@@ -4571,38 +4571,38 @@ public class Thief extends Canvas {
             if ((Thief.entities[0] & 0x3000) != 0x0) {
                 viewState[14] += Thief.viewState[16];
                 viewState[15] += Thief.viewState[17];
-                final int dist2 = this.isqrt((Thief.entities[1] - Thief.viewState[14]) * (Thief.entities[1] - Thief.viewState[14]) + (Thief.entities[2] - Thief.viewState[15]) * (Thief.entities[2] - Thief.viewState[15]));
+                final int travelled = this.isqrt((Thief.entities[1] - Thief.viewState[14]) * (Thief.entities[1] - Thief.viewState[14]) + (Thief.entities[2] - Thief.viewState[15]) * (Thief.entities[2] - Thief.viewState[15]));
                 if ((Thief.entities[0] & 0x2000) == 0x0) {
-                    boolean redirect = false;
-                    boolean done = true;
+                    boolean stopped = false;
+                    boolean hit = true;
                     // Hitting a blocking cell stops the flight as a miss; reaching the travel
                     // limit stops it as a possible hit.
                     if (Thief.tileTypes[(Thief.viewState[14] >> 8) + Thief.viewState[11] * (Thief.viewState[15] >> 8)] == 15) {
-                        redirect = true;
-                        done = false;
+                        stopped = true;
+                        hit = false;
                     }
-                    if (dist2 >= Thief.viewState[22]) {
-                        redirect = true;
+                    if (travelled >= Thief.viewState[22]) {
+                        stopped = true;
                     }
-                    if (redirect) {
+                    if (stopped) {
                         Thief.viewState[17] = 0;
                         Thief.viewState[16] = 0;
                         entities[0] &= 0xFFFFEFFF;
                         entities[0] |= 0x2000;
                         // A possible hit can still miss by the same counter rules as the jitter:
                         // always past 40 frames, by chance between 17 and 40.
-                        if (done) {
+                        if (hit) {
                             if (Thief.viewState[13] >> 16 > 40) {
-                                done = false;
+                                hit = false;
                             }
                             else if (Thief.viewState[13] >> 16 > 16) {
                                 final int missThreshold = 40 - (Thief.viewState[13] >> 16);
                                 if (this.randomBelow(24) >= missThreshold) {
-                                    done = false;
+                                    hit = false;
                                 }
                             }
                         }
-                        if (done) {
+                        if (hit) {
                             // Tool 1 hit: snap to the aim point and retire the target (bit 0
                             // cleared). The landing point goes to entities[10]/[11] with bit
                             // 0x2000000, and puzzleState[3] counts the hit.

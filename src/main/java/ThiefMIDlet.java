@@ -165,7 +165,7 @@ public class ThiefMIDlet extends MIDlet {
         try {
             Thread.sleep(15L);
         }
-        catch (InterruptedException ex2) {}
+        catch (InterruptedException ex) {}
         ((Canvas)ThiefMIDlet.game).repaint();
         ((Canvas)ThiefMIDlet.game).serviceRepaints();
         // The loading screen clears widgets[0] once it has been drawn
@@ -174,7 +174,7 @@ public class ThiefMIDlet extends MIDlet {
                 Thread.sleep(5L);
             }
         }
-        catch (InterruptedException ex3) {}
+        catch (InterruptedException ex) {}
         ThiefMIDlet.paintLocked = true;
         ThiefMIDlet.state = previous;
     }
@@ -336,7 +336,7 @@ public class ThiefMIDlet extends MIDlet {
             store.addRecord(record, 0, record.length);
             store.closeRecordStore();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         ThiefMIDlet.task.lastTick = 0;
     }
     
